@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
-import cn.ipipa.android.framework.utils.StringUtils;
+import cn.ipipa.android.framework.util.StringUtils;
 import cn.soldalix.groups.ui.base.MGBaseFragmentActivity;
 import cn.soldalix.groups.ui.fragment.SelectCourseFragment;
 import cn.jalrovo.gz.zdhp.R;

@@ -1,0 +1,38 @@
+package cn.soldalix.groups;
+
+import android.database.sqlite.SQLiteOpenHelper;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+
+import cn.soldalix.groups.logic.db.DatabaseHelperProvider;
+import cn.soldalix.groups.logic.db.MsgCacheDbHelper;
+
+/**
+ * Robolectric keeps static fields from one test to the next, while each test gets a new
+ * application and data directory: the app's singletons are dropped after each test.
+ */
+public final class Singletons {
+
+    private static final Class<?>[] CLASSES = {
+            DatabaseHelperProvider.class, MsgCacheDbHelper.class
+    };
+
+    private Singletons() {
+    }
+
+    public static void reset() throws Exception {
+        for (Class<?> c : CLASSES) {
+            for (Field f : c.getDeclaredFields()) {
+                if (Modifier.isStatic(f.getModifiers()) && f.getType() == c) {
+                    f.setAccessible(true);
+                    Object o = f.get(null);
+                    if (o instanceof SQLiteOpenHelper) {
+                        ((SQLiteOpenHelper) o).close();
+                    }
+                    f.set(null, null);
+                }
+            }
+        }
+    }
+}
