@@ -2,6 +2,8 @@ package cn.soldalix.groups;
 
 import android.database.sqlite.SQLiteOpenHelper;
 
+import com.android.volley.RequestQueue;
+
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 
@@ -15,7 +17,7 @@ import cn.soldalix.groups.logic.db.MsgCacheDbHelper;
 public final class Singletons {
 
     private static final Class<?>[] CLASSES = {
-            DatabaseHelperProvider.class, MsgCacheDbHelper.class
+            DatabaseHelperProvider.class, MsgCacheDbHelper.class, MGApp.class
     };
 
     private Singletons() {
@@ -24,11 +26,14 @@ public final class Singletons {
     public static void reset() throws Exception {
         for (Class<?> c : CLASSES) {
             for (Field f : c.getDeclaredFields()) {
-                if (Modifier.isStatic(f.getModifiers()) && f.getType() == c) {
+                int mod = f.getModifiers();
+                if (Modifier.isStatic(mod) && !Modifier.isFinal(mod)) {
                     f.setAccessible(true);
                     Object o = f.get(null);
                     if (o instanceof SQLiteOpenHelper) {
                         ((SQLiteOpenHelper) o).close();
+                    } else if (o instanceof RequestQueue) {
+                        ((RequestQueue) o).stop();
                     }
                     f.set(null, null);
                 }

@@ -98,9 +98,9 @@ public final class CategoryRequests extends BaseLogic implements NetEvent.Respon
         // request handled there must attach one.
         response.setData(params);
         i request = new i(getContext(), 0,
-                TransportCodec.formatUrl("/rest/category/query/%1$s.json?ts=%2$d", pId, ts), null,
+                TransportCodec.buildUrl("/rest/category/query/%1$s.json?ts=%2$d", pId, ts), null,
                 response, new ResponseListenerAdapter(this, listener), CategoryData.class);
-        MGApp.getRequestQueue().a(request);
+        MGApp.getRequestQueue().add(request);
         return new RequestHandle(request);
     }
     
@@ -129,10 +129,10 @@ public final class CategoryRequests extends BaseLogic implements NetEvent.Respon
         params.setGroupId(groupId);
         response.setData(params);
 
-        String uri = TransportCodec.formatUrl("/rest/category/query/%1$s.json?ts=%2$d&groupId=%3$s", pId, ts, groupId);
+        String uri = TransportCodec.buildUrl("/rest/category/query/%1$s.json?ts=%2$d&groupId=%3$s", pId, ts, groupId);
         i request = new i(getContext(), 0, uri, null,
                 response, new ResponseListenerAdapter(this, listener), CategoryData.class);
-        MGApp.getRequestQueue().a(request);
+        MGApp.getRequestQueue().add(request);
         return new RequestHandle(request);
     }
 
@@ -245,7 +245,7 @@ public final class CategoryRequests extends BaseLogic implements NetEvent.Respon
 
         i request = new i(getContext(), 1, uri,
         		categoryData.toJson(), response, new ResponseListenerAdapter(this, listener), CategoryData.class);
-        MGApp.getRequestQueue().a(request);
+        MGApp.getRequestQueue().add(request);
 
         return new RequestHandle(request);
     }
@@ -318,10 +318,10 @@ public final class CategoryRequests extends BaseLogic implements NetEvent.Respon
         params.setGroupId(firstCategoryId);
         response.setData(params);
 
-        String uri = TransportCodec.formatUrl("/rest/portal/category/second/all/%1$s.json?ts=%2$d", firstCategoryId, ts);
+        String uri = TransportCodec.buildUrl("/rest/portal/category/second/all/%1$s.json?ts=%2$d", firstCategoryId, ts);
         i request = new i(getContext(), 0, uri, null,
                 response, new ResponseListenerAdapter(this, listener), CategoryData.class);
-        MGApp.getRequestQueue().a(request);
+        MGApp.getRequestQueue().add(request);
         return new RequestHandle(request);
     }
     
@@ -345,9 +345,9 @@ public final class CategoryRequests extends BaseLogic implements NetEvent.Respon
         params.setGroupId(parentId);
         response.setData(params);
         i request = new i(getContext(), 0,
-                TransportCodec.formatUrl("/rest/category/query/child/%1$s.json?ts=%2$d", parentId, ts), null,
+                TransportCodec.buildUrl("/rest/category/query/child/%1$s.json?ts=%2$d", parentId, ts), null,
                 response, new ResponseListenerAdapter(this, listener), CategoryData.class);
-        MGApp.getRequestQueue().a(request);
+        MGApp.getRequestQueue().add(request);
         return new RequestHandle(request);
     }
     
@@ -373,9 +373,9 @@ public final class CategoryRequests extends BaseLogic implements NetEvent.Respon
         response.setData(params);
 
         i request = new i(getContext(), 0,
-                TransportCodec.formatUrl("/rest/subject/query/unit/%1$s.json?ts=%2$d", bindType, ts), null,
+                TransportCodec.buildUrl("/rest/subject/query/unit/%1$s.json?ts=%2$d", bindType, ts), null,
                 response, new ResponseListenerAdapter(this, listener), CategoryData.class);
-        MGApp.getRequestQueue().a(request);
+        MGApp.getRequestQueue().add(request);
         return new RequestHandle(request);
     }
     

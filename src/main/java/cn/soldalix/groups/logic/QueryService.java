@@ -3,8 +3,8 @@ package cn.soldalix.groups.logic;
 import android.content.Context;
 
 import cn.soldalix.groups.MGApp;
-import cn.soldalix.groups.util.DraftStore;
-import cn.soldalix.groups.util.RequestHandle;
+import cn.soldalix.groups.utils.DraftStore;
+import cn.soldalix.groups.utils.RequestHandle;
 import cn.soldalix.groups.logic.transport.TransportCodec;
 import cn.soldalix.groups.logic.transport.http.base.NetEvent;
 import cn.soldalix.groups.logic.transport.http.base.NetResponse;
@@ -30,7 +30,7 @@ public final class QueryService extends BaseLogic implements NetEvent.ResponseLi
         // Request type 1044 tells onResponse to cache the joined members. The params ride on the
         // request so the cache key can be rebuilt from the response. The timestamp is always 0.
         NetResponse req = new NetResponse();
-        req.setRequestType(1044);
+        req.setRequestId(1044);
 
         RequestParams params = new RequestParams();
         params.setGroupId(groupId);
@@ -69,7 +69,7 @@ public final class QueryService extends BaseLogic implements NetEvent.ResponseLi
     public final RequestHandle fetchPersons(String targetId, String groupId, String userId,
                                             NetEvent.ResponseListener listener) {
         NetResponse req = new NetResponse();
-        req.setRequestType(1042);
+        req.setRequestId(1042);
 
         RequestParams params = new RequestParams();
         params.setGroupId(groupId);
@@ -95,7 +95,7 @@ public final class QueryService extends BaseLogic implements NetEvent.ResponseLi
     public final RequestHandle fetchReadStatus(String sNo, String groupId, String targetId,
                                                NetEvent.ResponseListener listener) {
         NetResponse req = new NetResponse();
-        req.setRequestType(1040);
+        req.setRequestId(1040);
 
         RequestParams params = new RequestParams();
         params.setGroupId(groupId);
@@ -117,12 +117,12 @@ public final class QueryService extends BaseLogic implements NetEvent.ResponseLi
         NetResponse resp = event.getResponse();
         // All three types share one caching path. A result is cached only when its code is 1 and
         // its member list is non-empty. 1044 uses joined members; 1040 and 1042 use read members.
-        int requestType = resp.getRequestType();
+        int requestType = resp.getRequestId();
         switch (requestType) {
             case 1040:
             case 1044:
             case 1042:
-                QueryResult result = (QueryResult) event.getResult();
+                QueryResult result = (QueryResult) event.getData();
                 if (result != null) {
                     int code = result.getCode();
                     if (code != 1) {
@@ -146,7 +146,7 @@ public final class QueryService extends BaseLogic implements NetEvent.ResponseLi
 
                     String cacheKey = cacheKey(targetId, groupId, userId);
                     // Stored under groupId as well as the key.
-                    DraftStore.put(getContext(), groupId, cacheKey, result);
+                    DraftStore.saveCache(getContext(), groupId, cacheKey, result);
                 }
             default:
                 break;

@@ -1,0 +1,36 @@
+package cn.soldalix.groups.logic.transport.data;
+
+import cn.soldalix.groups.utils.JsonUtils;
+
+import java.util.ArrayList;
+
+/**
+ * 类别的请求与应答
+ */
+public class CategoryData {
+
+    private int code;
+    private ArrayList<Category> categories;
+
+    public int getCode() {
+        return code;
+    }
+
+    public ArrayList<Category> getCategories() {
+        return categories;
+    }
+
+    public void setCategories(ArrayList<Category> categories) {
+        this.categories = categories;
+    }
+
+    public String toJson() {
+        return JsonUtils.getGson().toJson(this);
+    }
+
+    /** 类别 */
+    public static class Category {
+        private String id;
+        private String name;
+    }
+}

@@ -1,0 +1,159 @@
+/*
+ * Stand-in for the app's backend server, which can't be had: a small working replacement that
+ * serves only the URLs the app calls, keeps what it is sent in memory and answers from it. Its
+ * starting state comes from a data file (stubs/server/data.json unless another is given).
+ */
+package server;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+public final class AppServer {
+
+    private final HttpServer http;
+    private final JsonObject state;
+    private int nextId = 1000;
+
+    private AppServer(int port, File data) throws IOException {
+        state = JsonParser.parseString(new String(Files.readAllBytes(data.toPath()), StandardCharsets.UTF_8)).getAsJsonObject();
+        http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        http.createContext("/", this::handle);
+        http.start();
+    }
+
+    /** Starts on the given port (0: any free one) with the state in the data file. */
+    public static AppServer start(int port, File data) throws IOException {
+        return new AppServer(port, data);
+    }
+
+    public static AppServer start() throws IOException {
+        return start(0, new File("stubs/server/data.json"));
+    }
+
+    public String getUrl() {
+        return "http://127.0.0.1:" + http.getAddress().getPort();
+    }
+
+    public void stop() {
+        http.stop(0);
+    }
+
+    private synchronized void handle(HttpExchange ex) throws IOException {
+        String path = ex.getRequestURI().getPath();
+        String query = ex.getRequestURI().getRawQuery();
+        JsonObject body = null;
+        try (InputStream in = ex.getRequestBody()) {
+            String text = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            if (text.startsWith("{")) {
+                body = JsonParser.parseString(text).getAsJsonObject();
+            }
+        }
+        JsonObject answer = route(path, query, body);
+        byte[] bytes = (answer == null ? "{\"code\":0,\"msg\":\"not found\"}" : answer.toString()).getBytes(StandardCharsets.UTF_8);
+        ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        ex.sendResponseHeaders(answer == null ? 404 : 200, bytes.length);
+        try (OutputStream out = ex.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+
+    private JsonObject route(String path, String query, JsonObject body) {
+        Matcher m;
+        if ((m = match("/rest/category/query/child/([^/]+)\\.json", path)).matches()
+                || (m = match("/rest/portal/category/second/all/([^/]+)\\.json", path)).matches()) {
+            return categories("parentId", m.group(1));
+        }
+        if ((m = match("/rest/category/query/([^/]+)\\.json", path)).matches()) {
+            String groupId = param(query, "groupId");
+            return groupId == null ? categories("parentId", null) : categories("groupId", groupId);
+        }
+        if ((m = match("/rest/subject/query/unit/([^/]+)\\.json", path)).matches()) {
+            return categories("bindType", m.group(1));
+        }
+        if (path.equals("/rest/category/add.json") && body != null) {
+            JsonArray added = body.getAsJsonArray("categories");
+            for (JsonElement c : added) {
+                if (!c.getAsJsonObject().has("id")) {
+                    c.getAsJsonObject().addProperty("id", String.valueOf(nextId++));
+                }
+                state.getAsJsonArray("categories").add(c);
+            }
+            return result("categories", added);
+        }
+        if ((m = match("/rest/readed/query/([^/]+)\\.json", path)).matches()) {
+            return members("readers", m.group(1), "readMembers");
+        }
+        if ((m = match("/rest/person/query/([^/]+)/([^/]+)\\.json", path)).matches()) {
+            return members("persons", m.group(2), "readMembers");
+        }
+        if ((m = match("/rest/questionnaire/joined/([^/]+)\\.json", path)).matches()) {
+            return members("joined", m.group(1), "joinedMembers");
+        }
+        return null;
+    }
+
+    private static Matcher match(String regex, String path) {
+        return Pattern.compile(regex).matcher(path);
+    }
+
+    private static String param(String query, String name) {
+        if (query != null) {
+            for (String pair : query.split("&")) {
+                if (pair.startsWith(name + "=")) {
+                    return java.net.URLDecoder.decode(pair.substring(name.length() + 1), StandardCharsets.UTF_8);
+                }
+            }
+        }
+        return null;
+    }
+
+    private static JsonObject result(String name, JsonElement value) {
+        JsonObject o = new JsonObject();
+        o.addProperty("code", 1);
+        o.add(name, value);
+        return o;
+    }
+
+    /** The categories whose field equals value (a missing field counts as null). */
+    private JsonObject categories(String field, String value) {
+        JsonArray found = new JsonArray();
+        for (JsonElement c : state.getAsJsonArray("categories")) {
+            JsonElement v = c.getAsJsonObject().get(field);
+            if (value == null ? v == null : v != null && value.equals(v.getAsString())) {
+                found.add(c);
+            }
+        }
+        return result("categories", found);
+    }
+
+    /** The member list kept under id in the named map; code 0 when the id is unknown. */
+    private JsonObject members(String map, String id, String name) {
+        JsonArray list = state.getAsJsonObject(map).getAsJsonArray(id);
+        if (list == null) {
+            JsonObject o = new JsonObject();
+            o.addProperty("code", 0);
+            o.addProperty("msg", "unknown " + id);
+            return o;
+        }
+        return result(name, list);
+    }
+
+    public static void main(String[] args) throws IOException {
+        AppServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : 8080, new File("stubs/server/data.json"));
+        System.out.println("server " + server.getUrl());
+    }
+}
