@@ -19,6 +19,10 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -26,6 +30,7 @@ public final class AppServer {
 
     private final HttpServer http;
     private final JsonObject state;
+    private final Map<String, byte[]> files = new HashMap<String, byte[]>();
     private int nextId = 1000;
 
     private AppServer(int port, File data) throws IOException {
@@ -56,16 +61,26 @@ public final class AppServer {
         String path = ex.getRequestURI().getPath();
         String query = ex.getRequestURI().getRawQuery();
         JsonObject body = null;
+        byte[] raw;
         try (InputStream in = ex.getRequestBody()) {
-            String text = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            raw = in.readAllBytes();
+            String text = new String(raw, StandardCharsets.UTF_8);
             if (text.startsWith("{")) {
                 body = JsonParser.parseString(text).getAsJsonObject();
             }
         }
-        JsonObject answer = route(path, query, body);
-        byte[] bytes = (answer == null ? "{\"code\":0,\"msg\":\"not found\"}" : answer.toString()).getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-        ex.sendResponseHeaders(answer == null ? 404 : 200, bytes.length);
+        byte[] bytes;
+        JsonObject answer = null;
+        Matcher file = match("/rest/file/(\\d+)", path);
+        if (file.matches() && files.containsKey(file.group(1))) {
+            bytes = files.get(file.group(1));
+            ex.getResponseHeaders().set("Content-Type", "application/octet-stream");
+        } else {
+            answer = path.equals("/rest/file/upload.json") ? upload(param(query, "name"), raw) : route(path, query, body);
+            bytes = (answer == null ? "{\"code\":0,\"msg\":\"not found\"}" : answer.toString()).getBytes(StandardCharsets.UTF_8);
+            ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        }
+        ex.sendResponseHeaders(answer == null && !file.matches() ? 404 : 200, bytes.length);
         try (OutputStream out = ex.getResponseBody()) {
             out.write(bytes);
         }
@@ -94,6 +109,15 @@ public final class AppServer {
             }
             return result("categories", added);
         }
+        if (path.equals("/rest/im/chat.json") && body != null) {
+            return chat(body);
+        }
+        if (path.equals("/rest/message/send.json") && body != null) {
+            return result("messageList", store("messages", body));
+        }
+        if (path.equals("/rest/reply/send.json") && body != null) {
+            return result("replies", store("replies", body));
+        }
         if ((m = match("/rest/readed/query/([^/]+)\\.json", path)).matches()) {
             return members("readers", m.group(1), "readMembers");
         }
@@ -104,6 +128,67 @@ public final class AppServer {
             return members("joined", m.group(1), "joinedMembers");
         }
         return null;
+    }
+
+    /** Stores an uploaded file under a new id, its remote uri. */
+    private JsonObject upload(String name, byte[] data) {
+        String id = String.valueOf(nextId++);
+        files.put(id, data);
+        JsonObject result = new JsonObject();
+        result.addProperty("remoteUri", id);
+        result.addProperty("remark", name);
+        JsonObject o = new JsonObject();
+        o.addProperty("status", 1);
+        o.add("result", result);
+        return o;
+    }
+
+    /** Keeps a sent item in the named list with a new id, its sender and time; answers it in a list. */
+    private JsonArray store(String list, JsonObject item) {
+        item.addProperty("id", nextId++);
+        if (!item.has("fromUserId") && item.has("userId")) {
+            item.add("fromUserId", item.get("userId"));
+        }
+        item.addProperty("createTime", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
+        item.addProperty("status", "1");
+        if (!state.has(list)) {
+            state.add(list, new JsonArray());
+        }
+        state.getAsJsonArray(list).add(item);
+        JsonArray answer = new JsonArray();
+        answer.add(item);
+        return answer;
+    }
+
+    /** A chat with a known id is recalled: removed, and answered with status "d". Else it is stored. */
+    private JsonObject chat(JsonObject body) {
+        if (!body.has("id")) {
+            return result("messageList", store("chats", body));
+        }
+        JsonArray chats = state.has("chats") ? state.getAsJsonArray("chats") : new JsonArray();
+        for (int i = 0; i < chats.size(); i++) {
+            JsonObject c = chats.get(i).getAsJsonObject();
+            if (c.get("id").getAsString().equals(body.get("id").getAsString())) {
+                chats.remove(i);
+                c.addProperty("status", "d");
+                JsonArray answer = new JsonArray();
+                answer.add(c);
+                return result("messageList", answer);
+            }
+        }
+        JsonObject o = new JsonObject();
+        o.addProperty("code", 0);
+        return o;
+    }
+
+    /** What the server holds under the given name (for tests). */
+    public synchronized JsonElement get(String name) {
+        return state.get(name);
+    }
+
+    /** The bytes of an uploaded file, or null. */
+    public synchronized byte[] file(String remoteUri) {
+        return files.get(remoteUri);
     }
 
     private static Matcher match(String regex, String path) {

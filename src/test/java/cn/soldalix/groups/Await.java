@@ -29,7 +29,7 @@ public final class Await implements NetEvent.ResponseListener {
     public static void until(java.util.function.BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 10000;
         while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
             Thread.sleep(10);
         }
         assertNotNull("timed out", condition.getAsBoolean() ? Boolean.TRUE : null);

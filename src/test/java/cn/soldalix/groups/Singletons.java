@@ -7,6 +7,12 @@ import com.android.volley.RequestQueue;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 
+import cn.soldalix.groups.logic.AudioUploader;
+import cn.soldalix.groups.logic.IMManager;
+import cn.soldalix.groups.logic.MessageManager;
+import cn.soldalix.groups.logic.ResendManager;
+import cn.soldalix.groups.logic.SendMessageProcess;
+import cn.soldalix.groups.logic.UserInfo;
 import cn.soldalix.groups.logic.db.DatabaseHelperProvider;
 import cn.soldalix.groups.logic.db.MsgCacheDbHelper;
 
@@ -17,7 +23,9 @@ import cn.soldalix.groups.logic.db.MsgCacheDbHelper;
 public final class Singletons {
 
     private static final Class<?>[] CLASSES = {
-            DatabaseHelperProvider.class, MsgCacheDbHelper.class, MGApp.class
+            DatabaseHelperProvider.class, MsgCacheDbHelper.class, MGApp.class, UserInfo.class,
+            MessageManager.class, SendMessageProcess.class, IMManager.class, ResendManager.class,
+            AudioUploader.class
     };
 
     private Singletons() {

@@ -21,9 +21,9 @@ import cn.soldalix.groups.logic.transport.TransportCodec;
 import cn.soldalix.groups.logic.transport.data.ApiResult;
 import cn.soldalix.groups.logic.transport.data.Attachment;
 import cn.soldalix.groups.logic.transport.data.Message2;
-import cn.soldalix.groups.logic.transport.http.event.NetEvent;
-import cn.soldalix.groups.logic.transport.http.event.NetResponse;
-import cn.soldalix.groups.logic.transport.http.event.ResponseListenerAdapter;
+import cn.soldalix.groups.logic.transport.http.base.NetEvent;
+import cn.soldalix.groups.logic.transport.http.base.NetResponse;
+import cn.soldalix.groups.logic.transport.http.base.ResponseListenerAdapter;
 import cn.soldalix.groups.utils.AppLog;
 import cn.soldalix.groups.utils.DateUtils;
 import cn.soldalix.groups.utils.JsonUtils;
@@ -1085,7 +1085,7 @@ public class IMManager extends BaseLogic implements NetEvent.ResponseListener {
 
 
     @Override
-    public final void onTransportEvent(final NetEvent event) {
+    public final void onResponse(final NetEvent event) {
         final NetResponse response = event.getResponse();
         switch (response.getRequestId()) {
             case 2304: {
@@ -1102,7 +1102,7 @@ public class IMManager extends BaseLogic implements NetEvent.ResponseListener {
                 }
 
                 final Message2 message = sr.getMessage();
-                final String rum = message.getRecordType();
+                final String rum = message.getChatType();
                 Uri uri;
                 if ("1008".equals(rum)) {
                     final String fuid = message.getGroupNo();
@@ -1126,7 +1126,7 @@ public class IMManager extends BaseLogic implements NetEvent.ResponseListener {
                     if (message.getId() != null) {
                         final String msgId = String.valueOf(message.getId());
                         Uri uri;
-                        final String rum = message.getRecordType();
+                        final String rum = message.getChatType();
                         if ("1008".equals(rum)) {
                             final String fuid = message.getGroupNo();
                             uri = Uri.withAppendedPath(MainUris.ImMessageContract.CHAT_CONTENT_URI, fuid);

@@ -1,11 +1,56 @@
 package cn.soldalix.groups.logic;
 
-/**
- * 群组消息的管理
- */
-public final class MessageManager {
+import android.content.ContentProviderOperation;
+import android.content.ContentValues;
+import android.content.Context;
+import android.net.Uri;
 
-    private MessageManager() {
+import com.android.volley.i;
+
+import cn.jalrovo.gz.zdhp.logic.content.MGProvider;
+import cn.soldalix.groups.MGApp;
+import cn.soldalix.groups.logic.db.DbUtils;
+import cn.soldalix.groups.logic.db.MainUris;
+import cn.soldalix.groups.logic.provider.model.ClassDetail;
+import cn.soldalix.groups.logic.transport.TransportCodec;
+import cn.soldalix.groups.logic.transport.data.ApiResult;
+import cn.soldalix.groups.logic.transport.data.Attachment;
+import cn.soldalix.groups.logic.transport.data.Message2;
+import cn.soldalix.groups.logic.transport.data.ReplyData;
+import cn.soldalix.groups.logic.transport.data.ReplyListResponse;
+import cn.soldalix.groups.logic.transport.http.base.NetEvent;
+import cn.soldalix.groups.logic.transport.http.base.NetResponse;
+import cn.soldalix.groups.logic.transport.http.base.ResponseListenerAdapter;
+import cn.soldalix.groups.utils.AppLog;
+import cn.soldalix.groups.utils.DraftStore;
+import cn.soldalix.groups.utils.JsonUtils;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+
+/**
+ * 群组消息的管理：本地保存、发送、回复
+ */
+public final class MessageManager extends BaseLogic implements NetEvent.ResponseListener {
+
+    private static final String TAG = "MessageManager";
+
+    private static MessageManager sInstance;
+
+    private MessageManager(Context context) {
+        super(context.getApplicationContext());
+    }
+
+    public static synchronized MessageManager getInstance(Context context) {
+        if (sInstance == null) {
+            sInstance = new MessageManager(context);
+        }
+        return sInstance;
+    }
+
+    public static String newUuid() {
+        return UUID.randomUUID().toString();
     }
 
     /**
@@ -40,5 +85,198 @@ public final class MessageManager {
 
     public static String getNotifyTableName(String gNo) {
         return buildTableName("Notify", gNo);
+    }
+
+    /** 群组 gNo 的消息表 */
+    public static Uri getMessageUri(String gNo) {
+        return Uri.withAppendedPath(MainUris.BASE_URI, "m/gno/" + gNo);
+    }
+
+    /** 消息的接收人表 */
+    public static Uri getReplyUri() {
+        return Uri.withAppendedPath(MainUris.BASE_URI, "mm");
+    }
+
+    /** 发送消息的请求 */
+    public static final class MessageRequest {
+        private final Message2 message;
+        private final String userId;
+
+        private MessageRequest(Message2 message, String userId) {
+            this.message = message;
+            this.userId = userId;
+        }
+    }
+
+    /** 发送回复的请求 */
+    public static final class ReplyRequest {
+        private final ReplyData reply;
+        private final String userId;
+
+        private ReplyRequest(ReplyData reply, String userId) {
+            this.reply = reply;
+            this.userId = userId;
+        }
+
+        public ReplyData getReply() {
+            return reply;
+        }
+
+        public String getUserId() {
+            return userId;
+        }
+    }
+
+    /**
+     * 本地保存要发送的群组消息及其附件（待上传），状态为发送中（-12）
+     *
+     * @return 保存的消息，失败时为 null
+     */
+    public ClassDetail saveLocalMessage(Message2 message, String userId) {
+        String gNo = message.getGroupNo();
+        if (message.getMsgId() == null) {
+            message.setMsgId(newUuid());
+        }
+        if (message.getRefId() == null) {
+            message.setRefId(newUuid());
+        }
+        long now = System.currentTimeMillis();
+        ArrayList<ContentProviderOperation> operations = new ArrayList<ContentProviderOperation>();
+        operations.add(ContentProviderOperation.newInsert(getMessageUri(gNo))
+                .withValue("msgId", message.getMsgId())
+                .withValue("userId", userId)
+                .withValue("gNo", gNo)
+                .withValue("fuId", userId)
+                .withValue("type", message.getMsgType())
+                .withValue("refId", message.getRefId())
+                .withValue("content", message.getContent())
+                .withValue("cTime", now)
+                .withValue("ls", -12)
+                .build());
+        List<Attachment> attachments = message.getAttachments();
+        if (attachments != null) {
+            for (Attachment a : attachments) {
+                operations.add(ContentProviderOperation.newInsert(MainUris.ChatContract.ATTACHMENT_URI)
+                        .withValue("msgId", message.getMsgId())
+                        .withValue("userId", userId)
+                        .withValue("name", a.getName())
+                        .withValue("lUri", a.getLocalPath())
+                        .withValue("fType", a.getFileType())
+                        .withValue("size", a.getSize())
+                        .withValue("duration", a.getDuration())
+                        .withValue("ls", -1)
+                        .withValue("status", "1")
+                        .withValue("cTime", now)
+                        .build());
+            }
+        }
+        try {
+            if (MGProvider.isBatchSuccessful(getContext().getContentResolver().applyBatch(MainUris.BASE_URI.getAuthority(), operations))) {
+                return new ClassDetail(message.getMsgId(), gNo);
+            }
+        } catch (Exception e) {
+            AppLog.error(TAG, "saveLocalMessage error", e);
+        }
+        return null;
+    }
+
+    /**
+     * 发送群组消息，请求号 1032，应答为 {@link ApiResult}。成功后本地消息标记为已发送（-15），
+     * 失败时标记为发送失败（-14）并记入待重发的消息。
+     */
+    public void sendMessage(Message2 message, String userId, NetEvent.ResponseListener listener) {
+        if (message.getChannel() == null) {
+            message.setChannel(message.getGroupNo());
+        }
+        NetResponse response = new NetResponse();
+        response.setRequestId(1032);
+        response.setData(new MessageRequest(message, userId));
+        MGApp.getRequestQueue().add(new i(getContext(), 1, TransportCodec.buildUrl("/rest/message/send.json"),
+                message.toJson(), response, new ResponseListenerAdapter(this, listener), ApiResult.class));
+    }
+
+    /**
+     * 发送回复，请求号 1033，应答为 {@link ReplyListResponse}。成功后回复标记为已发送，失败时标记为发送失败（-14）。
+     */
+    public void sendReply(ReplyData reply, String userId, NetEvent.ResponseListener listener) {
+        NetResponse response = new NetResponse();
+        response.setRequestId(1033);
+        response.setData(new ReplyRequest(reply, userId));
+        MGApp.getRequestQueue().add(new i(getContext(), 1, TransportCodec.buildUrl("/rest/reply/send.json"),
+                JsonUtils.getGson().toJson(reply), response, new ResponseListenerAdapter(this, listener), ReplyListResponse.class));
+    }
+
+    /** 重发消息 rId 的草稿 */
+    public void resendDraft(String rId, String gNo, String mId, String userId, NetEvent.ResponseListener listener) {
+        Message2 draft = DraftStore.getDraft(rId);
+        if (draft != null) {
+            if (draft.getGroupNo() == null) {
+                draft.setGroupNo(gNo);
+            }
+            sendMessage(draft, userId, listener);
+        }
+    }
+
+    /**
+     * 重发群组 gNo 中发送失败的消息
+     *
+     * @param resend 为 1 时先把发送失败（-14）的消息改为发送中（-12）
+     */
+    public void sendFiles(String gNo, String[] msgIds, String userId, int resend, String scope, String body) {
+        for (String msgId : msgIds) {
+            if (resend == 1) {
+                ContentValues values = new ContentValues(1);
+                values.put("ls", -12);
+                getContext().getContentResolver().update(getMessageUri(gNo), values,
+                        "msgId=? AND userId=? AND ls=-14", new String[]{msgId, userId});
+            }
+            SendMessageProcess.getInstance(getContext()).sendAsyncOrDirect(msgId, gNo, userId, body);
+        }
+    }
+
+    @Override
+    public void onResponse(NetEvent event) {
+        NetResponse response = event.getResponse();
+        switch (response.getRequestId()) {
+            case 1032: {
+                MessageRequest request = (MessageRequest) response.getData();
+                ApiResult result = (ApiResult) event.getData();
+                Message2 message = request.message;
+                String gNo = message.getChannel();
+                boolean sent = result != null && result.getCode() == 1;
+                ContentValues values = new ContentValues(1);
+                values.put("ls", sent ? -15 : -14);
+                int count = getContext().getContentResolver().update(getMessageUri(gNo), values,
+                        "msgId=? AND userId=?", new String[]{message.getMsgId(), request.userId});
+                getContext().getContentResolver().delete(MainUris.MessageFiles.CONTENT_URI, "msgId=? AND userId=?",
+                        new String[]{message.getMsgId(), request.userId});
+                if (sent) {
+                    DraftStore.clearDraft(message);
+                } else if (count > 0) {
+                    values.clear();
+                    values.put("msgId", message.getMsgId());
+                    values.put("userId", request.userId);
+                    values.put("gNo", gNo);
+                    getContext().getContentResolver().insert(MainUris.MessageFiles.CONTENT_URI, values);
+                }
+                break;
+            }
+            case 1033: {
+                ReplyRequest request = (ReplyRequest) response.getData();
+                ReplyListResponse result = (ReplyListResponse) event.getData();
+                if (result != null && result.getCode() == 1) {
+                    DbUtils.Replies.setStatus(getContext(), MainUris.Replies.CONTENT_URI, request.reply.getId(),
+                            request.userId, "1");
+                } else {
+                    ContentValues values = new ContentValues(1);
+                    values.put("ls", -14);
+                    getContext().getContentResolver().update(MainUris.Replies.CONTENT_URI, values,
+                            "rId=? AND userId=?", new String[]{request.reply.getId(), request.userId});
+                }
+                break;
+            }
+            default:
+                break;
+        }
     }
 }

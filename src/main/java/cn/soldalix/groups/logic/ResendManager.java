@@ -10,7 +10,7 @@ import android.os.HandlerThread;
 import android.os.Message;
 
 import cn.ipipa.android.framework.util.StringUtils;
-import cn.soldalix.groups.util.DraftStore;
+import cn.soldalix.groups.utils.DraftStore;
 import cn.soldalix.groups.logic.db.DbUtils;
 import cn.soldalix.groups.logic.db.MainUris;
 import cn.soldalix.groups.logic.transport.http.base.NetEvent;
@@ -108,11 +108,11 @@ public class ResendManager implements Handler.Callback, NetEvent.ResponseListene
     @Override
     public final void onResponse(NetEvent event) {
         NetResponse response = event.getResponse();
-        int requestType = response.getRequestType();
+        int requestType = response.getRequestId();
         switch (requestType) {
             // A non-null reply list for request 1033 marks that reply's row with status "1".
             case 1033: {
-                ReplyListResponse respone = (ReplyListResponse) event.getResult();
+                ReplyListResponse respone = (ReplyListResponse) event.getData();
                 if (respone != null) {
                     MessageManager.ReplyRequest request = (MessageManager.ReplyRequest) response.getData();
                     DbUtils.Replies.setStatus(context, MainUris.Replies.CONTENT_URI,
@@ -165,8 +165,9 @@ public class ResendManager implements Handler.Callback, NetEvent.ResponseListene
                     }
 
                     ReplyData replyData = new ReplyData();
+                    replyData.setId(cursor.getString(0));
                     try {
-                        replyData.setMessageId(Long.parseLong(messageId));
+                        replyData.setMsgId(Long.parseLong(messageId));
                     } catch (Exception ignored) {
                         continue;
                     }

@@ -10,17 +10,18 @@ import com.google.gson.reflect.TypeToken;
 
 import cn.ipipa.android.framework.util.LogUtils;
 import cn.ipipa.android.framework.util.StringUtils;
-import cn.soldalix.groups.util.DraftStore;
-import cn.soldalix.groups.util.JsonUtils;
+import cn.soldalix.groups.utils.DraftStore;
+import cn.soldalix.groups.utils.JsonUtils;
 import cn.soldalix.groups.logic.db.DbUtils;
-import cn.soldalix.groups.logic.db.contract.ChatContract;
-import cn.soldalix.groups.logic.db.contract.GroupMessageContract;
-import cn.soldalix.groups.logic.db.model.AttachmentEntity;
-import cn.soldalix.groups.logic.db.model.ClassDetail;
+import cn.soldalix.groups.logic.db.MainUris;
+import cn.soldalix.groups.logic.db.MainUris.ChatContract;
+import cn.soldalix.groups.logic.db.MainUris.GroupMessageContract;
+import cn.soldalix.groups.logic.db.DbUtils.AttachmentEntity;
+import cn.soldalix.groups.logic.provider.model.ClassDetail;
 import cn.soldalix.groups.logic.db.model.ExtraRecord;
 import cn.soldalix.groups.logic.db.model.MemberRecord;
-import cn.soldalix.groups.logic.db.model.MessageEntity;
-import cn.soldalix.groups.logic.db.model.MsgTimeRecord;
+import cn.soldalix.groups.logic.db.DbUtils.MessageEntity;
+import cn.soldalix.groups.logic.db.DbUtils.MsgTimeRecord;
 import cn.soldalix.groups.logic.db.model.ReplyRecord;
 import cn.soldalix.groups.logic.services.CoreService;
 import cn.soldalix.groups.logic.transport.http.base.NetEvent;
@@ -204,7 +205,7 @@ public class SendMessageProcess implements AudioUploader.SendCallback, NetEvent.
      */
     private boolean sendUnsent(String userId, long messageId, boolean group, String itemId,
                                String interactId, String scope, String channel) {
-        Uri uri = group ? ChatContract.groupUri : ChatContract.chatUri;
+        Uri uri = group ? ChatContract.CONTENT_URI : ChatContract.ATTACHMENT_URI;
         // Arguments are positional: callers pass values whose names differ from these parameters,
         // so check each call site before reordering.
         ArrayList<MessageEntity> unsentList = MessageEntity.findUnsent(context, uri, userId, itemId);
@@ -214,7 +215,7 @@ public class SendMessageProcess implements AudioUploader.SendCallback, NetEvent.
             for (MessageEntity unsent : unsentList) {
                 // Only rows with status -1 are uploaded. Other unsent rows still make this method
                 // return false.
-                if (unsent.getStatus() == -1) {
+                if (unsent.getLocalStatus() == -1) {
                     if (transportSender == null) {
                         transportSender = AudioUploader.getInstance(context);
                     }
@@ -267,8 +268,8 @@ public class SendMessageProcess implements AudioUploader.SendCallback, NetEvent.
             return;
         }
 
-        Uri uri = IMManager.buildUri(channel, groupId);
-        Uri queryUri = IMManager.withFlag(uri, 1);
+        Uri uri = IMManager.getUriByType(channel, groupId);
+        Uri queryUri = IMManager.appendLimit(uri, 1);
 
         // Nothing is sent if a matching row already exists under the flag-1 query URI.
         if (AttachmentEntity.exists(context, queryUri, rowId, groupId, userId)) {
@@ -278,14 +279,14 @@ public class SendMessageProcess implements AudioUploader.SendCallback, NetEvent.
         if (messageBody != null) {
             Message2 message = Message2.fromJson(messageBody);
             if (message != null) {
-                if (!StringUtils.isEmpty(message.getTargetId())) {
+                if (message.getTargetId() != null) {
                     message.setScope(null);
                     message.setTargetId(null);
                 }
                 if (imSender == null) {
                     imSender = IMManager.getInstance(context);
                 }
-                imSender.send(message, rowId, userId, this);
+                imSender.sendChat(message, rowId, userId, this);
             }
         } else {
             // Rebuilding from the stored row happens only after every pending upload for it is
@@ -294,7 +295,7 @@ public class SendMessageProcess implements AudioUploader.SendCallback, NetEvent.
                 AttachmentEntity entity = AttachmentEntity.findRow(context, uri, rowId);
                 // Rows with status -12 or -13 are resent from their stored fields. Any other
                 // status, or a missing row, goes back through sendFromUri.
-                if (entity == null || (entity.getStatus() != -13 && entity.getStatus() != -12)) {
+                if (entity == null || (entity.getLocalStatus() != -13 && entity.getLocalStatus() != -12)) {
                     sendFromUri(uri, rowId, groupId, userId);
                 } else {
                     Message2 message = new Message2();
@@ -334,7 +335,7 @@ public class SendMessageProcess implements AudioUploader.SendCallback, NetEvent.
                     if (!StringUtils.isEmpty(receipId)) {
                         // Attachments are loaded from the group table using the row's chat id, and
                         // only when receipt ids are present.
-                        Uri dataUri = ChatContract.groupUri;
+                        Uri dataUri = ChatContract.CONTENT_URI;
                         ArrayList<MessageEntity> msgList = MessageEntity.queryAll(context,
                                 dataUri, entity.getChatId(), userId);
                         if (msgList != null && !msgList.isEmpty()) {
@@ -364,7 +365,7 @@ public class SendMessageProcess implements AudioUploader.SendCallback, NetEvent.
 
                     // Scope and target id are cleared together whenever a target id is set,
                     // matching the direct-body path above.
-                    if (!StringUtils.isEmpty(message.getTargetId())) {
+                    if (message.getTargetId() != null) {
                         message.setScope(null);
                         message.setTargetId(null);
                     }
@@ -372,7 +373,7 @@ public class SendMessageProcess implements AudioUploader.SendCallback, NetEvent.
                     if (imSender == null) {
                         imSender = IMManager.getInstance(context);
                     }
-                    imSender.send(message, entity.getRowId(), userId, this);
+                    imSender.sendChat(message, entity.getRowId(), userId, this);
                 }
             }
         }
@@ -383,7 +384,7 @@ public class SendMessageProcess implements AudioUploader.SendCallback, NetEvent.
      * for an earlier account is then dropped.
      */
     private static boolean isUserIdChanged(String userId) {
-        if (UserInfo.getInstance().getLoginInfo() == null
+        if (UserInfo.getInstance().getCurrentUser() == null
                 || !StringUtils.equals(UserInfo.getInstance().getUserId(), userId)) {
             LogUtils.w("SendMessageProcess",
                     "checkIfUserIdChanged userId not equals.");
@@ -410,13 +411,13 @@ public class SendMessageProcess implements AudioUploader.SendCallback, NetEvent.
             return;
         }
 
-        Uri uri = MessageManager.getUserUri(interactId);
+        Uri uri = MessageManager.getMessageUri(interactId);
         ClassDetail chatDetail = ClassDetail.find(context, uri, messageId, userId);
         if (chatDetail == null) {
             return;
         }
 
-        ArrayList<MessageEntity> praiseList = MessageEntity.queryAll(context, ChatContract.chatUri, messageId, userId);
+        ArrayList<MessageEntity> praiseList = MessageEntity.queryAll(context, ChatContract.ATTACHMENT_URI, messageId, userId);
         ExtraRecord record = ExtraRecord.find(context, userId, messageId);
         Message2 message = new Message2();
         String msgType = chatDetail.getMsgType();
@@ -432,9 +433,8 @@ public class SendMessageProcess implements AudioUploader.SendCallback, NetEvent.
             message.setGroupId(Long.parseLong(chatDetail.getGroupId()));
         }
 
-        // refId is only null-checked, so an empty string would make parseLong throw.
         if (chatDetail.getRefId() != null) {
-            message.setRefId(Long.parseLong(chatDetail.getRefId()));
+            message.setRefId(chatDetail.getRefId());
         }
 
         message.setContent(chatDetail.getContent());
@@ -575,12 +575,13 @@ public class SendMessageProcess implements AudioUploader.SendCallback, NetEvent.
                     return;
                 }
 
-                ReplyRecord replyRecord = ReplyRecord.find(context, MessageManager.getMessageUri(), mGroupId, scope);
+                ReplyRecord replyRecord = ReplyRecord.find(context, MainUris.Replies.CONTENT_URI, mGroupId, scope);
                 if (replyRecord == null) return;
 
-                ArrayList<MessageEntity> attachmentList = MessageEntity.queryAll(context, ChatContract.chatUri, mGroupId, scope);
+                ArrayList<MessageEntity> attachmentList = MessageEntity.queryAll(context, ChatContract.ATTACHMENT_URI, mGroupId, scope);
 
                 ReplyData message = new ReplyData();
+                message.setId(mGroupId);
                 message.setMsgId(replyRecord.getMsgId());
                 message.setContent(replyRecord.getContent());
                 // sendTime must parse as a long, or the task ends with NumberFormatException.
@@ -595,7 +596,7 @@ public class SendMessageProcess implements AudioUploader.SendCallback, NetEvent.
                 String refId = replyRecord.getRefId();
                 // Notify flag and attach JSON are sent only together with a ref id.
                 if (!StringUtils.isEmpty(refId)) {
-                    message.setRefId(Long.parseLong(refId));
+                    message.setRefId(refId);
                     message.setNotifyFlag(replyRecord.getNotifyFlag());
                     message.setAttachJson(replyRecord.getAttachJson());
                 }
@@ -762,25 +763,25 @@ public class SendMessageProcess implements AudioUploader.SendCallback, NetEvent.
     }
 
     @Override
-    public final synchronized void onTransportEvent(NetEvent event) {
+    public final synchronized void onResponse(NetEvent event) {
         NetResponse response = event.getResponse();
-        switch (response.getCode()) {
+        switch (response.getRequestId()) {
             case 768:
-                ApiResponse apiResponse = (ApiResponse) event.getPayload();
+                ApiResponse apiResponse = (ApiResponse) event.getData();
                 AudioUploader.SendRequest request = (AudioUploader.SendRequest) response.getData();
                 SendInfo sendInfo = (SendInfo) request.getInfo();
                 boolean group = sendInfo.isGroup();
 
                 Uri uri;
                 if (group) {
-                    uri = ChatContract.groupUri;
+                    uri = ChatContract.CONTENT_URI;
                     // The local key mapping is removed as soon as the upload answers, whatever the
                     // outcome.
                     if (idMap != null) {
                         idMap.remove(sendInfo.getLocalKey());
                     }
                 } else {
-                    uri = ChatContract.chatUri;
+                    uri = ChatContract.ATTACHMENT_URI;
                 }
 
                 String userId = sendInfo.getUserId();
@@ -803,11 +804,11 @@ public class SendMessageProcess implements AudioUploader.SendCallback, NetEvent.
                         // Success requires status 1 and a remote URI. The local attachment row
                         // then gets the remote URI and "ls" set to 100, and the parent send
                         // continues instead of being marked failed.
-                        MessageEntity.updateStatus(context, uri, request.getId(), values, userId, chatId);
+                        MessageEntity.updateStatus(context, uri, sendInfo.getLocalKey(), values, userId, chatId);
                         fireEvent = false;
                         if (!group) {
                             String targetId = sendInfo.getTargetId();
-                            uri = MessageManager.getUserUri(targetId);
+                            uri = MessageManager.getMessageUri(targetId);
                             int status = ClassDetail.getSendErrorCode(context, uri, userId, chatId);
                             // The chat message is sent only when its detail row holds send error
                             // code -12 or -13. Otherwise the uploaded file is just recorded.
@@ -828,12 +829,12 @@ public class SendMessageProcess implements AudioUploader.SendCallback, NetEvent.
                     // same user is still logged in.
                     MessageEntity.removeByLocalKey(context, uri, sendInfo.getLocalKey());
                     if (!group) {
-                        ClassDetail.updateStatus(context, MessageManager.getUserUri(sendInfo.getTargetId()),
+                        ClassDetail.updateStatus(context, MessageManager.getMessageUri(sendInfo.getTargetId()),
                                 userId, chatId);
                     } else {
                         String scope = sendInfo.getScope();
                         String channel = sendInfo.getChannel();
-                        uri = IMManager.buildUri(scope, channel);
+                        uri = IMManager.getUriByType(scope, channel);
                         AttachmentEntity.removeByKey(context, uri, userId, chatId);
                         if (!isUserIdChanged(chatId)) {
                             sendFromUri(uri, sendInfo.getRowId(), channel, chatId);
@@ -845,19 +846,19 @@ public class SendMessageProcess implements AudioUploader.SendCallback, NetEvent.
             // For channel "1008" the target id serves as the interact id. Otherwise the message's
             // local key is used.
             case 2304: {
-                IMManager.PendingRequest pendingRequest = (IMManager.PendingRequest) response.getData();
-                String userId2 = pendingRequest.getUserId();
+                IMManager.SendRequest pendingRequest = (IMManager.SendRequest) response.getData();
+                String userId2 = pendingRequest.getSessionId();
                 if (!isUserIdChanged(userId2)) {
                     Message2 imMessage = pendingRequest.getMessage();
                     String channel2 = imMessage.getChannel();
-                    String groupId2 = imMessage.getTargetId();
+                    String groupId2 = String.valueOf(imMessage.getTargetId());
                     String interactId = "1008".equals(channel2) ? groupId2
                             : String.valueOf(imMessage.getLocalKey());
                     // uri is the variable declared under case 768, since all cases share the
                     // switch block's scope. It is assigned here before use, so wrapping case 768
                     // in braces would stop this line from compiling.
-                    uri = IMManager.buildUri(channel2, groupId2);
-                    sendFromUri(uri, pendingRequest.getLocalKey(), interactId, userId2);
+                    uri = IMManager.getUriByType(channel2, groupId2);
+                    sendFromUri(uri, pendingRequest.getTime(), interactId, userId2);
                 }
             } break;
 
@@ -933,7 +934,7 @@ public class SendMessageProcess implements AudioUploader.SendCallback, NetEvent.
                 // The number of placeholders in args must match the type values that follow userId
                 // and st in the argument array.
                 cursor = resolver.query(
-                        GroupMessageContract.messageUri,
+                        GroupMessageContract.CONTENT_URI,
                         projection,
                         "userId=? AND st=? AND type IN (" + args + ")",
                         new String[]{userId, String.valueOf(1), "1", "2", "3003"},
@@ -1011,7 +1012,7 @@ public class SendMessageProcess implements AudioUploader.SendCallback, NetEvent.
 
             } finally {
                 // The cursor is closed in finally, even if building the batches throws.
-                DbUtils.close(cursor);
+                DbUtils.closeCursor(cursor);
             }
 
             if (messages == null || messages.isEmpty()) {
@@ -1081,7 +1082,7 @@ public class SendMessageProcess implements AudioUploader.SendCallback, NetEvent.
             // with its value in eq.
             String[] args = DbUtils.appendWhere(where, "msgId", ids
                     .toArray(new String[ids.size()]), names, eq);
-            context.getContentResolver().delete(GroupMessageContract.messageUri,
+            context.getContentResolver().delete(GroupMessageContract.CONTENT_URI,
                     where.toString(), args);
         }
     }

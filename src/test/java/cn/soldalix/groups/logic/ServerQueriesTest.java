@@ -1,26 +1,19 @@
 package cn.soldalix.groups.logic;
 
-import android.content.Context;
-
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import cn.soldalix.groups.Await;
-import cn.soldalix.groups.Singletons;
+import cn.soldalix.groups.ServerTest;
 import cn.soldalix.groups.logic.transport.data.CategoryData;
 import cn.soldalix.groups.logic.transport.data.QueryResult;
 import cn.soldalix.groups.logic.transport.http.base.NetEvent;
 import cn.soldalix.groups.utils.JsonUtils;
-import server.AppServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -28,28 +21,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
-public class ServerQueriesTest {
-
-    private static AppServer server;
-
-    private final Context context = RuntimeEnvironment.getApplication();
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = AppServer.start();
-        System.setProperty("zdhp.server", server.getUrl());
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        System.setProperty("zdhp.server", server.getUrl());
-        Singletons.reset();
-    }
+public class ServerQueriesTest extends ServerTest {
 
     private String cached(String gNo, String key) throws Exception {
         File file = new File(context.getCacheDir(), gNo + "/" + key);

@@ -13,15 +13,15 @@ public final class DatabaseHelperProvider extends SQLiteOpenHelper {
     private static final int DB_VERSION = 1;
 
     /** 消息表的列（Message、Message_PS、Message_SUB 和按群组分的消息表） */
-    private static final String MESSAGE_COLUMNS = "(_id INTEGER PRIMARY KEY AUTOINCREMENT, msgId TEXT, userId TEXT, gNo TEXT, cTime INTEGER)";
+    private static final String MESSAGE_COLUMNS = "(_id INTEGER PRIMARY KEY AUTOINCREMENT, msgId TEXT, userId TEXT, gNo TEXT, cTime INTEGER, type TEXT, subType TEXT, msgIds TEXT, fuId TEXT, sId TEXT, receiverId INTEGER, groupId TEXT, refId TEXT, content TEXT, nu TEXT, tags TEXT, extra TEXT, priority INTEGER, subContent TEXT, ls INTEGER)";
     /** 附件表的列 */
-    private static final String ATTACHMENT_COLUMNS = "(_id INTEGER PRIMARY KEY AUTOINCREMENT, msgId TEXT, userId TEXT, aId TEXT, name TEXT, lUri TEXT, rUri TEXT, size INTEGER, rm TEXT, fType TEXT, desc TEXT, ls INTEGER, status TEXT, cTime INTEGER, mTime INTEGER)";
+    private static final String ATTACHMENT_COLUMNS = "(_id INTEGER PRIMARY KEY AUTOINCREMENT, msgId TEXT, userId TEXT, aId TEXT, name TEXT, lUri TEXT, rUri TEXT, size INTEGER, rm TEXT, fType TEXT, desc TEXT, ls INTEGER, status TEXT, cTime INTEGER, mTime INTEGER, thumb TEXT, duration INTEGER)";
     /** 回复表的列 */
-    private static final String REPLY_COLUMNS = "(_id INTEGER PRIMARY KEY AUTOINCREMENT, rId TEXT, gNo TEXT, mId TEXT, content TEXT, tuId TEXT, tuName TEXT, tuAvatar TEXT, fuId TEXT, fcId TEXT, refId TEXT, status TEXT, ls INTEGER, userId TEXT)";
+    private static final String REPLY_COLUMNS = "(_id INTEGER PRIMARY KEY AUTOINCREMENT, rId TEXT, gNo TEXT, mId TEXT, content TEXT, tuId TEXT, tuName TEXT, tuAvatar TEXT, fuId TEXT, fcId TEXT, refId TEXT, status TEXT, ls INTEGER, userId TEXT, fun TEXT, fua TEXT, sTime INTEGER, pId TEXT, rType TEXT, nf TEXT, aj TEXT, nu TEXT)";
     /** 消息成员表的列（阅读者、点赞者） */
-    private static final String MEMBER_COLUMNS = "(_id INTEGER PRIMARY KEY AUTOINCREMENT, msgId TEXT, userId TEXT)";
+    private static final String MEMBER_COLUMNS = "(_id INTEGER PRIMARY KEY AUTOINCREMENT, msgId TEXT, userId TEXT, uId TEXT, name TEXT, avatar TEXT, role TEXT, rs TEXT, rt INTEGER)";
     /** 即时消息表的列（IMMsg、IMMailBox 和按群组分的即时消息表） */
-    private static final String IM_COLUMNS = "(_id INTEGER PRIMARY KEY AUTOINCREMENT, msgId TEXT, userId TEXT, cId TEXT, sId TEXT, mType TEXT, rType TEXT, fuId TEXT, fun TEXT, fua TEXT, type TEXT, content TEXT, ls INTEGER, dir INTEGER, refId TEXT, cTime INTEGER, rTime INTEGER, gno TEXT, status TEXT, aName TEXT, receivers TEXT)";
+    private static final String IM_COLUMNS = "(_id INTEGER PRIMARY KEY AUTOINCREMENT, msgId TEXT, userId TEXT, cId TEXT, sId TEXT, mType TEXT, rType TEXT, fuId TEXT, fun TEXT, fua TEXT, type TEXT, content TEXT, ls INTEGER, dir INTEGER, refId TEXT, cTime INTEGER, rTime INTEGER, gno TEXT, status TEXT, aName TEXT, receivers TEXT, scope TEXT, channel TEXT, msgIds TEXT, tuId TEXT, nu TEXT)";
     /** 通知表的列 */
     private static final String NOTIFY_COLUMNS = "(_id INTEGER PRIMARY KEY AUTOINCREMENT, msgId TEXT, userId TEXT)";
     /** 课程消息表的列 */
@@ -73,9 +73,9 @@ public final class DatabaseHelperProvider extends SQLiteOpenHelper {
         db.execSQL("CREATE TABLE PersonMemoInfo" + USER_COLUMNS);
         db.execSQL("CREATE TABLE SysMsg" + USER_COLUMNS);
         db.execSQL("CREATE TABLE WMRMsg" + USER_COLUMNS);
-        db.execSQL("CREATE TABLE MPosition" + USER_COLUMNS);
+        db.execSQL("CREATE TABLE MPosition (_id INTEGER PRIMARY KEY AUTOINCREMENT, msgId TEXT, userId TEXT, address TEXT, lng REAL, lat REAL, detail TEXT)");
         db.execSQL("CREATE TABLE DMIds" + USER_COLUMNS);
-        db.execSQL("CREATE TABLE MsgTime" + USER_COLUMNS);
+        db.execSQL("CREATE TABLE MsgTime (_id INTEGER PRIMARY KEY AUTOINCREMENT, msgId TEXT, userId TEXT, time INTEGER, text TEXT)");
         db.execSQL("CREATE TABLE Children" + USER_COLUMNS);
         db.execSQL("CREATE TABLE AddressDate" + USER_COLUMNS);
     }

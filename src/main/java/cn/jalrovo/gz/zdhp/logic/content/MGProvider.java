@@ -20,7 +20,7 @@ import cn.soldalix.groups.utils.AppLog;
 import cn.soldalix.groups.utils.DbTableUtils;
 import cn.soldalix.groups.logic.CCourseTableNames;
 import cn.soldalix.groups.logic.CourseTableNames;
-import cn.soldalix.groups.logic.ImTableNames;
+import cn.soldalix.groups.logic.IMManager;
 import cn.soldalix.groups.logic.MessageManager;
 import cn.soldalix.groups.logic.db.DatabaseHelperProvider;
 import cn.soldalix.groups.logic.db.MainUris;
@@ -474,7 +474,7 @@ public class MGProvider extends ContentProvider {
                 uri_ = ContentUris.withAppendedId(uri, result);
                 break;
             case TABLE_IM + 4:
-                gNo = ImTableNames.getTableName(uri.getLastPathSegment());
+                gNo = IMManager.buildTableTag(uri.getLastPathSegment());
                 if (gNo != null) {
                     if (!ensureTableAttached(db, gNo)) {
                         DatabaseHelperProvider.createImTable(db, gNo);
@@ -694,7 +694,7 @@ public class MGProvider extends ContentProvider {
                     return db.query("IMMsg", projection, selection,
                             selectionArgs, null, null, sortOrder, uri.getLastPathSegment());
                 case TABLE_IM + 4: {
-                    String tbns = ImTableNames.getTableName(uri.getLastPathSegment());
+                    String tbns = IMManager.buildTableTag(uri.getLastPathSegment());
                     if (tbns != null) {
                         if (ensureTableAttached(db, tbns)) {
                             return db.query(tbns, projection, selection, selectionArgs, null, null,
@@ -710,7 +710,7 @@ public class MGProvider extends ContentProvider {
                     // Index 5 - 3 = 2 is the group and index 4 is the limit.
                     String gNo = pathSegments.get(pathSize - 3);
                     String limit = pathSegments.get(pathSize - 1);
-                    String tbns = ImTableNames.getTableName(gNo);
+                    String tbns = IMManager.buildTableTag(gNo);
                     if (tbns != null) {
                         if (ensureTableAttached(db, tbns)) {
                             return db.query(tbns, projection, selection, selectionArgs, null, null,
@@ -745,7 +745,7 @@ public class MGProvider extends ContentProvider {
                     }
                     String tbns = null;
                     if (gNo != null) {
-                        tbns = ImTableNames.getTableName(gNo);
+                        tbns = IMManager.buildTableTag(gNo);
                         if (tbns == null) {
                             return null;
                         }
@@ -940,12 +940,12 @@ public class MGProvider extends ContentProvider {
                                 values.getAsLong("mTime"));
                         // The no-notify flag was already removed from values, so this insert
                         // always notifies the ImSession base URI.
-                        insert(MainUris.ImSession.BASE_URI, values);
+                        insert(MainUris.SessionContract.CONTENT_URI, values);
                     }
                     break;
                 }
                 case TABLE_IM + 4: {
-                    String tbns = ImTableNames.getTableName(uri.getLastPathSegment());
+                    String tbns = IMManager.buildTableTag(uri.getLastPathSegment());
                     if (tbns != null) {
                         if (ensureTableAttached(db, tbns)) {
                             count = db.update(tbns, values, where, whereArgs);
@@ -1023,7 +1023,7 @@ public class MGProvider extends ContentProvider {
                         // Upsert: when the update matches no row, the same values are inserted
                         // through the GroupMessageContract URI. count stays 0, and that insert
                         // sends its own notification.
-                        insert(MainUris.GroupMessageContract.BASE_URI, values);
+                        insert(MainUris.GroupMessageContract.CONTENT_URI, values);
                     }
                     break;
                 }
@@ -1201,7 +1201,7 @@ public class MGProvider extends ContentProvider {
                     break;
                 }
                 case TABLE_IM + 4: {
-                    String tbns = ImTableNames.getTableName(uri.getLastPathSegment());
+                    String tbns = IMManager.buildTableTag(uri.getLastPathSegment());
                     if (tbns != null) {
                         if (ensureTableAttached(db, tbns)) {
                             count = db.delete(tbns, where, whereArgs);

@@ -1,0 +1,91 @@
+package cn.soldalix.groups.logic;
+
+import android.database.Cursor;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Arrays;
+import java.util.List;
+
+import cn.soldalix.groups.Await;
+import cn.soldalix.groups.ServerTest;
+import cn.soldalix.groups.logic.db.DbUtils;
+import cn.soldalix.groups.logic.db.MainUris;
+import cn.soldalix.groups.logic.transport.data.ApiResult;
+import cn.soldalix.groups.logic.transport.data.Message2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class IMManagerTest extends ServerTest {
+
+    private final IMManager manager = IMManager.getInstance(context);
+
+    /** A session record with peer 8, and an incoming chat from 8 with one photo. */
+    private void syncChat() {
+        List<Message2> synced = Arrays.asList(
+                Message2.fromJson("{\"id\":500,\"recordType\":\"1009\",\"targetId\":8,\"targetName\":\"王同学\","
+                        + "\"createTime\":\"2026-12-01 08:00:00\",\"modifyTime\":\"2026-12-01 08:05:00\"}"),
+                Message2.fromJson("{\"id\":501,\"chatType\":\"1009\",\"fromUserId\":8,\"recordId\":500,\"type\":\"photo\",\"content\":\"在吗\","
+                        + "\"createTime\":\"2026-12-01 08:05:00\",\"attachments\":[{\"id\":9,\"name\":\"a.jpg\",\"uri\":\"9\"}]}"));
+        assertTrue(manager.saveMessages(synced, "7"));
+    }
+
+    @Test
+    public void sendThenRecallAChat() throws Exception {
+        Message2 chat = Message2.fromJson("{\"chatType\":\"1009\",\"targetId\":8,\"userId\":7,\"content\":\"你好\"}");
+        DbUtils.AttachmentEntity local = manager.saveLocalMessage(chat, "8", "1", "7");
+        assertEquals("-12", single(MainUris.ImMessageContract.CONTENT_URI, "ls", "_id=?", String.valueOf(local.getRowId())));
+
+        Await sent = new Await();
+        manager.sendChat(chat, local.getRowId(), "7", sent);
+        Message2 stored = ((ApiResult) sent.event().getData()).getMessageList().get(0);
+        String serverId = String.valueOf(stored.getId());
+        assertEquals("-15", single(MainUris.ImMessageContract.CONTENT_URI, "ls", "msgId=?", serverId));
+        assertEquals(1, server.get("chats").getAsJsonArray().size());
+
+        Await recalled = new Await();
+        manager.recallChat(stored, 0, "7", recalled);
+        recalled.event();
+        assertNull(single(MainUris.ImMessageContract.CONTENT_URI, "_id", "msgId=? OR refId=?", serverId, chat.getRefId()));
+        assertEquals(0, server.get("chats").getAsJsonArray().size());
+    }
+
+    @Test
+    public void syncedChatIsStoredMarkedReadAndPaged() {
+        syncChat();
+        assertEquals("8", single(MainUris.SessionContract.CONTENT_URI, "wuId", "rsId=?", "500"));
+        assertEquals("-10", single(MainUris.ImMessageContract.CONTENT_URI, "ls", "msgId=?", "501"));
+        assertEquals("0", single(MainUris.GroupMessageContract.CONTENT_URI, "st", "msgId=? AND type=?", "501", "3003"));
+
+        assertTrue(IMManager.updateMessageListToReaded(context, "1009", "8", null, "7"));
+        assertEquals("1", single(MainUris.GroupMessageContract.CONTENT_URI, "st", "msgId=?", "501"));
+        assertEquals("-11", single(MainUris.ImMessageContract.CONTENT_URI, "ls", "msgId=?", "501"));
+
+        Cursor page = IMManager.MessageQuery.queryMessages(context, null, "500", "8", "1009", 20, 0, null, "7").getCursor();
+        assertEquals(1, page.getCount());
+        page.moveToFirst();
+        assertEquals("在吗", page.getString(6));
+        assertEquals("9", page.getString(11));
+        page.close();
+    }
+
+    @Test
+    public void deletingAMessageOrASessionRemovesItsRows() {
+        syncChat();
+        assertTrue(IMManager.deleteImMsgByMsgId(context, MainUris.ImMessageContract.CONTENT_URI, "501", "7"));
+        assertNull(single(MainUris.ImMessageContract.CONTENT_URI, "_id", "msgId=?", "501"));
+        assertNull(single(MainUris.ChatContract.CONTENT_URI, "_id", "msgId=?", "501"));
+        assertNull(single(MainUris.GroupMessageContract.CONTENT_URI, "_id", "msgId=?", "501"));
+
+        syncChat();
+        IMManager.deleteIMSession(context, "8", "7");
+        assertNull(single(MainUris.SessionContract.CONTENT_URI, "_id", "wuId=?", "8"));
+        assertNull(single(MainUris.ImMessageContract.CONTENT_URI, "_id", "cId=?", "8"));
+        assertNull(single(MainUris.ChatContract.CONTENT_URI, "_id", "aId=?", "9"));
+    }
+}
