@@ -1,7 +1,9 @@
 /*
  * Stand-in for the app's backend server, which can't be had: a small working replacement that
  * serves only the URLs the app calls, keeps what it is sent in memory and answers from it. Its
- * starting state comes from a data file (stubs/server/data.json unless another is given).
+ * starting state comes from a data file (stubs/server/data.json unless another is given). Its
+ * MQTT broker (moquette) pushes what is sent to a group or a user to their topics user/<id>, and
+ * records the read receipts published on sys/readed.
  */
 package server;
 
@@ -12,17 +14,30 @@ import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import io.moquette.broker.Server;
+import io.moquette.broker.config.MemoryConfig;
+import io.moquette.interception.AbstractInterceptHandler;
+import io.moquette.interception.messages.InterceptPublishMessage;
+import io.moquette.interception.messages.InterceptSubscribeMessage;
+import io.netty.buffer.ByteBufUtil;
+import io.netty.buffer.Unpooled;
+import io.netty.handler.codec.mqtt.MqttMessageBuilders;
+import io.netty.handler.codec.mqtt.MqttQoS;
+
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Properties;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -32,21 +47,106 @@ public final class AppServer {
     private final JsonObject state;
     private final Map<String, byte[]> files = new HashMap<String, byte[]>();
     private int nextId = 1000;
+    private final int mqttPort;
+    private Server broker;
+    private final java.util.Set<String> subscribed = java.util.concurrent.ConcurrentHashMap.newKeySet();
 
-    private AppServer(int port, File data) throws IOException {
+    private AppServer(int port, int mqttPort, File data) throws IOException {
         state = JsonParser.parseString(new String(Files.readAllBytes(data.toPath()), StandardCharsets.UTF_8)).getAsJsonObject();
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         http.createContext("/", this::handle);
         http.start();
+        if (mqttPort == 0) {
+            try (ServerSocket socket = new ServerSocket(0)) {
+                mqttPort = socket.getLocalPort();
+            }
+        }
+        this.mqttPort = mqttPort;
+        startBroker();
+    }
+
+    /** Starts the MQTT broker, again after {@link #stopBroker()}. */
+    public void startBroker() throws IOException {
+        Properties p = new Properties();
+        p.setProperty("host", "127.0.0.1");
+        p.setProperty("port", String.valueOf(mqttPort));
+        p.setProperty("websocket_port", "disabled");
+        p.setProperty("allow_anonymous", "true");
+        p.setProperty("persistence_enabled", "false");
+        broker = new Server();
+        broker.startServer(new MemoryConfig(p), Collections.singletonList(new AbstractInterceptHandler() {
+            @Override
+            public String getID() {
+                return "server";
+            }
+
+            @Override
+            public void onPublish(InterceptPublishMessage msg) {
+                if ("sys/readed".equals(msg.getTopicName())) {
+                    readed(JsonParser.parseString(new String(ByteBufUtil.getBytes(msg.getPayload()), StandardCharsets.UTF_8)).getAsJsonObject());
+                }
+            }
+
+            @Override
+            public void onSubscribe(InterceptSubscribeMessage msg) {
+                subscribed.add(msg.getTopicFilter());
+            }
+
+            @Override
+            public void onSessionLoopError(Throwable error) {
+            }
+        }));
+    }
+
+    public void stopBroker() {
+        broker.stopServer();
+        subscribed.clear();
+    }
+
+    /** Whether a client subscribed to the topic since the broker started. */
+    public boolean isSubscribed(String topic) {
+        return subscribed.contains(topic);
+    }
+
+    public String getMqttUrl() {
+        return "tcp://127.0.0.1:" + mqttPort;
+    }
+
+    /** Pushes a JSON payload to an MQTT topic. */
+    public void publish(String topic, JsonObject payload) {
+        broker.internalPublish(MqttMessageBuilders.publish().topicName(topic).qos(MqttQoS.AT_LEAST_ONCE).retained(false)
+                .payload(Unpooled.copiedBuffer(payload.toString(), StandardCharsets.UTF_8)).build(), "server");
+    }
+
+    /** Pushes an item, in an envelope {"content": [item]}, to the topic of a user. */
+    private void push(String userId, JsonObject item) {
+        JsonObject envelope = new JsonObject();
+        JsonArray content = new JsonArray();
+        content.add(item);
+        envelope.add("content", content);
+        publish("user/" + userId, envelope);
+    }
+
+    /** A read receipt: its sender has read each of the messages in msgIds. */
+    private synchronized void readed(JsonObject receipt) {
+        JsonObject reader = new JsonObject();
+        reader.add("id", receipt.get("userId"));
+        for (String msgId : receipt.get("msgIds").getAsString().split(",")) {
+            JsonObject readers = state.getAsJsonObject("readers");
+            if (!readers.has(msgId)) {
+                readers.add(msgId, new JsonArray());
+            }
+            readers.getAsJsonArray(msgId).add(reader);
+        }
     }
 
     /** Starts on the given port (0: any free one) with the state in the data file. */
-    public static AppServer start(int port, File data) throws IOException {
-        return new AppServer(port, data);
+    public static AppServer start(int port, int mqttPort, File data) throws IOException {
+        return new AppServer(port, mqttPort, data);
     }
 
     public static AppServer start() throws IOException {
-        return start(0, new File("stubs/server/data.json"));
+        return start(0, 0, new File("stubs/server/data.json"));
     }
 
     public String getUrl() {
@@ -55,6 +155,7 @@ public final class AppServer {
 
     public void stop() {
         http.stop(0);
+        broker.stopServer();
     }
 
     private synchronized void handle(HttpExchange ex) throws IOException {
@@ -113,7 +214,21 @@ public final class AppServer {
             return chat(body);
         }
         if (path.equals("/rest/message/send.json") && body != null) {
-            return result("messageList", store("messages", body));
+            body.addProperty("receiptType", "1");
+            body.addProperty("notifyFlag", "1");
+            body.add("groupNo", body.get("channel"));
+            JsonArray stored = store("messages", body);
+            JsonObject group = state.getAsJsonObject("groups").getAsJsonObject(body.get("channel").getAsString());
+            String from = body.has("fromUserId") ? body.get("fromUserId").getAsString() : null;
+            for (JsonElement member : group == null ? new JsonArray() : group.getAsJsonArray("members")) {
+                if (!member.getAsString().equals(from)) {
+                    push(member.getAsString(), body);
+                }
+            }
+            return result("messageList", stored);
+        }
+        if (path.equals("/rest/message/receipt.json") && body != null) {
+            return result("receipts", store("receipts", body));
         }
         if (path.equals("/rest/reply/send.json") && body != null) {
             return result("replies", store("replies", body));
@@ -163,7 +278,11 @@ public final class AppServer {
     /** A chat with a known id is recalled: removed, and answered with status "d". Else it is stored. */
     private JsonObject chat(JsonObject body) {
         if (!body.has("id")) {
-            return result("messageList", store("chats", body));
+            JsonArray stored = store("chats", body);
+            JsonObject copy = body.deepCopy();
+            copy.add("type", body.get("chatType"));
+            push(body.get("targetId").getAsString(), copy);
+            return result("messageList", stored);
         }
         JsonArray chats = state.has("chats") ? state.getAsJsonArray("chats") : new JsonArray();
         for (int i = 0; i < chats.size(); i++) {
@@ -238,7 +357,7 @@ public final class AppServer {
     }
 
     public static void main(String[] args) throws IOException {
-        AppServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : 8080, new File("stubs/server/data.json"));
-        System.out.println("server " + server.getUrl());
+        AppServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : 8080, 1883, new File("stubs/server/data.json"));
+        System.out.println("server " + server.getUrl() + " " + server.getMqttUrl());
     }
 }

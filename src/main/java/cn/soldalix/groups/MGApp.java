@@ -1,11 +1,15 @@
 package cn.soldalix.groups;
 
 import android.app.Application;
+import android.content.Intent;
 
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.BasicNetwork;
 import com.android.volley.toolbox.DiskBasedCache;
 import com.android.volley.toolbox.HurlStack;
+
+import cn.soldalix.groups.logic.UserInfo;
+import cn.soldalix.groups.logic.services.CoreService;
 
 import java.io.File;
 
@@ -21,6 +25,14 @@ public class MGApp extends Application {
     public void onCreate() {
         super.onCreate();
         sInstance = this;
+        startCoreService();
+    }
+
+    /** 已登录时启动后台服务 */
+    public void startCoreService() {
+        if (UserInfo.getInstance().getUserId() != null) {
+            startService(new Intent(this, CoreService.class));
+        }
     }
 
     public static MGApp getInstance() {

@@ -25,6 +25,7 @@ public abstract class ServerTest {
     public static void startServer() throws Exception {
         server = AppServer.start();
         System.setProperty("zdhp.server", server.getUrl());
+        System.setProperty("zdhp.mqtt", server.getMqttUrl());
     }
 
     @AfterClass

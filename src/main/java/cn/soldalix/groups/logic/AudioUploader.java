@@ -1,7 +1,13 @@
 package cn.soldalix.groups.logic;
 
+import android.content.ContentValues;
 import android.content.Context;
+import android.net.Uri;
 
+import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.android.volley.i;
 
 import cn.soldalix.groups.MGApp;
@@ -47,6 +53,79 @@ public final class AudioUploader implements NetEvent.ResponseListener {
 
         public Object getInfo() {
             return info;
+        }
+    }
+
+    /** 下载请求：下载 url 到 localPath，并记入 tableUri 表 */
+    public static final class UploadRequest {
+        private String url;
+        private Uri tableUri;
+        private String size;
+        private String userId;
+        private String localPath;
+
+        public void setUrl(String url) {
+            this.url = url;
+        }
+
+        public void setTableUri(Uri tableUri) {
+            this.tableUri = tableUri;
+        }
+
+        public void setSize(String size) {
+            this.size = size;
+        }
+
+        public void setUserId(String userId) {
+            this.userId = userId;
+        }
+
+        public void setLocalPath(String localPath) {
+            this.localPath = localPath;
+        }
+    }
+
+    /** 下载文件的请求，应答为下载到的文件 */
+    private static final class DownloadRequest extends Request<File> {
+        private final Context context;
+        private final UploadRequest request;
+        private final NetResponse tag;
+        private final ResponseListenerAdapter listener;
+
+        DownloadRequest(Context context, UploadRequest request, NetResponse tag, ResponseListenerAdapter listener) {
+            super(Method.GET, request.url, null);
+            this.context = context;
+            this.request = request;
+            this.tag = tag;
+            this.listener = listener;
+            setShouldCache(false);
+        }
+
+        @Override
+        protected Response<File> parseNetworkResponse(NetworkResponse response) {
+            File file = new File(request.localPath);
+            try {
+                Files.write(file.toPath(), response.data);
+            } catch (IOException e) {
+                return Response.error(new VolleyError(e));
+            }
+            ContentValues values = new ContentValues();
+            values.put("url", request.url);
+            values.put("lUri", request.localPath);
+            values.put("size", request.size);
+            values.put("userId", request.userId);
+            context.getContentResolver().insert(request.tableUri, values);
+            return Response.success(file, null);
+        }
+
+        @Override
+        protected void deliverResponse(File response) {
+            listener.deliver(tag, response);
+        }
+
+        @Override
+        public void deliverError(VolleyError error) {
+            listener.deliver(tag, null);
         }
     }
 
@@ -98,6 +177,17 @@ public final class AudioUploader implements NetEvent.ResponseListener {
             AppLog.error("AudioUploader", "send error", e);
             adapter.deliver(response, null);
         }
+    }
+
+    /**
+     * 下载文件，结果以请求号 769 交给 listener，应答为下载到的文件，失败时为 null
+     */
+    public void start(UploadRequest request, NetEvent.ResponseListener listener) {
+        NetResponse response = new NetResponse();
+        response.setRequestId(769);
+        response.setData(request);
+        MGApp.getRequestQueue().add(new DownloadRequest(context, request, response,
+                new ResponseListenerAdapter(null, listener)));
     }
 
     @Override

@@ -16,16 +16,17 @@ import cn.soldalix.groups.utils.DraftStore;
 import cn.soldalix.groups.utils.ImageCacheHolder;
 import cn.soldalix.groups.logic.db.DatabaseHelperProvider;
 import cn.soldalix.groups.logic.db.DbUtils;
-import cn.soldalix.groups.logic.db.table.ChatContract;
-import cn.soldalix.groups.logic.db.table.Group;
-import cn.soldalix.groups.logic.db.table.GroupMessageContract;
-import cn.soldalix.groups.logic.db.table.NoticeContract;
-import cn.soldalix.groups.logic.db.table.ReceiptContract;
+import cn.soldalix.groups.logic.db.MainUris;
+import cn.soldalix.groups.logic.db.MainUris.ChatContract;
+import cn.soldalix.groups.logic.db.MainUris.Group;
+import cn.soldalix.groups.logic.db.MainUris.GroupMessageContract;
+import cn.soldalix.groups.logic.db.MainUris.NoticeContract;
+import cn.soldalix.groups.logic.db.MainUris.ReceiptContract;
 import cn.soldalix.groups.logic.transport.TransportCodec;
 import cn.jalrovo.gz.zdhp.logic.content.MGProvider;
 
-import com.nostra13.universalimageloader.a.a.a_2;
-import com.nostra13.universalimageloader.b.a;
+import com.nostra13.universalimageloader.cache.disc.DiskCache;
+import com.nostra13.universalimageloader.utils.DiskCacheUtils;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -177,11 +178,11 @@ public final class ClearManager extends BaseLogic {
             DbUtils.closeCursor(cursor);
         }
 
-        a_2 cache = ImageCacheHolder.getInstance().getImageCache();
+        DiskCache cache = ImageCacheHolder.getInstance().getImageCache();
         if (!rUris.isEmpty()) {
             for (String rUri : rUris) {
-                a.b(TransportCodec.toFileUrl(TransportCodec.toFileUrl(rUri)), cache);
-                a.b(TransportCodec.toThumbnailUrl(TransportCodec.toThumbnailUrl(rUri)), cache);
+                DiskCacheUtils.removeFromCache(TransportCodec.toFileUrl(rUri), cache);
+                DiskCacheUtils.removeFromCache(TransportCodec.toThumbnailUrl(rUri), cache);
             }
         }
 
@@ -227,14 +228,14 @@ public final class ClearManager extends BaseLogic {
             ops.add(ContentProviderOperation.newDelete(MessageManager.getMessageTipUri(gNo))
                     .withSelection("msgId=? AND userId=? AND gNo=?", new String[]{mId, userId, gNo})
                     .build());
-            ops.add(ContentProviderOperation.newDelete(MessageManager.getSendFailedUri())
+            ops.add(ContentProviderOperation.newDelete(MainUris.Replies.CONTENT_URI)
                     .withSelection("mId=? AND userId=?", new String[]{mId, userId})
                     .build());
 
             ops.add(ContentProviderOperation.newDelete(GroupMessageContract.CONTENT_URI)
                     .withSelection("msgId=? AND userId=? AND gno=?", new String[]{mId, userId, gNo})
                     .build());
-            ops.add(ContentProviderOperation.newDelete(ChatContract.CONTENT_URI)
+            ops.add(ContentProviderOperation.newDelete(ChatContract.ATTACHMENT_URI)
                     .withSelection("msgId=? AND userId=?", new String[]{mId, userId})
                     .build());
 
@@ -263,7 +264,7 @@ public final class ClearManager extends BaseLogic {
             ContentProviderResult[] result = resolver.applyBatch("cn.jalrovo.gz.zdhp", ops);
             // A partial or failed batch is only logged. File cleanup still proceeds because no
             // exception was thrown.
-            if (result == null || result.length != ops.size() || !MGProvider.isBatchSuccess(result)) {
+            if (result == null || result.length != ops.size() || !MGProvider.isBatchSuccessful(result)) {
                 AppLog.warn("ClearManager", "processDelMessage failed.");
             }
             // 只要批量操作未抛出异常，就继续清理文件
@@ -289,10 +290,10 @@ public final class ClearManager extends BaseLogic {
             }
 
             if (!rUris.isEmpty()) {
-                a_2 cache = ImageCacheHolder.getInstance().getImageCache();
+                DiskCache cache = ImageCacheHolder.getInstance().getImageCache();
                 for (String rUri : rUris) {
-                    a.b(TransportCodec.toFileUrl(rUri), cache);
-                    a.b(TransportCodec.toThumbnailUrl(rUri), cache);
+                    DiskCacheUtils.removeFromCache(TransportCodec.toFileUrl(rUri), cache);
+                    DiskCacheUtils.removeFromCache(TransportCodec.toThumbnailUrl(rUri), cache);
                 }
             }
         }
@@ -302,12 +303,12 @@ public final class ClearManager extends BaseLogic {
         StringBuilder builder = new StringBuilder();
         // Fills builder with a selection over msgId for all ids plus the userId condition, and
         // returns the matching arguments.
-        String[] selectionArgs = DbUtils.buildInSelection(builder, "msgId", mIds, new String[] { "userId"}, new String[]{userId});
+        String[] selectionArgs = DbUtils.appendWhere(builder, "msgId", mIds, new String[] { "userId"}, new String[]{userId});
 
         ContentResolver resolver = ctx.getContentResolver();
         Cursor cursor = null;
         try {
-            cursor = resolver.query(ChatContract.CONTENT_URI, new String[] { "lUri", "rUri" }, builder.toString(), selectionArgs, null);
+            cursor = resolver.query(ChatContract.ATTACHMENT_URI, new String[] { "lUri", "rUri" }, builder.toString(), selectionArgs, null);
             if (cursor != null && cursor.getCount() > 0) {
                 while (cursor.moveToNext()) {
                     String lUri = cursor.getString(0);

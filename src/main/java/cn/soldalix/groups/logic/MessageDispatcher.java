@@ -6,7 +6,7 @@ import android.net.NetworkInfo;
 
 import cn.ipipa.android.framework.util.FileUtils;
 import cn.ipipa.android.framework.util.StringUtils;
-import cn.soldalix.groups.util.ImageCacheHolder;
+import cn.soldalix.groups.utils.ImageCacheHolder;
 import cn.soldalix.groups.logic.db.DbUtils;
 import cn.soldalix.groups.logic.db.MainUris;
 import cn.soldalix.groups.logic.transport.TransportCodec;
@@ -43,12 +43,12 @@ public final class MessageDispatcher extends BaseLogic {
     }
 
     private boolean shouldDeliver(Message2 p) {
-        String type = p.getType();
+        String type = p.getSubType();
         boolean ret = false;
         if ("1".equals(type) || "2".equals(type)) {
             ret = MessageManager.isDeliveryEnabled();
         } else if ("1008".equals(type) || "1009".equals(type) || "3003".equals(type)) {
-            ret = chatStateChecker.isStateDeliveryEnabled();
+            ret = IMManager.isSupported();
         }
 
         return ret;
@@ -161,7 +161,7 @@ public final class MessageDispatcher extends BaseLogic {
                     Message2 message = Message2.fromJson(jo);
                     // A null parse result is dropped without being counted as a notice.
                     if (message != null) {
-                        if (StringUtils.isEmpty(message.getGroupNumber()) || message.getCategoryId() == null
+                        if (StringUtils.isEmpty(message.getGroupNo()) || message.getCategoryId() == null
                                 || message.getNoticeInfo() == null) {
                             // 表示消息内容有问题, 不添加到消息队列中.
                             continue;
@@ -207,7 +207,7 @@ public final class MessageDispatcher extends BaseLogic {
                         if ("1".equals(messageType)) {
                             //发送收到服务端消息反馈
                             Long cId = n.getCategoryId();
-                            String cNo = n.getGroupNumber();
+                            String cNo = n.getGroupNo();
                             // An acknowledgement needs a message id, a category id and a group
                             // number. Without all three, it is skipped but the message can still
                             // be notified.
@@ -231,7 +231,7 @@ public final class MessageDispatcher extends BaseLogic {
             boolean isValidStates = false;
             if (states != null && !states.isEmpty()) {
                 // States lead to notifications and downloads only when saveStates returns true.
-                isValidStates = chatStateChecker.saveStates(states, loginUserId);
+                isValidStates = chatStateChecker.saveMessages(states, loginUserId);
                 if (isValidStates) {
                     if (needNotify == null) {
                         needNotify = new ArrayList<Message2>();
@@ -248,7 +248,7 @@ public final class MessageDispatcher extends BaseLogic {
                         // Otherwise, it is notified unless "m_disturb_on" for that group reads
                         // "TRUE" (case-insensitive).
                         if ("1008".equals(st)) {
-                            String groupNumber = s.getGroupNumber();
+                            String groupNumber = s.getGroupNo();
                             if (StringUtils.isEmpty(groupNumber)) {
                                 continue;
                             }
@@ -291,16 +291,16 @@ public final class MessageDispatcher extends BaseLogic {
                             // user are skipped. A null sender becomes "null" and so never matches.
                             Attachment attachment = attachments.get(0);
                             if (attachment != null && !loginUserId.equals(String.valueOf(fId))) {
-                                String aType = attachment.getType();
+                                String aType = attachment.getFileType();
                                 if ("photo".equals(aType) && isWifi) {
                                     //图片消息， wifi情况下，预取图片
-                                    String duri = attachment.getUrl();
+                                    String duri = attachment.getUri();
                                     if (!StringUtils.isEmpty(duri)) {
-                                        ImageCacheHolder.prefetch(TransportCodec.getImageUrl(duri));
+                                        ImageCacheHolder.prefetch(TransportCodec.toThumbnailUrl(duri));
                                     }
                                 } else if ("audio".equals(aType)) {
                                     //语音消息, 下载
-                                    String duri = attachment.getUrl();
+                                    String duri = attachment.getUri();
                                     Long fSize = attachment.getSize(); //maybe null
                                     // Audio needs both a URL and a size. The size is passed on as
                                     // a string.
@@ -309,7 +309,7 @@ public final class MessageDispatcher extends BaseLogic {
                                             audioUploader = AudioUploader.getInstance(getContext());
                                         }
                                         AudioUploader.UploadRequest request = new AudioUploader.UploadRequest();
-                                        request.setUrl(TransportCodec.getFileUrl(duri));
+                                        request.setUrl(TransportCodec.toFileUrl(duri));
                                         request.setTableUri(MainUris.Files.CONTENT_URI);
                                         request.setSize(String.valueOf(fSize));
                                         request.setUserId(loginUserId);
@@ -337,6 +337,7 @@ public final class MessageDispatcher extends BaseLogic {
 
             if (notices != null && !notices.isEmpty()) {
                 noticeSender.handleNotices(notices, loginUserId);
+                notices.clear();
             }
 
             // Nothing to show, so no notification call is made.
@@ -358,5 +359,9 @@ public final class MessageDispatcher extends BaseLogic {
             MessageNotifier.getInstance(getContext()).notifyMessages(n);
         }
 
+        // Receipts from envelopes that produced nothing to store are notified once the batch is done.
+        if (delivered != null && !delivered.isEmpty()) {
+            MessageNotifier.getInstance(getContext()).notifyMessages(delivered);
+        }
     }
 }

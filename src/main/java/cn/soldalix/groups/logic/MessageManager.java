@@ -6,6 +6,7 @@ import android.content.Context;
 import android.net.Uri;
 
 import com.android.volley.i;
+import com.google.gson.JsonObject;
 
 import cn.jalrovo.gz.zdhp.logic.content.MGProvider;
 import cn.soldalix.groups.MGApp;
@@ -22,10 +23,12 @@ import cn.soldalix.groups.logic.transport.http.base.NetEvent;
 import cn.soldalix.groups.logic.transport.http.base.NetResponse;
 import cn.soldalix.groups.logic.transport.http.base.ResponseListenerAdapter;
 import cn.soldalix.groups.utils.AppLog;
+import cn.soldalix.groups.utils.DateUtils;
 import cn.soldalix.groups.utils.DraftStore;
 import cn.soldalix.groups.utils.JsonUtils;
 
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.UUID;
 
@@ -94,7 +97,40 @@ public final class MessageManager extends BaseLogic implements NetEvent.Response
 
     /** 消息的接收人表 */
     public static Uri getReplyUri() {
-        return Uri.withAppendedPath(MainUris.BASE_URI, "mm");
+        return MainUris.ReceiptContract.CONTENT_URI;
+    }
+
+    /** 群组 gNo 的通知表 */
+    public static Uri getMessageTipUri(String gNo) {
+        return Uri.withAppendedPath(MainUris.BASE_URI, "ntf/gno/" + gNo);
+    }
+
+    /** 消息中的时间点（任务的时间安排） */
+    public static Uri getTaskUri() {
+        return Uri.withAppendedPath(MainUris.BASE_URI, "mti");
+    }
+
+    /** 心情记录 */
+    public static Uri getMoodUri() {
+        return Uri.withAppendedPath(MainUris.BASE_URI, "wmrm");
+    }
+
+    /** 收到消息已读回执的提醒是否打开，设置 delivery，默认打开 */
+    public static boolean isDeliveryEnabled() {
+        return MGApp.getInstance().getSharedPreferences("settings", 0).getBoolean("delivery", true);
+    }
+
+    /** 保存的结果 */
+    public static final class SaveResult {
+        private final boolean success;
+
+        private SaveResult(boolean success) {
+            this.success = success;
+        }
+
+        public boolean isSuccess() {
+            return success;
+        }
     }
 
     /** 发送消息的请求 */
@@ -232,6 +268,97 @@ public final class MessageManager extends BaseLogic implements NetEvent.Response
             }
             SendMessageProcess.getInstance(getContext()).sendAsyncOrDirect(msgId, gNo, userId, body);
         }
+    }
+
+    /**
+     * 保存收到的群组消息及其附件，已有的同一消息先删除
+     *
+     * @param groupNo  消息没有群号时使用
+     * @param uri      保存到的表，为 null 时为消息所在群组的消息表
+     * @param own      本人发出的消息（已发送 -15），否则为收到的消息（未读 -10）
+     * @param read     收到的消息已读（-11）
+     * @param keep     已有的消息保留，不再保存
+     * @param unread   为收到的未读消息添加未读记录（Unread，type 1）
+     * @param savedIds 不为 null 时收集保存的消息 id
+     */
+    public SaveResult saveMessages(List<Message2> messages, String userId, String groupNo, Uri uri, boolean own,
+                                   boolean read, boolean keep, boolean unread, List<String> savedIds) {
+        ArrayList<ContentProviderOperation> operations = new ArrayList<ContentProviderOperation>();
+        for (Message2 m : messages) {
+            if (m == null || m.getId() == null) {
+                continue;
+            }
+            String msgId = String.valueOf(m.getId());
+            String gNo = m.getGroupNo() != null ? m.getGroupNo() : groupNo;
+            Uri table = uri != null ? uri : getMessageUri(gNo);
+            if (keep && ClassDetail.find(getContext(), table, msgId, userId) != null) {
+                continue;
+            }
+            Date created = m.getCreateTime() == null ? null : DateUtils.parse(m.getCreateTime());
+            int ls = own ? -15 : read ? -11 : -10;
+            operations.add(ContentProviderOperation.newDelete(table)
+                    .withSelection("msgId=? AND userId=?", new String[]{msgId, userId}).build());
+            operations.add(ContentProviderOperation.newInsert(table)
+                    .withValue("msgId", msgId)
+                    .withValue("userId", userId)
+                    .withValue("gNo", gNo)
+                    .withValue("fuId", m.getFromUserId() == null ? null : String.valueOf(m.getFromUserId()))
+                    .withValue("type", m.getMsgType())
+                    .withValue("refId", m.getRefId())
+                    .withValue("content", m.getContent())
+                    .withValue("cTime", created == null ? System.currentTimeMillis() : created.getTime())
+                    .withValue("ls", ls)
+                    .build());
+            List<Attachment> attachments = m.getAttachments();
+            if (attachments != null) {
+                for (Attachment a : attachments) {
+                    operations.add(ContentProviderOperation.newInsert(MainUris.ChatContract.ATTACHMENT_URI)
+                            .withValue("msgId", msgId)
+                            .withValue("userId", userId)
+                            .withValue("aId", a.getId() == null ? null : String.valueOf(a.getId()))
+                            .withValue("name", a.getName())
+                            .withValue("rUri", a.getUri())
+                            .withValue("fType", a.getFileType())
+                            .withValue("size", a.getSize())
+                            .withValue("duration", a.getDuration())
+                            .withValue("ls", -1)
+                            .withValue("status", "1")
+                            .withValue("cTime", created == null ? System.currentTimeMillis() : created.getTime())
+                            .build());
+                }
+            }
+            if (unread && ls == -10) {
+                operations.add(ContentProviderOperation.newInsert(MainUris.GroupMessageContract.CONTENT_URI)
+                        .withValue("msgId", msgId)
+                        .withValue("userId", userId)
+                        .withValue("type", "1")
+                        .withValue("st", 0)
+                        .withValue("gno", gNo)
+                        .build());
+            }
+            if (savedIds != null) {
+                savedIds.add(msgId);
+            }
+        }
+        try {
+            return new SaveResult(!operations.isEmpty() && MGProvider.isBatchSuccessful(
+                    getContext().getContentResolver().applyBatch(MainUris.BASE_URI.getAuthority(), operations)));
+        } catch (Exception e) {
+            AppLog.error(TAG, "saveMessages error", e);
+            return new SaveResult(false);
+        }
+    }
+
+    /** 告诉服务器已收到群组 groupNumber 中类别 categoryId 的消息 */
+    public void sendReceipt(String categoryId, String groupNumber, String userId, NetEvent.ResponseListener listener) {
+        JsonObject body = new JsonObject();
+        body.addProperty("categoryId", categoryId);
+        body.addProperty("groupNumber", groupNumber);
+        body.addProperty("userId", userId);
+        NetResponse response = new NetResponse();
+        response.setRequestId(1034);
+        MGApp.getRequestQueue().add(new i(getContext(), 1, TransportCodec.buildUrl("/rest/message/receipt.json"),
+                body.toString(), response, new ResponseListenerAdapter(null, listener), ApiResult.class));
     }
 
     @Override

@@ -976,7 +976,7 @@ public class SendMessageProcess implements AudioUploader.SendCallback, NetEvent.
                             if (!"".equals(type))
                                 message.setSubType(type);
                             messages.add(message);
-                            lastSubType = (i >= 800) ? null : type;
+                            lastSubType = type;
                             i = 0;
                             messageIds = new ArrayList<String>();
                             ids.add(messageIds);
@@ -1024,6 +1024,7 @@ public class SendMessageProcess implements AudioUploader.SendCallback, NetEvent.
                  i < count && !isUserIdChanged(userId); i++) {
                 Message2 message = messages.get(i);
                 message.setMsgType("1000");
+                message.setUserId(Long.parseLong(userId));
                 DraftStore.clearDraft(message);
                 message.setMsgId(MessageManager.newUuid());
                 ArrayList<String> value = ids.get(i);
@@ -1061,7 +1062,7 @@ public class SendMessageProcess implements AudioUploader.SendCallback, NetEvent.
             Message2 message = payload.getMessage();
             String userId = String.valueOf(message.getUserId());
             ArrayList<String> ids = payload.getIds();
-            String msgType = message.getMsgType();
+            String msgType = message.getSubType();
             StringBuilder where = new StringBuilder();
             // Types "1009" and "1008" are matched against stored type "3003". An empty type
             // filters only by user id.

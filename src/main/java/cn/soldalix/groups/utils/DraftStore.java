@@ -30,6 +30,26 @@ public final class DraftStore {
         write(new File(context.getCacheDir(), String.valueOf(gNo)), key, obj);
     }
 
+    /** 用户的缓存目录 */
+    public static File getUserCacheDir(Context context, String userId) {
+        return new File(context.getCacheDir(), "user_" + userId);
+    }
+
+    /** 大小的文字，例如 1536 为 "1.5KB" */
+    public static String formatSize(long size) {
+        if (size < 1024) {
+            return size + "B";
+        }
+        String[] units = {"KB", "MB", "GB"};
+        double value = size / 1024.0;
+        int unit = 0;
+        while (value >= 1024 && unit < units.length - 1) {
+            value /= 1024;
+            unit++;
+        }
+        return String.format(java.util.Locale.US, "%.1f%s", value, units[unit]);
+    }
+
     private static File getDraftFile(String msgId) {
         return new File(new File(MGApp.getInstance().getFilesDir(), "drafts"), msgId);
     }

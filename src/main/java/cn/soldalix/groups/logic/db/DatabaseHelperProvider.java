@@ -23,7 +23,7 @@ public final class DatabaseHelperProvider extends SQLiteOpenHelper {
     /** 即时消息表的列（IMMsg、IMMailBox 和按群组分的即时消息表） */
     private static final String IM_COLUMNS = "(_id INTEGER PRIMARY KEY AUTOINCREMENT, msgId TEXT, userId TEXT, cId TEXT, sId TEXT, mType TEXT, rType TEXT, fuId TEXT, fun TEXT, fua TEXT, type TEXT, content TEXT, ls INTEGER, dir INTEGER, refId TEXT, cTime INTEGER, rTime INTEGER, gno TEXT, status TEXT, aName TEXT, receivers TEXT, scope TEXT, channel TEXT, msgIds TEXT, tuId TEXT, nu TEXT)";
     /** 通知表的列 */
-    private static final String NOTIFY_COLUMNS = "(_id INTEGER PRIMARY KEY AUTOINCREMENT, msgId TEXT, userId TEXT)";
+    private static final String NOTIFY_COLUMNS = "(_id INTEGER PRIMARY KEY AUTOINCREMENT, msgId TEXT, userId TEXT, gNo TEXT, categoryId INTEGER, title TEXT, content TEXT, info TEXT, cTime INTEGER, st INTEGER)";
     /** 课程消息表的列 */
     private static final String COURSE_COLUMNS = "(_id INTEGER PRIMARY KEY AUTOINCREMENT, msgId TEXT, userId TEXT, cNo TEXT, cTime INTEGER)";
     /** 只按用户区分的表的列 */
@@ -62,7 +62,7 @@ public final class DatabaseHelperProvider extends SQLiteOpenHelper {
         createMsgMemberTable(db, "Praise");
         db.execSQL("CREATE TABLE GroupAppRelation (_id INTEGER PRIMARY KEY AUTOINCREMENT, userId TEXT, type TEXT)");
         db.execSQL("CREATE TABLE App (_id INTEGER PRIMARY KEY AUTOINCREMENT, userId TEXT, type TEXT)");
-        db.execSQL("CREATE TABLE MetaData" + USER_COLUMNS);
+        db.execSQL("CREATE TABLE MetaData (_id INTEGER PRIMARY KEY AUTOINCREMENT, userId TEXT, k TEXT, v TEXT, uId TEXT, gNo TEXT)");
         db.execSQL("CREATE TABLE IMSession (_id INTEGER PRIMARY KEY AUTOINCREMENT, userId TEXT, wuId TEXT, type TEXT, rsId TEXT, name TEXT, avatar TEXT, title TEXT, status TEXT, gno TEXT, cTime INTEGER, mTime INTEGER)");
         createImTable(db, "IMMsg");
         createImTable(db, "IMMailBox");
@@ -71,10 +71,10 @@ public final class DatabaseHelperProvider extends SQLiteOpenHelper {
         createCourseMessageTable(db, "CourseMessage");
         createCCourseMessageTable(db, "CCourseMessage");
         db.execSQL("CREATE TABLE PersonMemoInfo" + USER_COLUMNS);
-        db.execSQL("CREATE TABLE SysMsg" + USER_COLUMNS);
-        db.execSQL("CREATE TABLE WMRMsg" + USER_COLUMNS);
+        db.execSQL("CREATE TABLE SysMsg (_id INTEGER PRIMARY KEY AUTOINCREMENT, msgId TEXT, userId TEXT, title TEXT, content TEXT, url TEXT, cTime INTEGER)");
+        db.execSQL("CREATE TABLE WMRMsg (_id INTEGER PRIMARY KEY AUTOINCREMENT, msgId TEXT, userId TEXT)");
         db.execSQL("CREATE TABLE MPosition (_id INTEGER PRIMARY KEY AUTOINCREMENT, msgId TEXT, userId TEXT, address TEXT, lng REAL, lat REAL, detail TEXT)");
-        db.execSQL("CREATE TABLE DMIds" + USER_COLUMNS);
+        db.execSQL("CREATE TABLE DMIds (_id INTEGER PRIMARY KEY AUTOINCREMENT, userId TEXT, url TEXT, lUri TEXT, size INTEGER)");
         db.execSQL("CREATE TABLE MsgTime (_id INTEGER PRIMARY KEY AUTOINCREMENT, msgId TEXT, userId TEXT, time INTEGER, text TEXT)");
         db.execSQL("CREATE TABLE Children" + USER_COLUMNS);
         db.execSQL("CREATE TABLE AddressDate" + USER_COLUMNS);

@@ -5,6 +5,8 @@ import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
 
+import cn.soldalix.groups.logic.MessageManager;
+
 import java.util.ArrayList;
 
 /**
@@ -51,7 +53,7 @@ public final class DbUtils {
     }
 
     /** 查询第一列的所有值 */
-    static ArrayList<String> queryStrings(Context context, Uri uri, String column, String selection,
+    public static ArrayList<String> queryStrings(Context context, Uri uri, String column, String selection,
                                           String[] args) {
         ArrayList<String> list = new ArrayList<String>();
         Cursor cursor = context.getContentResolver().query(uri, new String[]{column}, selection, args, null);
@@ -744,6 +746,22 @@ public final class DbUtils {
     }
 
     /**
+     * 设置（MetaData 表）：按所属用户、键、用户和群组保存的值
+     */
+    public static final class Settings {
+
+        private Settings() {
+        }
+
+        /** @return 设置的值，没有时为 null */
+        public static String getValue(Context context, String ownerUserId, String key, String userId, String groupNumber) {
+            ArrayList<String> values = queryStrings(context, Uri.withAppendedPath(MainUris.BASE_URI, "mt"), "v",
+                    "userId=? AND k=? AND uId=? AND gNo=?", new String[]{ownerUserId, key, userId, groupNumber});
+            return values.isEmpty() ? null : values.get(0);
+        }
+    }
+
+    /**
      * 消息中的时间点（MsgTime 表）
      */
     public static final class MsgTimeRecord {
@@ -753,7 +771,7 @@ public final class DbUtils {
 
         public static ArrayList<MsgTimeRecord> findAll(Context context, String userId, String messageId) {
             ArrayList<MsgTimeRecord> list = new ArrayList<MsgTimeRecord>();
-            Cursor cursor = context.getContentResolver().query(Uri.withAppendedPath(MainUris.BASE_URI, "mti"),
+            Cursor cursor = context.getContentResolver().query(MessageManager.getTaskUri(),
                     new String[]{"time", "text"}, "msgId=? AND userId=?", new String[]{messageId, userId}, "time ASC");
             try {
                 while (cursor != null && cursor.moveToNext()) {

@@ -46,6 +46,26 @@ public final class MainUris {
         public static final Uri CONTENT_URI = uri("r");
     }
 
+    /** 群组 */
+    public static final class Group {
+        public static final Uri CONTENT_URI = uri("g");
+    }
+
+    /** 收到的通知 */
+    public static final class NoticeContract {
+        public static final Uri CONTENT_URI = uri("ntf");
+    }
+
+    /** 消息的接收人及其阅读状态 */
+    public static final class ReceiptContract {
+        public static final Uri CONTENT_URI = uri("mm");
+    }
+
+    /** 下载的文件 */
+    public static final class Files {
+        public static final Uri CONTENT_URI = uri("dmi");
+    }
+
     /** 发送失败、待重发的群组消息 */
     public static final class MessageFiles {
         public static final Uri CONTENT_URI = uri("mc");

@@ -19,4 +19,14 @@ public final class TransportCodec {
     public static String buildUrl(String path, Object... args) {
         return getServerUrl() + (args.length == 0 ? path : String.format(path, args));
     }
+
+    /** 服务器上的文件的下载地址 */
+    public static String toFileUrl(String remoteUri) {
+        return buildUrl("/rest/file/%1$s", remoteUri);
+    }
+
+    /** 服务器上的图片的缩略图地址 */
+    public static String toThumbnailUrl(String remoteUri) {
+        return buildUrl("/rest/file/%1$s?thumb=1", remoteUri);
+    }
 }

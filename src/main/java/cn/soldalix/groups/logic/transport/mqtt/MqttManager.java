@@ -35,8 +35,10 @@ public class MqttManager implements MqttCallback {
         void onMqttMessage(Message message);
     }
 
-    /** 收到消息与连接断开的回调 */
+    /** 连接、收到消息与连接断开的回调 */
     public interface Callback {
+        void onConnected();
+
         void onMessages(ArrayList<ReceivedMessage> messages);
 
         void onConnectionLost();
@@ -115,9 +117,11 @@ public class MqttManager implements MqttCallback {
             MqttConnectOptions options = new MqttConnectOptions();
             options.setCleanSession(true);
             options.setConnectionTimeout(10);
+            options.setUserName(userId);
             client.connect(options);
             client.subscribe("user/" + userId, 1);
             state = STATE_CONNECTED;
+            callback.onConnected();
         } catch (MqttException e) {
             AppLog.error(TAG, "connect error", e);
             state = STATE_DISCONNECTED;
