@@ -230,7 +230,7 @@ public final class MessageDispatcher extends BaseLogic {
 
             boolean isValidStates = false;
             if (states != null && !states.isEmpty()) {
-                // States lead to notifications and downloads only when saveStates returns true.
+                // States lead to notifications and downloads only when saveMessages returns true.
                 isValidStates = chatStateChecker.saveMessages(states, loginUserId);
                 if (isValidStates) {
                     if (needNotify == null) {

@@ -16,12 +16,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 
 import cn.soldalix.groups.Await;
+import cn.soldalix.groups.MGApp;
 import cn.soldalix.groups.ServerTest;
 import cn.soldalix.groups.logic.db.MainUris;
 import cn.soldalix.groups.logic.services.CoreService;
+import cn.soldalix.groups.logic.transport.TransportCodec;
+import cn.soldalix.groups.logic.transport.data.ApiResponse;
 import cn.soldalix.groups.logic.transport.data.Message2;
 import cn.soldalix.groups.logic.transport.data.QueryResult;
 import cn.soldalix.groups.logic.transport.mqtt.MqttManager;
@@ -76,10 +81,22 @@ public class ReceivingTest extends ServerTest {
         server.publish("user/8", JsonParser.parseString("{\"type\":\"1000\",\"subType\":\"1\",\"msgIds\":\"m1\",\"content\":\"李老师 已读\"}").getAsJsonObject());
         Await.until(() -> "李老师 已读".equals(notification()));
 
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        File voice = new File(MGApp.getTempDir(), "v.amr");
+        Files.write(voice.toPath(), new byte[]{9, 9});
+        Await uploaded = new Await();
+        AudioUploader.getInstance(context).send(voice.getPath(), "v.amr", null, null, uploaded);
+        String remote = ((ApiResponse) uploaded.event().getData()).getResult().getRemoteUri();
+
         server.publish("user/8", JsonParser.parseString("{\"content\":[{\"type\":\"1009\",\"id\":601,\"chatType\":\"1009\","
-                + "\"fromUserId\":7,\"targetId\":8,\"content\":\"晚上好\",\"createTime\":\"2026-12-01 20:00:00\"}]}").getAsJsonObject());
+                + "\"fromUserId\":7,\"targetId\":8,\"content\":\"晚上好\",\"createTime\":\"2026-12-01 20:00:00\","
+                + "\"attachments\":[{\"id\":3,\"fileType\":\"audio\",\"uri\":\"" + remote + "\",\"size\":2}]}]}").getAsJsonObject());
         Await.until(() -> "-10".equals(single(MainUris.ImMessageContract.CONTENT_URI, "ls", "msgId=?", "601")));
         Await.until(() -> "晚上好".equals(notification()));
+        Await.until(() -> single(MainUris.Files.CONTENT_URI, "lUri", "url=?", TransportCodec.toFileUrl(remote)) != null);
+        byte[] downloaded = Files.readAllBytes(new File(single(MainUris.Files.CONTENT_URI, "lUri", "url=?",
+                TransportCodec.toFileUrl(remote))).toPath());
+        assertEquals(2, downloaded.length);
     }
 
     @Test
