@@ -127,6 +127,17 @@ public final class AppServer {
         publish("user/" + userId, envelope);
     }
 
+    /** Pushes an item to each member of the group, but not to its sender. */
+    private void pushToGroup(String groupNo, JsonObject item) {
+        JsonObject group = state.getAsJsonObject("groups").getAsJsonObject(groupNo);
+        String from = item.has("fromUserId") ? item.get("fromUserId").getAsString() : null;
+        for (JsonElement member : group == null ? new JsonArray() : group.getAsJsonArray("members")) {
+            if (!member.getAsString().equals(from)) {
+                push(member.getAsString(), item);
+            }
+        }
+    }
+
     /** A read receipt: its sender has read each of the messages in msgIds. */
     private synchronized void readed(JsonObject receipt) {
         JsonObject reader = new JsonObject();
@@ -218,13 +229,7 @@ public final class AppServer {
             body.addProperty("notifyFlag", "1");
             body.add("groupNo", body.get("channel"));
             JsonArray stored = store("messages", body);
-            JsonObject group = state.getAsJsonObject("groups").getAsJsonObject(body.get("channel").getAsString());
-            String from = body.has("fromUserId") ? body.get("fromUserId").getAsString() : null;
-            for (JsonElement member : group == null ? new JsonArray() : group.getAsJsonArray("members")) {
-                if (!member.getAsString().equals(from)) {
-                    push(member.getAsString(), body);
-                }
-            }
+            pushToGroup(body.get("channel").getAsString(), body);
             return result("messageList", stored);
         }
         if (path.equals("/rest/message/receipt.json") && body != null) {
@@ -280,8 +285,13 @@ public final class AppServer {
         if (!body.has("id")) {
             JsonArray stored = store("chats", body);
             JsonObject copy = body.deepCopy();
-            copy.add("type", body.get("chatType"));
-            push(body.get("targetId").getAsString(), copy);
+            copy.add("type", body.has("chatType") ? body.get("chatType") : body.get("msgType"));
+            copy.add("chatType", copy.get("type"));
+            if (body.has("receiverId")) {
+                push(body.get("receiverId").getAsString(), copy);
+            } else {
+                pushToGroup(body.get("channel").getAsString(), copy);
+            }
             return result("messageList", stored);
         }
         JsonArray chats = state.has("chats") ? state.getAsJsonArray("chats") : new JsonArray();

@@ -312,6 +312,8 @@ public class SendMessageProcess implements AudioUploader.SendCallback, NetEvent.
                     message.setSessionId(entity.getSessionId());
                     message.setMsgType(entity.getMsgType());
                     message.setMsgId(entity.getMsgId());
+                    message.setRefId(entity.getRefId());
+                    message.setContent(entity.getContent());
                     message.setUtc(entity.getTimestamp());
 
                     String targetUserId = entity.getTargetUserIdStr();

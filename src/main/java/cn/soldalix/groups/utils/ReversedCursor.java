@@ -10,7 +10,7 @@ public final class ReversedCursor extends CursorWrapper {
 
     public ReversedCursor(Cursor cursor) {
         super(cursor);
-        cursor.moveToPosition(-1);
+        cursor.moveToPosition(cursor.getCount());
     }
 
     @Override

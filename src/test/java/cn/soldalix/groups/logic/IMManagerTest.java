@@ -2,18 +2,23 @@ package cn.soldalix.groups.logic;
 
 import android.database.Cursor;
 
+import com.google.gson.JsonArray;
+
+import org.eclipse.paho.client.mqttv3.MqttClient;
+import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import cn.soldalix.groups.Await;
 import cn.soldalix.groups.ServerTest;
 import cn.soldalix.groups.logic.db.DbUtils;
 import cn.soldalix.groups.logic.db.MainUris;
-import cn.soldalix.groups.logic.transport.data.ApiResult;
 import cn.soldalix.groups.logic.transport.data.Message2;
 
 import static org.junit.Assert.assertEquals;
@@ -36,23 +41,36 @@ public class IMManagerTest extends ServerTest {
     }
 
     @Test
-    public void sendThenRecallAChat() throws Exception {
-        Message2 chat = Message2.fromJson("{\"chatType\":\"1009\",\"targetId\":8,\"userId\":7,\"content\":\"你好\"}");
-        DbUtils.AttachmentEntity local = manager.saveLocalMessage(chat, "8", "1", "7");
-        assertEquals("-12", single(MainUris.ImMessageContract.CONTENT_URI, "ls", "_id=?", String.valueOf(local.getRowId())));
+    public void chatsSentWithABodyOrFromTheirRowReachTheReceiverOnceThenOneIsRecalled() throws Exception {
+        UserInfo.getInstance().login("7", "13800000007");
+        List<String> received = new CopyOnWriteArrayList<>();
+        MqttClient receiver = new MqttClient(server.getMqttUrl(), "receiver8", new MemoryPersistence());
+        receiver.connect();
+        receiver.subscribe("user/8", (topic, payload) -> received.add(new String(payload.getPayload(), StandardCharsets.UTF_8)));
 
-        Await sent = new Await();
-        manager.sendChat(chat, local.getRowId(), "7", sent);
-        Message2 stored = ((ApiResult) sent.event().getData()).getMessageList().get(0);
+        Message2 withBody = Message2.fromJson("{\"chatType\":\"1009\",\"targetId\":8,\"receiverId\":8,\"userId\":7,\"content\":\"你好\"}");
+        DbUtils.AttachmentEntity first = manager.saveLocalMessage(withBody, "8", "1", "7");
+        Message2 fromRow = Message2.fromJson("{\"chatType\":\"1009\",\"targetId\":8,\"userId\":7,\"content\":\"在吗\"}");
+        DbUtils.AttachmentEntity second = manager.saveLocalMessage(fromRow, "8", "1", "7");
+        assertEquals("-12", single(MainUris.ImMessageContract.CONTENT_URI, "ls", "_id=?", String.valueOf(first.getRowId())));
+
+        SendMessageProcess process = SendMessageProcess.getInstance(context);
+        process.sendIMMessageAsync(first.getRowId(), first.getMsgId(), "1009", "8", "7", withBody.toJson());
+        process.sendIMMessageAsync(second.getRowId(), second.getMsgId(), "1009", "8", "7", null);
+        Await.until(() -> "2".equals(single(MainUris.ImMessageContract.CONTENT_URI, "COUNT(*)", "ls=-15")) && received.size() == 2);
+        assertEquals("2", single(MainUris.ImMessageContract.CONTENT_URI, "COUNT(*)", null));
+        JsonArray chats = server.get("chats").getAsJsonArray();
+        assertEquals(2, chats.size());
+        assertTrue(received.toString(), String.join("", received).contains("你好") && String.join("", received).contains("在吗"));
+        receiver.disconnect();
+
+        Message2 stored = Message2.fromJson(chats.get(0).getAsJsonObject());
         String serverId = String.valueOf(stored.getId());
-        assertEquals("-15", single(MainUris.ImMessageContract.CONTENT_URI, "ls", "msgId=?", serverId));
-        assertEquals(1, server.get("chats").getAsJsonArray().size());
-
         Await recalled = new Await();
         manager.recallChat(stored, 0, "7", recalled);
         recalled.event();
-        assertNull(single(MainUris.ImMessageContract.CONTENT_URI, "_id", "msgId=? OR refId=?", serverId, chat.getRefId()));
-        assertEquals(0, server.get("chats").getAsJsonArray().size());
+        assertNull(single(MainUris.ImMessageContract.CONTENT_URI, "_id", "msgId=?", serverId));
+        assertEquals(1, server.get("chats").getAsJsonArray().size());
     }
 
     @Test
@@ -68,7 +86,7 @@ public class IMManagerTest extends ServerTest {
 
         Cursor page = IMManager.MessageQuery.queryMessages(context, null, "500", "8", "1009", 20, 0, null, "7").getCursor();
         assertEquals(1, page.getCount());
-        page.moveToFirst();
+        assertTrue(page.moveToNext());
         assertEquals("在吗", page.getString(6));
         assertEquals("9", page.getString(11));
         page.close();

@@ -369,6 +369,8 @@ public final class DbUtils {
             e.localStatus = ls == null ? null : ls.intValue();
             e.receiveTime = getLong(c, "rTime");
             e.groupNo = getString(c, "gno");
+            e.refId = getString(c, "refId");
+            e.content = getString(c, "content");
             e.receivers = getString(c, "receivers");
             e.scope = getString(c, "scope");
             e.channel = getString(c, "channel");
@@ -537,6 +539,10 @@ public final class DbUtils {
             this.content = content;
         }
 
+        public String getContent() {
+            return content;
+        }
+
         public int getLocalStatus() {
             return localStatus == null ? 0 : localStatus;
         }
@@ -551,6 +557,10 @@ public final class DbUtils {
 
         public void setRefId(String refId) {
             this.refId = refId;
+        }
+
+        public String getRefId() {
+            return refId;
         }
 
         public long getCreateTime() {
@@ -577,8 +587,9 @@ public final class DbUtils {
             this.groupNo = groupNo;
         }
 
+        /** 会话ID：单聊的对方，群聊（1008）的频道 */
         public String getGroupIdStr() {
-            return groupNo;
+            return cid;
         }
 
         public String getStatus() {
