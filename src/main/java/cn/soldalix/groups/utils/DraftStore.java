@@ -1,10 +1,17 @@
 package cn.soldalix.groups.utils;
 
 import android.content.Context;
+import android.graphics.drawable.Drawable;
+import android.text.InputType;
+import android.text.SpannableString;
+import android.text.Spanned;
+import android.text.style.ImageSpan;
+import android.widget.EditText;
 
 import cn.soldalix.groups.MGApp;
 import cn.soldalix.groups.logic.MessageManager;
 import cn.soldalix.groups.logic.transport.data.Message2;
+import cn.soldalix.groups.ui.view.FaceResources;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -14,11 +21,15 @@ import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.Reader;
 import java.io.Writer;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * 缓存和草稿：缓存按群组和 key、草稿按消息 id 以 JSON 文件保存
  */
 public final class DraftStore {
+
+    private static final Pattern FACE_PATTERN = Pattern.compile("\\[[^\\[\\]]+\\]");
 
     private DraftStore() {
     }
@@ -28,6 +39,11 @@ public final class DraftStore {
      */
     public static void saveCache(Context context, String gNo, String key, Object obj) {
         write(new File(context.getCacheDir(), String.valueOf(gNo)), key, obj);
+    }
+
+    /** 缓存目录/gNo/key 中保存的对象，没有时为 null */
+    public static <T> T readCache(Context context, String gNo, String key, Class<T> type) {
+        return read(new File(new File(context.getCacheDir(), String.valueOf(gNo)), key), type);
     }
 
     /** 用户的缓存目录 */
@@ -69,10 +85,14 @@ public final class DraftStore {
 
     /** 消息 msgId 的草稿，没有时为 null */
     public static Message2 getDraft(String msgId) {
+        return read(getDraftFile(msgId), Message2.class);
+    }
+
+    private static <T> T read(File file, Class<T> type) {
         try {
-            Reader reader = new InputStreamReader(new FileInputStream(getDraftFile(msgId)), "UTF-8");
+            Reader reader = new InputStreamReader(new FileInputStream(file), "UTF-8");
             try {
-                return JsonUtils.getGson().fromJson(reader, Message2.class);
+                return JsonUtils.getGson().fromJson(reader, type);
             } finally {
                 reader.close();
             }
@@ -86,6 +106,26 @@ public final class DraftStore {
         if (message.getMsgId() != null) {
             getDraftFile(message.getMsgId()).delete();
         }
+    }
+
+    /** 文字中的表情文字显示为 size 大小的图片 */
+    public static SpannableString buildFaceText(Context context, String text, FaceResources.Size size) {
+        SpannableString result = new SpannableString(text);
+        Matcher matcher = FACE_PATTERN.matcher(text);
+        while (matcher.find()) {
+            int drawableId = FaceResources.getDrawable(matcher.group());
+            if (drawableId != 0) {
+                Drawable drawable = context.getResources().getDrawable(drawableId);
+                drawable.setBounds(0, 0, size.getPixels(), size.getPixels());
+                result.setSpan(new ImageSpan(drawable), matcher.start(), matcher.end(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            }
+        }
+        return result;
+    }
+
+    /** 金额输入框：只可输入数字和小数点 */
+    public static void setupInput(EditText input) {
+        input.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
     }
 
     private static void write(File dir, String name, Object obj) {

@@ -5,6 +5,8 @@ import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
+import android.widget.ImageView;
+
 import cn.soldalix.groups.MGApp;
 
 /**
@@ -42,5 +44,10 @@ public final class ImageCacheHolder {
     /** 预先下载图片到缓存 */
     public static void prefetch(String imageUrl) {
         getImageLoader().loadImage(imageUrl, null);
+    }
+
+    /** 显示本地图片（文件路径或 URI） */
+    public static void displayLocalImage(ImageView view, String localUri) {
+        getImageLoader().displayImage(localUri.contains("://") ? localUri : "file://" + localUri, view);
     }
 }

@@ -46,7 +46,7 @@ public final class DatabaseHelperProvider extends SQLiteOpenHelper {
     public void onCreate(SQLiteDatabase db) {
         db.execSQL("CREATE TABLE LoginAccount" + USER_COLUMNS);
         db.execSQL("CREATE TABLE User" + USER_COLUMNS);
-        db.execSQL("CREATE TABLE MGroup (_id INTEGER PRIMARY KEY AUTOINCREMENT, userId TEXT, number TEXT, pId TEXT, type TEXT, status TEXT)");
+        db.execSQL("CREATE TABLE MGroup (_id INTEGER PRIMARY KEY AUTOINCREMENT, userId TEXT, number TEXT, pId TEXT, type TEXT, status TEXT, name TEXT, avatar TEXT)");
         db.execSQL("CREATE TABLE GroupRelation (_id INTEGER PRIMARY KEY AUTOINCREMENT, userId TEXT, gNo TEXT, pId TEXT)");
         createMessageTable(db, "Message");
         createMessageTable(db, "Message_PS");

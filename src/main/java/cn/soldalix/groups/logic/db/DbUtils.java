@@ -805,4 +805,74 @@ public final class DbUtils {
             return text;
         }
     }
+
+    /** 群组 */
+    public static final class GroupRecord {
+
+        private String name;
+        private String avatar;
+
+        /** 用户的群组 number，没有时为 null */
+        public static GroupRecord query(Context context, String number, String userId, String loginUserId) {
+            Cursor cursor = context.getContentResolver().query(MainUris.Group.CONTENT_URI, new String[]{"name", "avatar"},
+                    "number=? AND userId IN (?,?)", new String[]{number, userId, loginUserId}, null);
+            try {
+                if (!moveToFirst(cursor)) {
+                    return null;
+                }
+                GroupRecord r = new GroupRecord();
+                r.name = cursor.getString(0);
+                r.avatar = cursor.getString(1);
+                return r;
+            } finally {
+                closeCursor(cursor);
+            }
+        }
+
+        public String getName() {
+            return name;
+        }
+
+        public String getAvatar() {
+            return avatar;
+        }
+    }
+
+    /** 类别：群组中的应用（信息类型 type，或网页 url） */
+    public static class CategoryInfo {
+
+        private String id;
+        private String name;
+        private String type;
+        private String url;
+        private String iconUrl;
+
+        public String getId() {
+            return id;
+        }
+
+        public void setId(String id) {
+            this.id = id;
+        }
+
+        public String getName() {
+            return name;
+        }
+
+        public void setName(String name) {
+            this.name = name;
+        }
+
+        public String getType() {
+            return type;
+        }
+
+        public String getUrl() {
+            return url;
+        }
+
+        public String getIconUrl() {
+            return iconUrl;
+        }
+    }
 }

@@ -4,6 +4,8 @@ import cn.soldalix.groups.utils.JsonUtils;
 
 import java.util.ArrayList;
 
+import cn.soldalix.groups.logic.db.DbUtils;
+
 /**
  * 类别的请求与应答
  */
@@ -29,8 +31,6 @@ public class CategoryData {
     }
 
     /** 类别 */
-    public static class Category {
-        private String id;
-        private String name;
+    public static class Category extends DbUtils.CategoryInfo {
     }
 }
