@@ -1,6 +1,17 @@
 package cn.soldalix.groups.logic;
 
 import android.content.Context;
+import android.text.TextUtils;
+
+import com.android.volley.i;
+
+import cn.soldalix.groups.MGApp;
+import cn.soldalix.groups.logic.transport.TransportCodec;
+import cn.soldalix.groups.logic.transport.data.GroupMembersResp;
+import cn.soldalix.groups.logic.transport.http.base.NetEvent;
+import cn.soldalix.groups.logic.transport.http.base.NetResponse;
+import cn.soldalix.groups.logic.transport.http.base.ResponseListenerAdapter;
+import cn.soldalix.groups.utils.RequestHandle;
 
 import cn.soldalix.groups.logic.db.MainUris;
 import cn.soldalix.groups.logic.db.DbUtils;
@@ -13,6 +24,12 @@ import java.util.ArrayList;
  * 群组与类别
  */
 public final class CategoryRepository extends BaseLogic {
+
+    /** 请求号：群组成员、家庭成员、学校成员、多个群组的成员 */
+    public static final int REQUEST_MEMBERS = 266;
+    public static final int REQUEST_FAMILY_MEMBERS = 267;
+    public static final int REQUEST_SCHOOL_MEMBERS = 277;
+    public static final int REQUEST_GROUPS_MEMBERS = 280;
 
     public CategoryRepository(Context context) {
         super(context);
@@ -32,5 +49,44 @@ public final class CategoryRepository extends BaseLogic {
                 new String[]{userId})) {
             requests.queryCategories(gNo, 0, userId, null);
         }
+    }
+
+    public static String getMembersUrl(String userId, String gNo) {
+        return TransportCodec.buildUrl("/rest/group/members/%1$s.json?userId=%2$s", gNo, userId);
+    }
+
+    public static String getFamilyMembersUrl(String userId, String gNo) {
+        return TransportCodec.buildUrl("/rest/group/family/%1$s.json?userId=%2$s", gNo, userId);
+    }
+
+    public static String getSchoolMembersUrl(String userId, String gNo) {
+        return TransportCodec.buildUrl("/rest/group/school/%1$s.json?userId=%2$s", gNo, userId);
+    }
+
+    public RequestHandle requestMembers(String userId, String gNo, long ts, NetEvent.ResponseListener listener) {
+        return get(REQUEST_MEMBERS, getMembersUrl(userId, gNo) + "&ts=" + ts, listener);
+    }
+
+    public RequestHandle requestFamilyMembers(String userId, String gNo, long ts, NetEvent.ResponseListener listener) {
+        return get(REQUEST_FAMILY_MEMBERS, getFamilyMembersUrl(userId, gNo) + "&ts=" + ts, listener);
+    }
+
+    public RequestHandle requestSchoolMembers(String userId, String gNo, long ts, NetEvent.ResponseListener listener) {
+        return get(REQUEST_SCHOOL_MEMBERS, getSchoolMembersUrl(userId, gNo) + "&ts=" + ts, listener);
+    }
+
+    /** 多个群组（号码）的成员 */
+    public RequestHandle requestGroupsMembers(ArrayList<String> groupNumbers, String userId, NetEvent.ResponseListener listener) {
+        return get(REQUEST_GROUPS_MEMBERS, TransportCodec.buildUrl("/rest/group/members.json?userId=%1$s&groups=%2$s",
+                userId, TextUtils.join(",", groupNumbers)), listener);
+    }
+
+    private RequestHandle get(int requestId, String url, NetEvent.ResponseListener listener) {
+        NetResponse response = new NetResponse();
+        response.setRequestId(requestId);
+        i request = new i(getContext(), 0, url, null, response, new ResponseListenerAdapter(null, listener),
+                GroupMembersResp.class);
+        MGApp.getRequestQueue().add(request);
+        return new RequestHandle(request);
     }
 }

@@ -91,6 +91,11 @@ public final class MessageManager extends BaseLogic implements NetEvent.Response
     }
 
     /** 群组 gNo 的消息表 */
+    /** 群组消息所在表的 key */
+    public static String getGroupKey(String gNo) {
+        return gNo;
+    }
+
     public static Uri getMessageUri(String gNo) {
         return Uri.withAppendedPath(MainUris.BASE_URI, "m/gno/" + gNo);
     }
@@ -186,6 +191,13 @@ public final class MessageManager extends BaseLogic implements NetEvent.Response
                 .withValue("type", message.getMsgType())
                 .withValue("refId", message.getRefId())
                 .withValue("content", message.getContent())
+                .withValue("nu", message.getNotifyUserIds() == null ? null : JsonUtils.getGson().toJson(message.getNotifyUserIds()))
+                .withValue("tags", message.getTags() == null ? null : JsonUtils.getGson().toJson(message.getTags()))
+                .withValue("extra", message.getExtra())
+                .withValue("title", message.getTitle())
+                .withValue("categoryId", message.getCategoryId() == null ? null : String.valueOf(message.getCategoryId()))
+                .withValue("cf", message.getCommentEnabled())
+                .withValue("stn", message.getSignTypeName())
                 .withValue("cTime", now)
                 .withValue("ls", -12)
                 .build());
@@ -217,7 +229,7 @@ public final class MessageManager extends BaseLogic implements NetEvent.Response
     }
 
     /**
-     * 发送群组消息，请求号 1032，应答为 {@link ApiResult}。成功后本地消息标记为已发送（-15），
+     * 发送群组消息，请求号 1026，应答为 {@link ApiResult}。成功后本地消息标记为已发送（-15），
      * 失败时标记为发送失败（-14）并记入待重发的消息。
      */
     public void sendMessage(Message2 message, String userId, NetEvent.ResponseListener listener) {
@@ -225,7 +237,7 @@ public final class MessageManager extends BaseLogic implements NetEvent.Response
             message.setChannel(message.getGroupNo());
         }
         NetResponse response = new NetResponse();
-        response.setRequestId(1032);
+        response.setRequestId(1026);
         response.setData(new MessageRequest(message, userId));
         MGApp.getRequestQueue().add(new i(getContext(), 1, TransportCodec.buildUrl("/rest/message/send.json"),
                 message.toJson(), response, new ResponseListenerAdapter(this, listener), ApiResult.class));
@@ -365,7 +377,7 @@ public final class MessageManager extends BaseLogic implements NetEvent.Response
     public void onResponse(NetEvent event) {
         NetResponse response = event.getResponse();
         switch (response.getRequestId()) {
-            case 1032: {
+            case 1026: {
                 MessageRequest request = (MessageRequest) response.getData();
                 ApiResult result = (ApiResult) event.getData();
                 Message2 message = request.message;

@@ -22,6 +22,7 @@ import cn.soldalix.groups.ui.fragment.PublishType1004Fragment;
 import cn.soldalix.groups.ui.fragment.PublishType1006Fragment;
 import cn.soldalix.groups.ui.fragment.PublishType1007Fragment;
 import cn.soldalix.groups.ui.fragment.PublishType1019Fragment;
+import cn.soldalix.groups.ui.fragment.PublishType1020Fragment;
 import cn.soldalix.groups.ui.fragment.PublishType1034Fragment;
 import cn.soldalix.groups.ui.fragment.PublishType1040Fragment;
 import cn.soldalix.groups.ui.fragment.PublishType1041Fragment;
@@ -107,7 +108,7 @@ public class PublishMessage extends MGBaseFragmentActivity {
                         fragment = PublishType1006Fragment.newInstance(intent.getExtras());
                     }
                     else if ("1005".equals(type)) {
-                        fragment = EncourageSelectFragment.newInstance7(intent.getExtras());
+                        fragment = EncourageSelectFragment.newInstance(intent.getExtras());
                     } else if ("1001".equals(type) || "1039".equals(type)) {
                         fragment = SelectApprovalTypeFragment.newInstance(intent.getExtras());
                     } else if ("1007".equals(type)) {

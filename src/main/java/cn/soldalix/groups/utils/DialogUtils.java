@@ -70,4 +70,16 @@ public final class DialogUtils {
                 : resId != 0 ? resId : R.string.action_failed;
         Toast.makeText(activity, message, Toast.LENGTH_SHORT).show();
     }
+
+    public static void setBackground(View view, int drawableRes) {
+        view.setBackgroundResource(drawableRes);
+    }
+
+    /** 群组的错误：群组已不可用 */
+    public static void showGroupError(Fragment fragment, String groupName) {
+        if (fragment.isAdded()) {
+            Toast.makeText(fragment.getActivity(), fragment.getString(R.string.group_error_fmt, groupName),
+                    Toast.LENGTH_SHORT).show();
+        }
+    }
 }

@@ -13,7 +13,7 @@ public final class DatabaseHelperProvider extends SQLiteOpenHelper {
     private static final int DB_VERSION = 1;
 
     /** 消息表的列（Message、Message_PS、Message_SUB 和按群组分的消息表） */
-    private static final String MESSAGE_COLUMNS = "(_id INTEGER PRIMARY KEY AUTOINCREMENT, msgId TEXT, userId TEXT, gNo TEXT, cTime INTEGER, type TEXT, subType TEXT, msgIds TEXT, fuId TEXT, sId TEXT, receiverId INTEGER, groupId TEXT, refId TEXT, content TEXT, nu TEXT, tags TEXT, extra TEXT, priority INTEGER, subContent TEXT, ls INTEGER)";
+    private static final String MESSAGE_COLUMNS = "(_id INTEGER PRIMARY KEY AUTOINCREMENT, msgId TEXT, userId TEXT, gNo TEXT, cTime INTEGER, type TEXT, subType TEXT, msgIds TEXT, fuId TEXT, sId TEXT, receiverId INTEGER, groupId TEXT, refId TEXT, content TEXT, nu TEXT, tags TEXT, extra TEXT, priority INTEGER, subContent TEXT, ls INTEGER, title TEXT, categoryId TEXT, cf TEXT, stn TEXT)";
     /** 附件表的列 */
     private static final String ATTACHMENT_COLUMNS = "(_id INTEGER PRIMARY KEY AUTOINCREMENT, msgId TEXT, userId TEXT, aId TEXT, name TEXT, lUri TEXT, rUri TEXT, size INTEGER, rm TEXT, fType TEXT, desc TEXT, ls INTEGER, status TEXT, cTime INTEGER, mTime INTEGER, thumb TEXT, duration INTEGER)";
     /** 回复表的列 */

@@ -18,6 +18,11 @@ public final class AppEntry extends CategoryInfo {
         return e;
     }
 
+    /** 入口的类型：create 时给的 id */
+    public String getEntryType() {
+        return getId();
+    }
+
     public int getIconResId() {
         return iconResId;
     }

@@ -43,6 +43,11 @@ public abstract class BaseFragment extends Fragment implements NetEvent.Response
         KeyboardUtils.hideSoftInput(getActivity(), getView());
     }
 
+    /** 有打开的面板 */
+    public boolean isPanelShown() {
+        return false;
+    }
+
     /** 由宿主的分页切换到本页时调用 */
     public void onPageSelected(int position) {
     }

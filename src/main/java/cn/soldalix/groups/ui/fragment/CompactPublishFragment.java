@@ -10,13 +10,13 @@ import cn.ipipa.android.framework.util.StringUtils;
 import cn.soldalix.groups.logic.MessageManager;
 import cn.soldalix.groups.logic.SendMessageProcess;
 import cn.soldalix.groups.logic.UserInfo;
-import cn.soldalix.groups.logic.db.entity.ClassDetail;
+import cn.soldalix.groups.logic.provider.model.ClassDetail;
 import cn.soldalix.groups.logic.transport.data.CompactData;
 import cn.soldalix.groups.logic.transport.data.Message2;
 import cn.soldalix.groups.ui.view.picker.DatePicker;
 import cn.soldalix.groups.ui.view.picker.PickerBase;
-import cn.soldalix.groups.util.DateUtils;
-import cn.soldalix.groups.util.DraftStore;
+import cn.soldalix.groups.utils.DateUtils;
+import cn.soldalix.groups.utils.DraftStore;
 import cn.jalrovo.gz.zdhp.R;
 
 import java.util.Date;
@@ -61,7 +61,7 @@ public final class CompactPublishFragment extends PublishMessageFragment impleme
     }
 
     @Override
-    protected String getTitleText() {
+    protected String getTitle() {
         return getString(R.string.publish_compact_title);
     }
 
@@ -143,11 +143,11 @@ public final class CompactPublishFragment extends PublishMessageFragment impleme
             getActivity();
             compactData.setEndDate(DateUtils.formatForServer(endDate));
             // The contract fields reach the server as JSON in the message extension.
-            message.setExtension(compactData.toJson());
-            message.setGroupNumber(getGroupNumber());
+            message.setExtra(compactData.toJson());
+            message.setGroupNo(getGroupNumber());
 
-            DraftStore.prepareMessage(message);
-            attachSenderInfo(message);
+            DraftStore.saveDraft(message);
+            fillGroupInfo(message);
             final MessageManager manager = MessageManager.getInstance(getActivity().getApplicationContext());
             String userId = UserInfo.getInstance().getUserId();
             ClassDetail localMessageId = manager.saveLocalMessage(message, userId);
@@ -158,7 +158,7 @@ public final class CompactPublishFragment extends PublishMessageFragment impleme
                 // Plain messages are submitted directly.
                 if (message.getAttachments() != null && !message.getAttachments().isEmpty()) {
                     SendMessageProcess.getInstance(getActivity())
-                            .sendAsync(localMessageId.getMessageId(), localMessageId.getGroupId(), userId);
+                            .sendAsync(localMessageId.getId(), localMessageId.getGroupNumber(), userId);
                 } else {
                     submitMessage(manager, message, userId);
                 }

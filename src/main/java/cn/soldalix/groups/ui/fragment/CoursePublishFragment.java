@@ -10,11 +10,11 @@ import cn.ipipa.android.framework.util.StringUtils;
 import cn.soldalix.groups.logic.MessageManager;
 import cn.soldalix.groups.logic.SendMessageProcess;
 import cn.soldalix.groups.logic.UserInfo;
-import cn.soldalix.groups.logic.db.entity.ClassDetail;
+import cn.soldalix.groups.logic.provider.model.ClassDetail;
 import cn.soldalix.groups.logic.db.entity.Query;
 import cn.soldalix.groups.logic.transport.data.Message2;
 import cn.soldalix.groups.ui.SelectCourseUnit;
-import cn.soldalix.groups.util.DraftStore;
+import cn.soldalix.groups.utils.DraftStore;
 import cn.jalrovo.gz.zdhp.R;
 
 /**
@@ -57,7 +57,7 @@ public final class CoursePublishFragment extends PublishMessageFragment {
      * {@inheritDoc}
      */
     @Override
-    protected String getTitleText() {
+    protected String getTitle() {
 
         // The stored unit name sets the title when there is one. Otherwise the base title is used.
         if (unitQuery != null) {
@@ -67,7 +67,7 @@ public final class CoursePublishFragment extends PublishMessageFragment {
             }
         }
 
-        return super.getTitleText();
+        return super.getTitle();
     }
 
     /**
@@ -125,10 +125,10 @@ public final class CoursePublishFragment extends PublishMessageFragment {
             // categoryId must hold a decimal long, because parseLong throws on anything else.
             mm.setCategoryId(Long.valueOf(Long.parseLong(categoryId)));
             mm.setCategoryName(categoryName);
-            mm.setGroupNumber(getGroupNumber());
+            mm.setGroupNo(getGroupNumber());
 
-            DraftStore.prepareMessage(mm);
-            attachSenderInfo(mm);
+            DraftStore.saveDraft(mm);
+            fillGroupInfo(mm);
             final MessageManager manager = MessageManager.getInstance(getActivity().getApplicationContext());
             String userId = UserInfo.getInstance().getUserId();
             ClassDetail localMessageId = manager.saveLocalMessage(mm, userId);
@@ -136,7 +136,7 @@ public final class CoursePublishFragment extends PublishMessageFragment {
             if (localMessageId != null) {
                 if (mm.getAttachments() != null && !mm.getAttachments().isEmpty()) {
                     SendMessageProcess.getInstance(getActivity())
-                            .sendAsync(localMessageId.getMessageId(), localMessageId.getGroupId(), userId);
+                            .sendAsync(localMessageId.getId(), localMessageId.getGroupNumber(), userId);
                 } else {
                     submitMessage(manager, mm, userId);
                 }

@@ -24,7 +24,7 @@ import cn.soldalix.groups.logic.loader.GroupListLoader;
 import cn.soldalix.groups.logic.transport.data.GroupMembersResp;
 import cn.soldalix.groups.logic.transport.data.TextPart;
 import cn.soldalix.groups.logic.transport.http.base.ResponseCallback;
-import cn.soldalix.groups.logic.transport.http.base.ResponseJson;
+import cn.soldalix.groups.logic.transport.http.base.NetEvent;
 import cn.soldalix.groups.ui.PublishEvaluation;
 import cn.soldalix.groups.ui.SelectClassGroup;
 import cn.soldalix.groups.ui.view.MembersGridView;
@@ -34,7 +34,7 @@ import cn.soldalix.groups.utils.ImageCacheHolder;
 import cn.jalrovo.gz.zdhp.R;
 
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
-import com.nostra13.universalimageloader.core.c_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -101,32 +101,32 @@ public final class EncourageSelectFragment extends MemberSelectFragment implemen
             showToast(R.string.please_select_encourage_person_tip);
             return;
         }
-        // Both branches build the same intent. closeBeforeStart() only decides whether the page
+        // Both branches build the same intent. shouldFinishBeforeStart() only decides whether the page
         // closes before or after PublishEvaluation starts.
-        if(closeBeforeStart()){
-            closePage();
+        if(shouldFinishBeforeStart()){
+            finish();
             Intent intent = PublishEvaluation.newIntent(getActivity(),groupId,groupName,groupNumber,messageType,selectedMembers);
             startActivity(intent);
         }else{
             Intent intent = PublishEvaluation.newIntent(getActivity(),groupId,groupName,groupNumber,messageType,selectedMembers);
             startActivity(intent);
-            closePage();
+            finish();
         }
 
     }
 
     @Override
-    protected final void handleResponse(ResponseJson r) {
+    protected final void handleResponse(NetEvent r) {
         // The response can arrive after the fragment is detached. The UI must not be touched then.
         if(!isAdded()){
             return;
         }
-        switch (r.getRequestInfo().getRequestId()){
+        switch (r.getResponse().getRequestId()){
             // 280 answers the group-members request sent from onClick when class groups are
             // ticked.
             case 280:
                 // The dialog is hidden before the error check, so it also closes on failure.
-                hideProgressDialog();
+                hideProgress();
                 GroupMembersResp response = (GroupMembersResp) r.getData();
                 if(response==null||response.getCode()!=1){
                     DialogUtils.showResponseError(this,getActivity(),r,0);
@@ -139,18 +139,18 @@ public final class EncourageSelectFragment extends MemberSelectFragment implemen
                 // open.
                 if(respMemberList!=null&&!respMemberList.isEmpty()){
                     if(members!=null&&!members.isEmpty()){
-                        closePage();
+                        finish();
                         Intent intent = PublishEvaluation.newIntent(getActivity(),groupId,groupName,groupNumber,messageType,mergeMembers(members,respMemberList));
                         startActivity(intent);
 
                     }else{
-                        closePage();
+                        finish();
                         Intent intent = PublishEvaluation.newIntent(getActivity(),groupId,groupName,groupNumber,messageType,respMemberList);
                         startActivity(intent);
                     }
                 }else{
                     if(members!=null&&!members.isEmpty()){
-                        closePage();
+                        finish();
                         Intent intent = PublishEvaluation.newIntent(getActivity(),groupId,groupName,groupNumber,messageType,members);
                         startActivity(intent);
 
@@ -177,7 +177,7 @@ public final class EncourageSelectFragment extends MemberSelectFragment implemen
             String userId = first.getId();
             boolean needExclude = false;
             for(TextPart second : secondMembers){
-                if(StringUtils.isEqual(second.getId(),userId)){
+                if(StringUtils.equals(second.getId(),userId)){
                     needExclude = true;
                     break;
                 }
@@ -226,7 +226,7 @@ public final class EncourageSelectFragment extends MemberSelectFragment implemen
                 // 2 is the SelectClassGroup launch from onClick. When that screen succeeds, this
                 // page closes too.
                 case 2:
-                    closePage();
+                    finish();
                     break;
                 default:
                     super.onActivityResult(requestCode, resultCode, data);
@@ -251,7 +251,7 @@ public final class EncourageSelectFragment extends MemberSelectFragment implemen
             // answer comes back.
             if (selectedIds2 != null && !selectedIds2.isEmpty()) {
                 prepareRequest();
-                showProgressDialog(getString(R.string.loading_more), true);
+                showProgress(getString(R.string.loading_more), true);
                 CategoryRepository cr = new CategoryRepository(getActivity().getApplicationContext());
                 cr.requestGroupsMembers(selectedIds2, UserInfo.getInstance().getUserId(), new ResponseCallback(this));
                 return;
@@ -381,21 +381,21 @@ public final class EncourageSelectFragment extends MemberSelectFragment implemen
     public final class EncourageGridAdapter extends MemberGridBaseAdapter {
 
         private LayoutInflater inflater;
-        private c_2 imageOptions;
+        private DisplayImageOptions imageOptions;
         private ArrayList<String> selectedIds;
         private List<GroupListLoader.GroupItem> items;
 
         public EncourageGridAdapter(Context context) {
             super();
             inflater = LayoutInflater.from(context);
-            imageOptions = new c_2.a()
-                            .b().c()
-                            .a().a(ImageScaleType.EXACTLY)
-                            .b(R.drawable.ic_class_group)
-                            .c(R.drawable.ic_class_group)
-                            .a(R.drawable.ic_class_group)
-                            .a(new ImageCacheHolder.IconDisplayer())
-                            .f();
+            imageOptions = new DisplayImageOptions.Builder()
+                            .cacheInMemory(true).cacheOnDisk(true)
+                            .resetViewBeforeLoading(true).imageScaleType(ImageScaleType.EXACTLY)
+                            .showImageForEmptyUri(R.drawable.ic_class_group)
+                            .showImageOnFail(R.drawable.ic_class_group)
+                            .showImageOnLoading(R.drawable.ic_class_group)
+                            .displayer(new ImageCacheHolder.IconDisplayer())
+                            .build();
         }
 
         @Override

@@ -17,12 +17,12 @@ import cn.soldalix.groups.logic.CategoryRepository;
 import cn.soldalix.groups.logic.UserInfo;
 import cn.soldalix.groups.logic.transport.data.TextPart;
 import cn.soldalix.groups.logic.transport.http.base.ResponseCallback;
-import cn.soldalix.groups.logic.transport.http.base.ResponseJson;
+import cn.soldalix.groups.logic.transport.http.base.NetEvent;
 import cn.soldalix.groups.ui.view.membergrid.MemberGridExtGridView;
 import cn.soldalix.groups.utils.DialogUtils;
 import cn.soldalix.groups.utils.ImageCacheHolder;
 import cn.soldalix.groups.utils.JsonUtils;
-import cn.soldalix.groups.utils.RequestTask;
+import cn.soldalix.groups.utils.RequestHandle;
 import cn.jalrovo.gz.zdhp.R;
 
 import java.util.ArrayList;
@@ -91,7 +91,7 @@ public class MemberSelectFragment extends GroupMembersFragment {
     }
 
     @Override
-    protected final RequestTask requestMembers(long userId) {
+    protected final RequestHandle requestMembers(long userId) {
         if (selectType == 1) {
             return getMemberManager().requestFamilyMembers(UserInfo.getInstance().getUserId(), groupNumber, userId,
                     new ResponseCallback(this));
@@ -186,7 +186,7 @@ public class MemberSelectFragment extends GroupMembersFragment {
             Intent intent = new Intent();
             intent.putExtra("text", item.toJson());
             intent.putExtra("group_number", groupNumber);
-            setResultAndFinish(intent);
+            finishWithResult(intent);
         } else {
             refreshSelectAll();
         }
@@ -203,7 +203,7 @@ public class MemberSelectFragment extends GroupMembersFragment {
         data.putExtra("text", json);
         data.putExtra("select_all", selectAll);
 
-        setResultAndFinish(data);
+        finishWithResult(data);
 
         selectedMembers.clear();
     }
@@ -219,7 +219,7 @@ public class MemberSelectFragment extends GroupMembersFragment {
     }
 
     @Override
-    protected void handleResponse(ResponseJson r) {
+    protected void handleResponse(NetEvent r) {
         // The parent handles the response first. 267 and 277 are member lists and are passed on
         // here as well.
         super.handleResponse(r);
@@ -227,7 +227,7 @@ public class MemberSelectFragment extends GroupMembersFragment {
             return;
         }
 
-        switch (r.getRequestInfo().getRequestId()) {
+        switch (r.getResponse().getRequestId()) {
             case 267:
             case 277:
                 handleMembersResponse(r);
@@ -390,7 +390,7 @@ public class MemberSelectFragment extends GroupMembersFragment {
         super.onViewCreated(view, savedInstanceState);
         // The confirm button exists only in multi-select mode. Single select returns on tap.
         if (multiSelect) {
-            DialogUtils.setRightImageButton(getView(), R.drawable.ic_ok, this);
+            DialogUtils.setTitleRightImage(getView(), R.drawable.ic_ok, this);
         } else {
             view.findViewById(R.id.title_right_img_btn).setVisibility(
                     View.GONE);

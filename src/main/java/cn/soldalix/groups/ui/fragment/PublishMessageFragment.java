@@ -27,6 +27,7 @@ import cn.soldalix.groups.logic.db.DbUtils;
 import cn.soldalix.groups.logic.model.AppEntry;
 import cn.soldalix.groups.logic.model.Image;
 import cn.soldalix.groups.logic.model.MediaFile;
+import cn.soldalix.groups.logic.provider.model.ClassDetail;
 import cn.soldalix.groups.logic.transport.data.Attachment;
 import cn.soldalix.groups.logic.transport.data.Message2;
 import cn.soldalix.groups.logic.transport.data.TextPart;
@@ -443,7 +444,7 @@ public class PublishMessageFragment extends BaseFragment implements
         }
 
         Message2 msg = new Message2();
-        msg.setMessageType(messageType);
+        msg.setMsgType(messageType);
 
         if (checkEmptyContent) {
             ArrayList<String> at = new ArrayList<String>();
@@ -454,7 +455,7 @@ public class PublishMessageFragment extends BaseFragment implements
                 mText = textMessage.trim();
             }
             if (!at.isEmpty()) {
-                msg.setMentions(at);
+                msg.setNotifyUserIds(at);
             }
         }
         if (mText.length() > 0) {
@@ -476,12 +477,12 @@ public class PublishMessageFragment extends BaseFragment implements
                     // list can stay empty even though images were selected.
                     if (f.exists()) {
                         Attachment att = new Attachment();
-                        att.setType("photo");
+                        att.setFileType("photo");
                         att.setLocalPath(f.getPath());
-                        att.setName(f.getName());
+                        att.setFileName(f.getName());
                         // Size is the byte count as a decimal string, so a 20480-byte file gives
                         // "20480".
-                        att.setSize(String.valueOf(f.length()));
+                        att.setSize(f.length());
                         list.add(att);
                     }
                 }
@@ -491,7 +492,7 @@ public class PublishMessageFragment extends BaseFragment implements
 
         List temp = TopicHelper.extractTopics(mText);
         if (temp == null || !temp.isEmpty()) {
-            msg.setTopics(temp);
+            msg.setTags(temp);
         }
 
         // 音频
@@ -509,10 +510,10 @@ public class PublishMessageFragment extends BaseFragment implements
                     f = new File(path);
                     if (f.exists()) {
                         Attachment att = new Attachment();
-                        att.setType("audio");
+                        att.setFileType("audio");
                         att.setLocalPath(f.getPath());
-                        att.setName(f.getName());
-                        att.setSize(String.valueOf(f.length()));
+                        att.setFileName(f.getName());
+                        att.setSize(f.length());
                         att.setDuration(Long.valueOf(mediaFile.getDuration()));
                         list.add(att);
                     }
@@ -559,21 +560,21 @@ public class PublishMessageFragment extends BaseFragment implements
             return;
         }
 
-        msg.setGroupNumber(groupNumber);
-        DraftStore.prepare(msg);
+        msg.setGroupNo(groupNumber);
+        DraftStore.saveDraft(msg);
         // Group name and avatar are filled in before saveMessage, so the locally saved record
         // carries them. submitMessage clears them again before sending.
         fillGroupInfo(msg);
 
         MessageManager mMM = MessageManager.getInstance(getActivity().getApplicationContext());
         String userId = UserInfo.getInstance().getUserId();
-        DbUtils.ClassDetail detail = mMM.saveMessage(msg, userId);
+        ClassDetail detail = mMM.saveLocalMessage(msg, userId);
         if (detail != null) {
             List<Attachment> attachments = msg.getAttachments();
             // Messages with attachments are sent through SendMessageProcess, keyed by the saved
             // row. Messages without attachments go straight to MessageManager.
             if (attachments != null && !attachments.isEmpty()) {
-                SendMessageProcess.getInstance(getActivity()).sendAsync(detail.getId(), detail.getMessageId(), userId);
+                SendMessageProcess.getInstance(getActivity()).sendAsync(detail.getId(), detail.getGroupNumber(), userId);
             } else {
                 submitMessage(mMM, msg, userId);
             }
@@ -650,7 +651,7 @@ public class PublishMessageFragment extends BaseFragment implements
         }
 
         DialogUtils.setupBackButton(view, this);
-        DialogUtils.setupRightButton(view, R.drawable.ic_ok, this);
+        DialogUtils.setTitleRightImage(view, R.drawable.ic_ok, this);
         contentEdit = (FaceEditText) view.findViewById(R.id.text);
         contentEdit.setOnClickListener(this);
         contentEdit.setFaceSize(FaceResources.Size.fromContext(getActivity()));
@@ -679,7 +680,7 @@ public class PublishMessageFragment extends BaseFragment implements
         contentEdit.addTextChangedListener(new TitleFormatter.MentionTextWatcher(getActivity()));
         contentEdit.setHint(getHintRes());
         if (groupName != null) {
-            DialogUtils.setSubtitle(this, groupName);
+            DialogUtils.setSubTitle(this, groupName);
         }
 
         footerPanel = (DetectKeyboardFooterPanel) view.findViewById(R.id.panels);
@@ -957,9 +958,9 @@ public class PublishMessageFragment extends BaseFragment implements
                     ViewWebPage.setFromApp(r);
                     ViewWebPage.setNoShare(r);
                 } else if ("__share".equals(pendingType)) {
-                    r = PublishMessage.createIntent(getActivity(), groupId, groupNumber, groupName, groupType);
+                    r = PublishMessage.newIntent(getActivity(), groupId, groupNumber, groupName, groupType);
                 } else {
-                    r = PublishMessage.createIntent(getActivity(), groupId, groupNumber, groupName, groupType,
+                    r = PublishMessage.newIntentWithType(getActivity(), groupId, groupNumber, groupName, groupType,
                             pendingType);
                 }
 
@@ -1142,9 +1143,9 @@ public class PublishMessageFragment extends BaseFragment implements
                     ViewWebPage.setGroupNumber(r, groupNumber);
                 }  else {
                     if ("__share".equals(type)) {
-                        r = PublishMessage.createIntent(getActivity(), groupId, groupNumber, groupName, groupType);
+                        r = PublishMessage.newIntent(getActivity(), groupId, groupNumber, groupName, groupType);
                     } else {
-                        r = PublishMessage.createIntent(getActivity(), groupId,
+                        r = PublishMessage.newIntentWithType(getActivity(), groupId,
                                 groupNumber, groupName, groupType,
                                 categoryInfo.getType());
                     }
@@ -1253,6 +1254,9 @@ public class PublishMessageFragment extends BaseFragment implements
 
     @Override
     public final void onRecordFinished(AudioRecorder recorder, String filePath, long duration, boolean cancel) {
+        if (cancel) {
+            return;
+        }
         File f = new File(filePath);
         // A missing or zero-length recording is rejected with a toast.
         if (!f.exists() || f.length() < 1) {

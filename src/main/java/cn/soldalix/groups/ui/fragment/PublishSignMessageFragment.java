@@ -10,8 +10,8 @@ import cn.soldalix.groups.logic.UserInfo;
 import cn.soldalix.groups.logic.MessageManager;
 import cn.soldalix.groups.logic.SendMessageProcess;
 import cn.soldalix.groups.logic.provider.model.ClassDetail;
-import cn.soldalix.groups.logic.location.base.LocationCallback;
-import cn.soldalix.groups.logic.location.base.LocationData;
+import cn.soldalix.groups.logic.location.common.LocationCallback;
+import cn.soldalix.groups.logic.location.common.LocationData;
 import cn.soldalix.groups.logic.location.LocationHelper;
 import cn.soldalix.groups.logic.transport.data.LocationInfo;
 import cn.soldalix.groups.logic.transport.data.Message2;
@@ -59,11 +59,14 @@ public final class PublishSignMessageFragment extends PublishMessageFragment imp
     }
 
     /**
-     * resultCode is not checked. Each result overwrites the coordinates and address, and reuses
-     * the existing LocationInfo.
+     * A failed lookup (no location) changes nothing. Each result overwrites the coordinates and
+     * address, and reuses the existing LocationInfo.
      */
     @Override
     public void onLocationResult(int resultCode, LocationData location) {
+        if (location == null) {
+            return;
+        }
         if (this.location == null) {
             this.location = new LocationInfo();
         }
@@ -128,9 +131,9 @@ public final class PublishSignMessageFragment extends PublishMessageFragment imp
             message.setCategoryId(Long.valueOf(Long.parseLong(signTypeId)));
             message.setSignTypeName(signTypeName);
             message.setLocation(location);
-            message.setGroupNumber(getGroupNumber());
+            message.setGroupNo(getGroupNumber());
             DraftStore.saveDraft(message);
-            attachSenderInfo(message);
+            fillGroupInfo(message);
             MessageManager messageManager = MessageManager.getInstance(getActivity().getApplicationContext());
             String userId = UserInfo.getInstance().getUserId();
             // The message is stored locally first. A null result means nothing is sent and the
@@ -146,7 +149,7 @@ public final class PublishSignMessageFragment extends PublishMessageFragment imp
                             classDetail.getGroupNumber(), userId);
                 }
                 // Closes right away, without waiting for the network result.
-                setResultAndFinish((Intent) null);
+                finishWithResult((Intent) null);
             }
         }
     }

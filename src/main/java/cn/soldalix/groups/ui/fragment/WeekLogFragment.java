@@ -61,8 +61,7 @@ public class WeekLogFragment extends PublishMessageFragment {
             currentIndex = 0;
         }else {
             Attachment at1 = attachmentList.get(currentIndex);
-            AudioUploader.init(getActivity());
-            AudioUploader.upload(at1.getUrl(), null, null, null, new ResponseCallback(this));
+            AudioUploader.getInstance(getActivity()).send(at1.getLocalPath(), null, null, null, new ResponseCallback(this));
         }
     }
 
@@ -76,22 +75,22 @@ public class WeekLogFragment extends PublishMessageFragment {
         // Responses that arrive after the fragment is detached are dropped, since getActivity()
         // would be null.
         if (isAdded()) {
-            int requestId = event.getRequestInfo().getType();
+            int requestId = event.getResponse().getRequestId();
             switch (requestId) {
                 case 768:
-                    ApiResponse response = (ApiResponse) event.getResponse();
-                    if (response != null && response.getCode() == 1) {
-                        ApiResponse.Data data = response.getData();
-                        if (data != null && !StringUtils.isEmpty(data.getUrl())) {
+                    ApiResponse response = (ApiResponse) event.getData();
+                    if (response != null && response.getStatus() == 1) {
+                        ApiResponse.Result data = response.getResult();
+                        if (data != null && !StringUtils.isEmpty(data.getRemoteUri())) {
 
                             // Replace the attachment's URL with the returned one before moving on,
                             // so the final send carries the returned URLs.
-                            String audioUrl = data.getUrl();
+                            String audioUrl = data.getRemoteUri();
                             List<Attachment> attachments = submitData.getAttachments();
                             if (attachments != null && !attachments.isEmpty()) {
                                 Attachment attachment = attachments.get(currentIndex);
                                 if (attachment != null) {
-                                    attachment.setUrl(audioUrl);
+                                    attachment.setFileUrl(audioUrl);
                                     // The progress dialog stays up on success; it is only
                                     // dismissed by a failure or by the send response.
                                     currentIndex++;
@@ -100,20 +99,20 @@ public class WeekLogFragment extends PublishMessageFragment {
                             }
                         } else {
                             showToast(R.string.action_failed);
-                            dismissProgress();
+                            hideProgress();
                         }
                     } else {
-                        dismissProgress();
-                        DialogUtils.showError(this, getActivity(), event, 0);
+                        hideProgress();
+                        DialogUtils.showResponseError(this, getActivity(), event, 0);
                     }
                     break;
                 case 1026:
-                    dismissProgress();
-                    ApiResult result = (ApiResult) event.getResponse();
+                    hideProgress();
+                    ApiResult result = (ApiResult) event.getData();
                     // A failed send only dismisses progress and the screen stays open; only code 1
                     // finishes the publish.
                     if (result != null && result.getCode() == 1) {
-                        onPublishSuccess();
+                        finishPublish();
                     }
                     break;
                 default:
@@ -143,12 +142,12 @@ public class WeekLogFragment extends PublishMessageFragment {
             message.setTitle(getTitle());
 
 
-            message.setGroupNumber(getGroupNumber());
+            message.setGroupNo(getGroupNumber());
             message.setData(data);
             // msg_id must be a numeric string, otherwise parseLong throws.
-            message.setMsgId(Long.valueOf(Long.parseLong(msgId)));
+            message.setMsgId(msgId);
             DraftStore.saveDraft(message);
-            attachSenderInfo(message);
+            fillGroupInfo(message);
 
             String []weekText = getResources().getStringArray(R.array.week_array);
             getActivity();
@@ -165,7 +164,7 @@ public class WeekLogFragment extends PublishMessageFragment {
                     }
                 }
 
-            prepareSending();
+            prepareRequest();
             showProgress(getString(R.string.submitting_data), false);
             List<Attachment> l = message.getAttachments();
             if (l != null && !l.isEmpty()) { // 要先上传附件, 所以这里设置一个待发送状态

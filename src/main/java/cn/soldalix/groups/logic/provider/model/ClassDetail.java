@@ -5,6 +5,8 @@ import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
 
+import cn.soldalix.groups.logic.MessageManager;
+
 /**
  * 群组消息表的一行：本地保存、待发送的群组消息
  */
@@ -27,6 +29,9 @@ public class ClassDetail {
     private Integer priority;
     private String subContent;
     private int localStatus;
+    private String categoryId;
+    private String commentFlag;
+    private String signTypeName;
 
     public ClassDetail(String msgId, String groupNumber) {
         this.msgId = msgId;
@@ -35,13 +40,22 @@ public class ClassDetail {
 
     /** 消息 messageId 的行，没有时为 null */
     public static ClassDetail find(Context context, Uri uri, String messageId, String userId) {
-        Cursor c = context.getContentResolver().query(uri, null, "msgId=? AND userId=?",
-                new String[]{messageId, userId}, null);
+        return first(context, uri, "msgId=? AND userId=?", new String[]{messageId, userId}, null);
+    }
+
+    /** 用户在群组中最后保存的 messageType 类型的消息，没有时为 null */
+    public static ClassDetail query(Context context, String groupKey, String messageType, String userId) {
+        return first(context, MessageManager.getMessageUri(groupKey), "type=? AND userId=?",
+                new String[]{messageType, userId}, "_id DESC");
+    }
+
+    private static ClassDetail first(Context context, Uri uri, String selection, String[] args, String order) {
+        Cursor c = context.getContentResolver().query(uri, null, selection, args, order);
         try {
             if (c == null || !c.moveToFirst()) {
                 return null;
             }
-            ClassDetail d = new ClassDetail(messageId, c.getString(c.getColumnIndex("gNo")));
+            ClassDetail d = new ClassDetail(c.getString(c.getColumnIndex("msgId")), c.getString(c.getColumnIndex("gNo")));
             d.msgType = c.getString(c.getColumnIndex("type"));
             d.subType = c.getString(c.getColumnIndex("subType"));
             d.msgIds = c.getString(c.getColumnIndex("msgIds"));
@@ -59,6 +73,9 @@ public class ClassDetail {
             d.priority = c.isNull(i) ? null : c.getInt(i);
             d.subContent = c.getString(c.getColumnIndex("subContent"));
             d.localStatus = c.getInt(c.getColumnIndex("ls"));
+            d.categoryId = c.getString(c.getColumnIndex("categoryId"));
+            d.commentFlag = c.getString(c.getColumnIndex("cf"));
+            d.signTypeName = c.getString(c.getColumnIndex("stn"));
             return d;
         } finally {
             if (c != null) {
@@ -146,6 +163,18 @@ public class ClassDetail {
 
     public int getPriority() {
         return priority == null ? 1 : priority;
+    }
+
+    public String getCommentFlag() {
+        return commentFlag;
+    }
+
+    public String getSignTypeId() {
+        return categoryId;
+    }
+
+    public String getSignTypeName() {
+        return signTypeName;
     }
 
     public String getSubContent() {

@@ -5,9 +5,9 @@ package cn.soldalix.groups.logic.transport.data;
  */
 public class LocationData {
 
-    private String address;
-    private Double longitude;
-    private Double latitude;
+    protected String address;
+    protected Double longitude;
+    protected Double latitude;
     private String detail;
 
     public void setAddress(String address) {

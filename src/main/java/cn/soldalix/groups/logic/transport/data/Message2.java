@@ -43,6 +43,13 @@ public class Message2 {
     private Long groupId;
     private String groupNo;
     private Long categoryId;
+    private String categoryName;
+    private String groupName;
+    private String groupAvatar;
+    private String commentEnabled;
+    private String selectAll;
+    private String signTypeName;
+    private String data;
     private String title;
     private String content;
     private String subContent;
@@ -57,7 +64,7 @@ public class Message2 {
     private String modifyTime;
     private List<Attachment> attachments;
     private LocationData location;
-    private ArrayList<ReceiptInfo> receipts;
+    private List<ReceiptInfo> receipts;
     private List<MsgTimeData> msgTimes;
 
     public static Message2 fromJson(String json) {
@@ -232,6 +239,50 @@ public class Message2 {
         return categoryId;
     }
 
+    public void setCategoryId(Long categoryId) {
+        this.categoryId = categoryId;
+    }
+
+    public void setCategoryName(String categoryName) {
+        this.categoryName = categoryName;
+    }
+
+    public void setGroupName(String groupName) {
+        this.groupName = groupName;
+    }
+
+    public void setGroupAvatar(String groupAvatar) {
+        this.groupAvatar = groupAvatar;
+    }
+
+    public void setTitle(String title) {
+        this.title = title;
+    }
+
+    public String getCommentEnabled() {
+        return commentEnabled;
+    }
+
+    public void setCommentEnabled(String commentEnabled) {
+        this.commentEnabled = commentEnabled;
+    }
+
+    public void setSelectAll(String selectAll) {
+        this.selectAll = selectAll;
+    }
+
+    public String getSignTypeName() {
+        return signTypeName;
+    }
+
+    public void setSignTypeName(String signTypeName) {
+        this.signTypeName = signTypeName;
+    }
+
+    public void setData(String data) {
+        this.data = data;
+    }
+
     public String getTitle() {
         return title;
     }
@@ -246,6 +297,18 @@ public class Message2 {
 
     public void setSubContent(String subContent) {
         this.subContent = subContent;
+    }
+
+    public String getExtra() {
+        return extra;
+    }
+
+    public List<String> getTags() {
+        return tags;
+    }
+
+    public List<String> getNotifyUserIds() {
+        return notifyUserIds;
     }
 
     public void setExtra(String extra) {
@@ -296,7 +359,7 @@ public class Message2 {
         this.location = location;
     }
 
-    public void setReceipts(ArrayList<ReceiptInfo> receipts) {
+    public void setReceipts(List<ReceiptInfo> receipts) {
         this.receipts = receipts;
     }
 

@@ -11,9 +11,14 @@ public class ReceiptInfo {
     private String role;
     private String readStatus;
     private Long readTime;
+    private String type;
 
     public void setUserId(long userId) {
         this.userId = userId;
+    }
+
+    public void setType(String type) {
+        this.type = type;
     }
 
     public void setUserName(String userName) {

@@ -10,6 +10,7 @@ public class TextPart {
     private String id;
     private String name;
     private String type;
+    private String avatar;
 
     public String getId() {
         return id;
@@ -17,6 +18,10 @@ public class TextPart {
 
     public String getName() {
         return name;
+    }
+
+    public String getAvatar() {
+        return avatar;
     }
 
     public String getType() {

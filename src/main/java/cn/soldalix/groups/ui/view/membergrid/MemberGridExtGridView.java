@@ -83,6 +83,11 @@ public class MemberGridExtGridView extends GridView implements MemberGrid, Adapt
         this.actionListener = listener;
     }
 
+    /** 每行四格 */
+    public void initView() {
+        setNumColumns(4);
+    }
+
     public void enableExtItems() {
         extEnabled = true;
     }

@@ -1,0 +1,24 @@
+/*
+ * Stand-in for the Baidu map SDK, which can't be had (a map renderer): a plain view that draws no map.
+ */
+package com.baidu.mapapi.map;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+
+public class MapView extends View {
+
+    private final BaiduMap map = new BaiduMap();
+
+    public MapView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public BaiduMap getMap() {
+        return map;
+    }
+
+    public void onDestroy() {
+    }
+}
