@@ -6,6 +6,7 @@ import android.os.Bundle;
 
 import cn.jalrovo.gz.zdhp.R;
 import cn.soldalix.groups.ui.base.MGBaseFragmentActivity;
+import cn.soldalix.groups.ui.fragment.SelectImagesFragment;
 
 /** 选择图片或拍照：返回 selected_paths，或拍照的 capture_path */
 public class SelectImages extends MGBaseFragmentActivity {
@@ -22,5 +23,6 @@ public class SelectImages extends MGBaseFragmentActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.content_frame);
+        getSupportFragmentManager().beginTransaction().add(R.id.content_frame, SelectImagesFragment.newInstance(getIntent().getExtras())).commit();
     }
 }

@@ -6,6 +6,7 @@ import android.os.Bundle;
 
 import cn.jalrovo.gz.zdhp.R;
 import cn.soldalix.groups.ui.base.MGBaseFragmentActivity;
+import cn.soldalix.groups.ui.fragment.SelectTopicFragment;
 
 /** 选择话题，返回 text */
 public class SelectTopic extends MGBaseFragmentActivity {
@@ -18,5 +19,6 @@ public class SelectTopic extends MGBaseFragmentActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.content_frame);
+        getSupportFragmentManager().beginTransaction().add(R.id.content_frame, SelectTopicFragment.newInstance(getIntent().getExtras())).commit();
     }
 }
