@@ -238,6 +238,19 @@ public final class AppServer {
         if (path.equals("/rest/reply/send.json") && body != null) {
             return result("replies", store("replies", body));
         }
+        if ((m = match("/rest/group/(members|family|school)/([^/]+)\\.json", path)).matches()) {
+            return groupMembers(m.group(1), m.group(2));
+        }
+        if (path.equals("/rest/group/members.json")) {
+            JsonArray found = new JsonArray();
+            for (String groupNo : param(query, "groups").split(",")) {
+                addMembers(found, groupNo, null);
+            }
+            return result("members", found);
+        }
+        if ((m = match("/rest/group/info/([^/]+)\\.json", path)).matches()) {
+            return groupInfo(m.group(1));
+        }
         if ((m = match("/rest/readed/query/([^/]+)\\.json", path)).matches()) {
             return members("readers", m.group(1), "readMembers");
         }
@@ -355,6 +368,67 @@ public final class AppServer {
     }
 
     /** The member list kept under id in the named map; code 0 when the id is unknown. */
+    /** A group as the app sees it: id, number, name, type. */
+    private JsonObject group(String groupNo) {
+        JsonObject g = state.getAsJsonObject("groups").getAsJsonObject(groupNo);
+        JsonObject o = new JsonObject();
+        o.addProperty("id", groupNo);
+        o.addProperty("number", groupNo);
+        o.add("name", g.get("name"));
+        o.add("type", g.get("type"));
+        return o;
+    }
+
+    /** The group and its class groups (those whose parent it is). */
+    private JsonObject groupInfo(String groupNo) {
+        if (!state.getAsJsonObject("groups").has(groupNo)) {
+            return null;
+        }
+        JsonArray children = new JsonArray();
+        for (Map.Entry<String, JsonElement> e : state.getAsJsonObject("groups").entrySet()) {
+            JsonElement parent = e.getValue().getAsJsonObject().get("parent");
+            if (parent != null && parent.getAsString().equals(groupNo)) {
+                children.add(group(e.getKey()));
+            }
+        }
+        JsonObject o = result("children", children);
+        o.add("group", group(groupNo));
+        return o;
+    }
+
+    /** Adds the group's members (of one user type, or all when type is null) that are not in the list yet. */
+    private void addMembers(JsonArray list, String groupNo, String type) {
+        JsonObject group = state.getAsJsonObject("groups").getAsJsonObject(groupNo);
+        for (JsonElement id : group == null ? new JsonArray() : group.getAsJsonArray("members")) {
+            JsonObject user = state.getAsJsonObject("users").getAsJsonObject(id.getAsString());
+            boolean listed = false;
+            for (JsonElement member : list) {
+                listed |= member.getAsJsonObject().get("id").equals(id);
+            }
+            if (!listed && (type == null || type.equals(user.get("type").getAsString()))) {
+                JsonObject member = user.deepCopy();
+                member.addProperty("id", id.getAsString());
+                list.add(member);
+            }
+        }
+    }
+
+    /** A group's members; its family members (parents, type 5); or the members of every group the server holds. */
+    private JsonObject groupMembers(String kind, String groupNo) {
+        if (!state.getAsJsonObject("groups").has(groupNo)) {
+            return null;
+        }
+        JsonArray found = new JsonArray();
+        if (kind.equals("school")) {
+            for (String g : state.getAsJsonObject("groups").keySet()) {
+                addMembers(found, g, null);
+            }
+        } else {
+            addMembers(found, groupNo, kind.equals("family") ? "5" : null);
+        }
+        return result("members", found);
+    }
+
     private JsonObject members(String map, String id, String name) {
         JsonArray list = state.getAsJsonObject(map).getAsJsonArray(id);
         if (list == null) {

@@ -56,6 +56,7 @@ public final class DialogUtils {
     /** 显示标题栏右边的按钮 */
     public static void setTitleRightImage(View root, int drawableRes, View.OnClickListener listener) {
         TextView button = (TextView) root.findViewById(R.id.title_right_img_btn);
+        button.setText(R.string.ok);
         button.setCompoundDrawablesWithIntrinsicBounds(drawableRes, 0, 0, 0);
         button.setVisibility(View.VISIBLE);
         button.setOnClickListener(listener);

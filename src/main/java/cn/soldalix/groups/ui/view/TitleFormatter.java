@@ -7,6 +7,8 @@ import android.text.TextWatcher;
 import android.text.style.ForegroundColorSpan;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Comparator;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -32,11 +34,17 @@ public final class TitleFormatter {
         if (!(text instanceof Spanned)) {
             return null;
         }
-        Spanned spanned = (Spanned) text;
+        final Spanned spanned = (Spanned) text;
         MentionSpan[] spans = spanned.getSpans(0, spanned.length(), MentionSpan.class);
         if (spans.length == 0) {
             return null;
         }
+        Arrays.sort(spans, new Comparator<MentionSpan>() {
+            @Override
+            public int compare(MentionSpan a, MentionSpan b) {
+                return spanned.getSpanStart(a) - spanned.getSpanStart(b);
+            }
+        });
         if (outIds != null) {
             for (MentionSpan span : spans) {
                 if (!outIds.contains(span.id)) {
@@ -84,10 +92,10 @@ public final class TitleFormatter {
             Matcher matcher = MENTION_PATTERN.matcher(s);
             if (matcher.find()) {
                 String display = "@" + matcher.group(2);
+                MentionSpan span = new MentionSpan(color, matcher.group(1));
                 int start = matcher.start();
                 s.replace(start, matcher.end(), display);
-                s.setSpan(new MentionSpan(color, matcher.group(1)), start, start + display.length(),
-                        Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                s.setSpan(span, start, start + display.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
         }
     }

@@ -73,7 +73,7 @@ public final class SchoolManager extends BaseLogic implements NetEvent.ResponseL
                     .withSelection("number=? AND userId=?", new String[]{g.number, userId}).build());
             operations.add(ContentProviderOperation.newInsert(MainUris.Group.CONTENT_URI)
                     .withValue("userId", userId).withValue("number", g.number).withValue("name", g.name)
-                    .withValue("type", g.type).withValue("avatar", g.avatar)
+                    .withValue("type", g.type).withValue("avatar", g.avatar).withValue("status", "1")
                     .withValue("pId", g == info.group ? null : info.group.id).build());
         }
         try {
