@@ -14,13 +14,16 @@ public final class DateUtils {
     private DateUtils() {
     }
 
-    /** @return 时间，无法解析时为 null */
+    /** @return 时间（服务器的时间，或只有日期），无法解析时为 null */
     public static Date parse(String serverTime) {
-        try {
-            return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).parse(serverTime);
-        } catch (ParseException e) {
-            return null;
+        for (String format : new String[]{"yyyy-MM-dd HH:mm:ss", "yyyy-MM-dd"}) {
+            try {
+                return new SimpleDateFormat(format, Locale.US).parse(serverTime);
+            } catch (ParseException e) {
+                // try the next format
+            }
         }
+        return null;
     }
 
     /** 当天的开始 */

@@ -123,9 +123,9 @@ public final class DraftStore {
         return result;
     }
 
-    /** 金额输入框：只可输入数字和小数点 */
+    /** 金额输入框：只可输入整数 */
     public static void setupInput(EditText input) {
-        input.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
+        input.setInputType(InputType.TYPE_CLASS_NUMBER);
     }
 
     private static void write(File dir, String name, Object obj) {

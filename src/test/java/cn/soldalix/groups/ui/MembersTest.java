@@ -37,19 +37,6 @@ public class MembersTest extends ServerTest {
         UserInfo.getInstance().login("7", "13800000007");
     }
 
-    /** Waits for the member list and taps the member named name. */
-    private static void tap(ListView list, String name) throws InterruptedException {
-        Await.until(() -> list.getCount() > 1);
-        for (int i = 0; i < list.getCount(); i++) {
-            Object item = list.getItemAtPosition(i);
-            if (item instanceof TextPart && name.equals(((TextPart) item).getName())) {
-                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
-                return;
-            }
-        }
-        throw new AssertionError(name + " not listed");
-    }
-
     private JsonObject lastSent() {
         JsonArray messages = server.get("messages").getAsJsonArray();
         return messages.get(messages.size() - 1).getAsJsonObject();
@@ -63,8 +50,8 @@ public class MembersTest extends ServerTest {
         ShadowActivity.IntentForResult started = shadowOf(publish).getNextStartedActivityForResult();
         Activity members = Robolectric.buildActivity(GroupMembers.class, started.intent).setup().get();
         ListView list = members.findViewById(R.id.list);
-        tap(list, "王同学");
-        tap(list, "李同学");
+        Screens.pick(list, "王同学");
+        Screens.pick(list, "李同学");
         members.findViewById(R.id.title_right_img_btn).performClick();
         Intent result = shadowOf(members).getResultIntent();
         assertFalse(result.getBooleanExtra("select_all", true));
@@ -104,8 +91,8 @@ public class MembersTest extends ServerTest {
         assertEquals("请选择要表扬的学生", ShadowToast.getTextOfLatestToast());
         assertFalse(encourage.isFinishing());
 
-        tap(list, "王同学");
-        tap(list, "李同学");
+        Screens.pick(list, "王同学");
+        Screens.pick(list, "李同学");
         encourage.findViewById(R.id.title_right_img_btn).performClick();
         Intent evaluation = shadowOf(encourage).getNextStartedActivity();
         assertEquals(PublishEvaluation.class.getName(), evaluation.getComponent().getClassName());

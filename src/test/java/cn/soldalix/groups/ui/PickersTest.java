@@ -97,16 +97,6 @@ public class PickersTest extends ServerTest {
                 PublishMessage.newIntent(context, "10045", "10045", "三年级二班", "1")).setup().get();
     }
 
-    /** Runs the activity started for result and hands its result back to the caller. */
-    private static void answer(Activity caller, Class<? extends Activity> type, java.util.function.Consumer<Activity> use) {
-        ShadowActivity.IntentForResult started = shadowOf(caller).getNextStartedActivityForResult();
-        assertEquals(type.getName(), started.intent.getComponent().getClassName());
-        Activity picker = Robolectric.buildActivity(type, started.intent).setup().get();
-        use.accept(picker);
-        assertTrue(picker.isFinishing());
-        shadowOf(caller).receiveResult(started.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
-    }
-
     @Test
     public void pickedAndCapturedImagesFillTheGridWhichViewsAndDeletesThem() throws Exception {
         Robolectric.setupContentProvider(MediaStoreImages.class, MediaStore.AUTHORITY);
@@ -116,7 +106,7 @@ public class PickersTest extends ServerTest {
         AdapterView<?> grid = activity.findViewById(R.id.image_grid);
 
         activity.findViewById(R.id.pick_image).performClick();
-        answer(activity, SelectImages.class, picker -> {
+        Screens.answer(activity, SelectImages.class, picker -> {
             AdapterView<?> images = picker.findViewById(R.id.grid);
             images.performItemClick(null, 1, 1);
             images.performItemClick(null, 2, 2);
@@ -136,7 +126,7 @@ public class PickersTest extends ServerTest {
         assertEquals(1 + 2, grid.getCount());
 
         grid.performItemClick(null, 1, 1);
-        answer(activity, SelectImages.class, picker -> {
+        Screens.answer(activity, SelectImages.class, picker -> {
             ((AdapterView<?>) picker.findViewById(R.id.grid)).performItemClick(null, 0, 0);
             ShadowActivity.IntentForResult camera = shadowOf(picker).getNextStartedActivityForResult();
             Uri output = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
@@ -160,7 +150,7 @@ public class PickersTest extends ServerTest {
         ((android.widget.EditText) text).setSelection(0);
 
         activity.findViewById(R.id.tag).performClick();
-        answer(activity, SelectTopic.class, picker -> {
+        Screens.answer(activity, SelectTopic.class, picker -> {
             AdapterView<?> topics = picker.findViewById(R.id.list);
             assertEquals("期中考试", topics.getItemAtPosition(0));
             topics.performItemClick(null, 0, 0);

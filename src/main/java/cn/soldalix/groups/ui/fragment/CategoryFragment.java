@@ -29,8 +29,9 @@ public class CategoryFragment extends BaseFragment implements AdapterView.OnItem
     protected String groupNumber;
     protected String groupName;
     protected String messageType;
-    private final ArrayList<CategoryData.Category> categories = new ArrayList<CategoryData.Category>();
+    protected final ArrayList<CategoryData.Category> categories = new ArrayList<CategoryData.Category>();
     private ArrayAdapter<String> adapter;
+    protected ListView list;
 
     public static CategoryFragment newInstance(Bundle args) {
         CategoryFragment f = new CategoryFragment();
@@ -58,7 +59,7 @@ public class CategoryFragment extends BaseFragment implements AdapterView.OnItem
         super.onViewCreated(view, savedInstanceState);
         DialogUtils.setupBackButton(view, this);
         adapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_list_item_1);
-        ListView list = (ListView) view.findViewById(R.id.list);
+        list = (ListView) view.findViewById(R.id.list);
         list.setAdapter(adapter);
         list.setOnItemClickListener(this);
         requestCategories(new CategoryRequests(getActivity().getApplicationContext()), UserInfo.getInstance().getUserId(),
