@@ -142,6 +142,10 @@ public final class AppServer {
     private synchronized void readed(JsonObject receipt) {
         JsonObject reader = new JsonObject();
         reader.add("id", receipt.get("userId"));
+        JsonObject user = state.getAsJsonObject("users").getAsJsonObject(receipt.get("userId").getAsString());
+        if (user != null) {
+            reader.add("name", user.get("name"));
+        }
         for (String msgId : receipt.get("msgIds").getAsString().split(",")) {
             JsonObject readers = state.getAsJsonObject("readers");
             if (!readers.has(msgId)) {
@@ -184,7 +188,10 @@ public final class AppServer {
         byte[] bytes;
         JsonObject answer = null;
         Matcher file = match("/rest/file/(\\d+)", path);
-        if (file.matches() && files.containsKey(file.group(1))) {
+        if (path.equals("/rest/message/report")) {
+            bytes = report(param(query, "mid")).getBytes(StandardCharsets.UTF_8);
+            ex.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
+        } else if (file.matches() && files.containsKey(file.group(1))) {
             bytes = files.get(file.group(1));
             ex.getResponseHeaders().set("Content-Type", "application/octet-stream");
         } else {
@@ -192,7 +199,7 @@ public final class AppServer {
             bytes = (answer == null ? "{\"code\":0,\"msg\":\"not found\"}" : answer.toString()).getBytes(StandardCharsets.UTF_8);
             ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
         }
-        ex.sendResponseHeaders(answer == null && !file.matches() ? 404 : 200, bytes.length);
+        ex.sendResponseHeaders(answer == null && !file.matches() && !path.equals("/rest/message/report") ? 404 : 200, bytes.length);
         try (OutputStream out = ex.getResponseBody()) {
             out.write(bytes);
         }
@@ -231,6 +238,17 @@ public final class AppServer {
             JsonArray stored = store("messages", body);
             pushToGroup(body.get("channel").getAsString(), body);
             return result("messageList", stored);
+        }
+        if (path.equals("/rest/message/search.json") && body != null) {
+            return search(body, Integer.parseInt(param(query, "pageSize")));
+        }
+        if (path.equals("/rest/message/summary.json")) {
+            JsonObject report = new JsonObject();
+            report.addProperty("groupNo", param(query, "groupNo"));
+            report.addProperty("categoryId", param(query, "categoryId"));
+            JsonObject o = result("report", store("reports", report));
+            o.add("messageId", report.get("id"));
+            return o;
         }
         if (path.equals("/rest/message/receipt.json") && body != null) {
             return result("receipts", store("receipts", body));
@@ -368,6 +386,60 @@ public final class AppServer {
     }
 
     /** The member list kept under id in the named map; code 0 when the id is unknown. */
+    private static String text(JsonObject o, String name) {
+        return o.has(name) && !o.get(name).isJsonNull() ? o.get(name).getAsString() : null;
+    }
+
+    /** The group's messages that match the search (keyword, tagging, type, category, file), a page from offset. */
+    private JsonObject search(JsonObject request, int pageSize) {
+        String type = text(request, "searchType");
+        String keyword = text(request, "keyword");
+        String category = text(request, "categoryId");
+        JsonArray found = new JsonArray();
+        for (JsonElement e : state.has("messages") ? state.getAsJsonArray("messages") : new JsonArray()) {
+            JsonObject m = e.getAsJsonObject();
+            String content = text(m, "content") == null ? "" : text(m, "content");
+            boolean matches;
+            if ("tagging".equals(type)) {
+                matches = content.contains("#" + keyword + "#");
+            } else if ("type".equals(type) || "category".equals(type)) {
+                matches = category != null && category.equals(text(m, "categoryId"))
+                        && (keyword == null || content.contains(keyword));
+            } else if ("file".equals(type)) {
+                matches = m.has("attachments") && m.getAsJsonArray("attachments").toString().contains("\"fileType\":\"file\"");
+            } else {
+                matches = keyword == null || content.contains(keyword);
+            }
+            if (matches && text(request, "groupNo").equals(text(m, "groupNo"))) {
+                found.add(m);
+            }
+        }
+        int offset = request.has("offset") ? request.get("offset").getAsInt() : 0;
+        JsonArray page = new JsonArray();
+        for (int i = offset; i < found.size() && page.size() < pageSize; i++) {
+            page.add(found.get(i));
+        }
+        return result("messageList", page);
+    }
+
+    /** A summary report: the titles and contents of the group's messages of its category, as a page. */
+    private String report(String id) {
+        StringBuilder html = new StringBuilder("<html><body><ul>");
+        for (JsonElement r : state.has("reports") ? state.getAsJsonArray("reports") : new JsonArray()) {
+            JsonObject report = r.getAsJsonObject();
+            if (report.get("id").getAsString().equals(id)) {
+                JsonObject request = new JsonObject();
+                request.add("groupNo", report.get("groupNo"));
+                request.addProperty("searchType", "type");
+                request.add("categoryId", report.get("categoryId"));
+                for (JsonElement m : search(request, Integer.MAX_VALUE).getAsJsonArray("messageList")) {
+                    html.append("<li>").append(text(m.getAsJsonObject(), "content")).append("</li>");
+                }
+            }
+        }
+        return html.append("</ul></body></html>").toString();
+    }
+
     /** A group as the app sees it: id, number, name, type. */
     private JsonObject group(String groupNo) {
         JsonObject g = state.getAsJsonObject("groups").getAsJsonObject(groupNo);

@@ -42,6 +42,17 @@ public final class CategoryRepository extends BaseLogic {
                 : new ArrayList<DbUtils.CategoryInfo>(data.getCategories());
     }
 
+    /** 本地保存的群组类别 categoryId，没有时为 null */
+    public static DbUtils.CategoryInfo getCategory(Context context, String gNo, String categoryId, String userId) {
+        ArrayList<DbUtils.CategoryInfo> categories = queryCategories(context, gNo, "1", userId);
+        for (DbUtils.CategoryInfo c : categories != null ? categories : new ArrayList<DbUtils.CategoryInfo>()) {
+            if (c.getId().equals(categoryId)) {
+                return c;
+            }
+        }
+        return null;
+    }
+
     /** 重新获取用户在各群组中的类别 */
     public void reload(String userId) {
         CategoryRequests requests = new CategoryRequests(getContext());

@@ -25,6 +25,7 @@ import cn.soldalix.groups.logic.transport.http.base.ResponseListenerAdapter;
 import cn.soldalix.groups.utils.AppLog;
 import cn.soldalix.groups.utils.DateUtils;
 import cn.soldalix.groups.utils.DraftStore;
+import cn.soldalix.groups.logic.transport.data.ReportResult;
 import cn.soldalix.groups.utils.JsonUtils;
 
 import java.util.ArrayList;
@@ -142,11 +143,35 @@ public final class MessageManager extends BaseLogic implements NetEvent.Response
     public static final class MessageRequest {
         private final Message2 message;
         private final String userId;
+        private int sequence;
 
         private MessageRequest(Message2 message, String userId) {
             this.message = message;
             this.userId = userId;
         }
+
+        /** 第 sequence 次搜索的请求 */
+        public MessageRequest(Message2 message, String userId, int sequence) {
+            this(message, userId);
+            this.sequence = sequence;
+        }
+
+        public Message2 getMessage() {
+            return message;
+        }
+
+        public int getSequence() {
+            return sequence;
+        }
+    }
+
+    /** 群组中某类信息的汇总报表，请求号 1045，应答为 {@link ReportResult} */
+    public void requestSummary(String gNo, Long categoryId, String userId, NetEvent.ResponseListener listener) {
+        NetResponse response = new NetResponse();
+        response.setRequestId(1045);
+        MGApp.getRequestQueue().add(new i(getContext(), 0, TransportCodec.buildUrl(
+                "/rest/message/summary.json?groupNo=%1$s&categoryId=%2$s&userId=%3$s", gNo, categoryId, userId),
+                null, response, new ResponseListenerAdapter(null, listener), ReportResult.class));
     }
 
     /** 发送回复的请求 */

@@ -62,6 +62,14 @@ public final class DialogUtils {
         button.setOnClickListener(listener);
     }
 
+    /** 显示标题栏右边的文字按钮 */
+    public static void setTitleRightText(View root, int textRes, View.OnClickListener listener) {
+        TextView button = (TextView) root.findViewById(R.id.title_right_btn);
+        button.setText(textRes);
+        button.setVisibility(View.VISIBLE);
+        button.setOnClickListener(listener);
+    }
+
     /** 请求失败的提示：没有应答时为网络错误，否则为 resId（0 时为操作失败） */
     public static void showResponseError(Fragment fragment, Activity activity, NetEvent event, int resId) {
         if (activity == null || !fragment.isAdded()) {

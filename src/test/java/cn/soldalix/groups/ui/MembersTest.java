@@ -101,7 +101,8 @@ public class MembersTest extends ServerTest {
         assertEquals("王同学、李同学", ((TextView) publish.findViewById(R.id.title_sub_text)).getText().toString());
         ((TextView) publish.findViewById(R.id.text)).append("上课认真");
         publish.findViewById(R.id.title_right_img_btn).performClick();
-        Await.until(() -> server.get("messages") != null && "1005".equals(lastSent().get("msgType").getAsString()));
+        Await.until(() -> server.get("messages") != null && lastSent().has("msgType")
+                && "1005".equals(lastSent().get("msgType").getAsString()));
         assertEquals("上课认真", lastSent().get("content").getAsString());
         assertEquals(2, lastSent().getAsJsonArray("receipts").size());
         assertEquals("1005", single(MessageManager.getMessageUri("10045"), "type", "content=?", "上课认真"));

@@ -846,6 +846,8 @@ public final class DbUtils {
         private String type;
         private String url;
         private String iconUrl;
+        private String platforms;
+        private String publishFlag;
 
         public String getId() {
             return id;
@@ -873,6 +875,21 @@ public final class DbUtils {
 
         public String getIconUrl() {
             return iconUrl;
+        }
+
+        /** 类别的信息类型 */
+        public String getTypeId() {
+            return type;
+        }
+
+        /** 可发布该类信息的平台，如 "android,ios" */
+        public String getPlatforms() {
+            return platforms;
+        }
+
+        /** 为 1 时可在应用中发布 */
+        public String getPublishFlag() {
+            return publishFlag;
         }
     }
 }

@@ -25,7 +25,7 @@ public final class MsgCacheDbHelper extends SQLiteOpenHelper {
     @Override
     public void onCreate(SQLiteDatabase db) {
         db.execSQL("CREATE TABLE MsgCache (_id INTEGER PRIMARY KEY AUTOINCREMENT, msgId TEXT, userId TEXT, gNo TEXT)");
-        db.execSQL("CREATE TABLE MsgCacheSearch (_id INTEGER PRIMARY KEY AUTOINCREMENT, msgId TEXT, userId TEXT)");
+        db.execSQL("CREATE TABLE MsgCacheSearch (_id INTEGER PRIMARY KEY AUTOINCREMENT, msgId TEXT, userId TEXT, gNo TEXT, type TEXT, content TEXT, fuId TEXT, fun TEXT, title TEXT, cTime TEXT)");
     }
 
     @Override

@@ -21,7 +21,7 @@ import cn.soldalix.groups.logic.CategoryRepository;
 import cn.soldalix.groups.logic.MessageLoaderListeners;
 import cn.soldalix.groups.logic.MessageManager;
 import cn.soldalix.groups.logic.UserInfo;
-import cn.soldalix.groups.logic.database.entity.CategoryInfo;
+import cn.soldalix.groups.logic.db.DbUtils.CategoryInfo;
 import cn.soldalix.groups.logic.database.provider.MessageProvider;
 import cn.soldalix.groups.logic.loader.message.SearchLoader;
 import cn.soldalix.groups.logic.model.ChatMessage;
@@ -40,7 +40,7 @@ import cn.soldalix.groups.ui.view.TopicHelper;
 import cn.soldalix.groups.utils.DialogUtils;
 import cn.soldalix.groups.utils.HeaderView;
 import cn.soldalix.groups.utils.JsonUtils;
-import cn.soldalix.groups.utils.RequestTask;
+import cn.soldalix.groups.utils.RequestHandle;
 import cn.jalrovo.gz.zdhp.R;
 
 import java.util.ArrayList;
@@ -263,7 +263,7 @@ public class SearchMessageFragment extends BaseMessageListFragment implements
         if (finished) {
             return;
         }
-        DialogUtils.setTitleLeftListener(view, this);
+        DialogUtils.setupBackButton(view, this);
         searchEdit = (EditText) view.findViewById(R.id.search_layout).findViewById(R.id.text);
         searchEdit.setImeOptions(EditorInfo.IME_ACTION_SEARCH);
         searchEdit.setOnEditorActionListener(this);
@@ -286,7 +286,7 @@ public class SearchMessageFragment extends BaseMessageListFragment implements
         boolean doLoad = true;
 
         Message2 msg = new Message2();
-        msg.setGroupNumber(options.getKeyword());
+        msg.setGroupNo(options.getKeyword());
         msg.setDirection("down");
         switch (options.getType()) {
             case 0: {// 全部搜索
@@ -459,7 +459,8 @@ public class SearchMessageFragment extends BaseMessageListFragment implements
     public void onDestroyView() {
         super.onDestroyView();
         if (requestTask != null) {
-            RequestTask task = requestTask;
+            RequestHandle task = requestTask;
+            task.cancel();
         }
     }
 
@@ -557,7 +558,8 @@ public class SearchMessageFragment extends BaseMessageListFragment implements
                 // is sent with a second bump below.
                 requestSeq++;
                 if (requestTask != null) {
-                    RequestTask task = requestTask;
+                    RequestHandle task = requestTask;
+                    task.cancel();
                 }
 
                 if (adapter != null) {
@@ -591,7 +593,7 @@ public class SearchMessageFragment extends BaseMessageListFragment implements
         }
 
         NetResponse response = event.getResponse();
-        switch (response.getRequestType()) {
+        switch (response.getRequestId()) {
             case 1045:
                 ReportResult result = (ReportResult) event.getData();
                 // Code 1 with a message id opens the report page and then falls through to the
@@ -599,9 +601,9 @@ public class SearchMessageFragment extends BaseMessageListFragment implements
                 // error and skips the base handling.
                 if (result != null && result.getCode() == 1) {
                     if (result.getMessageId() != null) {
-                        String url = TransportCodec.formatUrl("/rest/message/report?userId=%1$s&mid=%2$s",
+                        String url = TransportCodec.buildUrl("/rest/message/report?userId=%1$s&mid=%2$s",
                                 UserInfo.getInstance().getUserId(), String.valueOf(result.getMessageId()));
-                        startActivity(ViewWebPage.newIntent(getActivity(), null, url));
+                        startActivity(ViewWebPage.createIntent(getActivity(), null, url));
                         break;
                     }
                     return;
@@ -618,7 +620,7 @@ public class SearchMessageFragment extends BaseMessageListFragment implements
                 if (loader == null) {
                     manager.initLoader(1, null, this);
                 }
-                MessageManager.MessageRequest request = (MessageManager.MessageRequest) response.getRequest();
+                MessageManager.MessageRequest request = (MessageManager.MessageRequest) response.getData();
                 // Replies whose sequence differs from requestSeq belong to a superseded search and
                 // are dropped. For example, with requestSeq at 4, a changed keyword bumps it to 5
                 // and sends 6, so a late reply tagged 4 or 5 is ignored.
@@ -769,7 +771,8 @@ public class SearchMessageFragment extends BaseMessageListFragment implements
         if (!StringUtils.equals(lastKeyword, keyword)) {
             requestSeq++;
             if (requestTask != null) {
-                RequestTask task = requestTask;
+                RequestHandle task = requestTask;
+                task.cancel();
             }
 
             if (adapter != null) {

@@ -57,6 +57,11 @@ public final class TitleFormatter {
 
     /** 编码的文字显示出来的样子 */
     public static CharSequence toDisplayText(Context context, String text) {
+        return format(text);
+    }
+
+    /** 把编码的 @成员 换为 "@名字" */
+    public static String format(String text) {
         return MENTION_PATTERN.matcher(text).replaceAll("@$2");
     }
 

@@ -44,6 +44,12 @@ public class Message2 {
     private String groupNo;
     private Long categoryId;
     private String categoryName;
+    private String direction;
+    private String searchType;
+    private String keyword;
+    private String sourceId;
+    private Long sourceNumber;
+    private Integer offset;
     private String groupName;
     private String groupAvatar;
     private String commentEnabled;
@@ -241,6 +247,50 @@ public class Message2 {
 
     public void setCategoryId(Long categoryId) {
         this.categoryId = categoryId;
+    }
+
+    public void setCategoryId(String categoryId) {
+        this.categoryId = categoryId == null ? null : Long.valueOf(categoryId);
+    }
+
+    public void setDirection(String direction) {
+        this.direction = direction;
+    }
+
+    public String getSearchType() {
+        return searchType;
+    }
+
+    public void setSearchType(String searchType) {
+        this.searchType = searchType;
+    }
+
+    public String getKeyword() {
+        return keyword;
+    }
+
+    public void setKeyword(String keyword) {
+        this.keyword = keyword;
+    }
+
+    public String getSourceId() {
+        return sourceId;
+    }
+
+    public void setSourceId(String sourceId) {
+        this.sourceId = sourceId;
+    }
+
+    public Long getSourceNumber() {
+        return sourceNumber;
+    }
+
+    public void setSourceNumber(Long sourceNumber) {
+        this.sourceNumber = sourceNumber;
+    }
+
+    public void setOffset(Integer offset) {
+        this.offset = offset;
     }
 
     public void setCategoryName(String categoryName) {

@@ -27,5 +27,13 @@ public class QueryResult {
     public static class Member {
         private String id;
         private String name;
+
+        public String getId() {
+            return id;
+        }
+
+        public String getName() {
+            return name;
+        }
     }
 }

@@ -1,0 +1,115 @@
+package cn.soldalix.groups.ui;
+
+import android.app.Activity;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.google.gson.JsonArray;
+
+import org.eclipse.paho.client.mqttv3.MqttClient;
+import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
+import cn.jalrovo.gz.zdhp.R;
+import cn.soldalix.groups.Await;
+import cn.soldalix.groups.ServerTest;
+import cn.soldalix.groups.logic.MessageManager;
+import cn.soldalix.groups.logic.UserInfo;
+import cn.soldalix.groups.logic.model.ChatMessage;
+import cn.soldalix.groups.logic.transport.data.Message2;
+import cn.soldalix.groups.ui.fragment.SearchMessageFragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class SearchTest extends ServerTest {
+
+    @Before
+    public void threeMessagesInTheGroup() throws Exception {
+        UserInfo.getInstance().login("7", "13800000007");
+        if (server.get("messages") == null) {
+            for (String content : new String[]{"明天考数学", "数学作业 #期末# 复习", "语文课文"}) {
+                Await sent = new Await();
+                Message2 message = Message2.fromJson("{\"groupNo\":\"10045\",\"msgType\":\"1\"}");
+                message.setContent(content);
+                MessageManager.getInstance(context).sendMessage(message, "7", sent);
+                sent.event();
+            }
+        }
+    }
+
+    private Activity search(int type, String label) {
+        SearchMessageFragment.SearchOptions options = new SearchMessageFragment.SearchOptions("10045", "10045", "1", "三年级二班");
+        options.setType(type);
+        options.setLabel(label);
+        return Robolectric.buildActivity(SearchMessage.class, SearchMessage.newIntent(context, options)).setup().get();
+    }
+
+    private static List<String> listed(ListView list) {
+        List<String> contents = new ArrayList<>();
+        for (int i = 0; i < list.getCount(); i++) {
+            if (list.getItemAtPosition(i) instanceof ChatMessage) {
+                contents.add(((ChatMessage) list.getItemAtPosition(i)).getContent());
+            }
+        }
+        return contents;
+    }
+
+    @Test
+    public void keywordSearchListsTheMessagesWithTheWord() throws Exception {
+        Activity activity = search(0, null);
+        EditText edit = activity.findViewById(R.id.text);
+        edit.setText("数学");
+        edit.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        ListView list = activity.findViewById(R.id.message_list);
+        Await.until(() -> listed(list).size() == 2);
+        assertEquals(List.of("明天考数学", "数学作业 #期末# 复习"), listed(list));
+    }
+
+    @Test
+    public void topicSearchListsTheMessagesWithTheTopic() throws Exception {
+        Activity activity = search(1, "期末");
+        ListView list = activity.findViewById(R.id.message_list);
+        Await.until(() -> listed(list).size() == 1);
+        assertEquals("数学作业 #期末# 复习", listed(list).get(0));
+    }
+
+    @Test
+    public void withoutAGroupTheScreenCloses() {
+        SearchMessageFragment.SearchOptions options = new SearchMessageFragment.SearchOptions("10045", null, "1", "三年级二班");
+        Activity activity = Robolectric.buildActivity(SearchMessage.class, SearchMessage.newIntent(context, options)).setup().get();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void readMemberListsWhoseReceiptsTheServerRecorded() throws Exception {
+        JsonArray messages = server.get("messages").getAsJsonArray();
+        String msgId = messages.get(0).getAsJsonObject().get("id").getAsString();
+        MqttClient member = new MqttClient(server.getMqttUrl(), "member8", new MemoryPersistence());
+        member.connect();
+        member.publish("sys/readed", ("{\"userId\":8,\"msgIds\":\"" + msgId + "\"}").getBytes(StandardCharsets.UTF_8), 1, false);
+        member.disconnect();
+        Await.until(() -> server.get("readers").getAsJsonObject().has(msgId));
+
+        android.content.Intent intent = ReadMember.newIntent(context, msgId, "10045", "阅读情况");
+        ReadMember.putSubTitle(intent, "明天考数学");
+        Activity activity = Robolectric.buildActivity(ReadMember.class, intent).setup().get();
+        ListView list = activity.findViewById(R.id.list);
+        Await.until(() -> list.getCount() == 6);
+        List<Object> rows = new ArrayList<>();
+        for (int i = 0; i < list.getCount(); i++) {
+            rows.add(list.getItemAtPosition(i));
+        }
+        assertEquals(List.of("已读 1 人", "王同学", "未读 3 人", "张老师", "李同学", "王妈妈"), rows);
+    }
+}
