@@ -3,6 +3,7 @@ package cn.soldalix.groups.ui;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.WindowManager;
 
 import java.util.ArrayList;
 
@@ -17,9 +18,22 @@ public class ViewImages extends MGBaseFragmentActivity {
         return new Intent(context, ViewImages.class).putExtra("images", images).putExtra("position", position);
     }
 
+    /** fullScreen 时全屏显示 */
+    public static Intent setOption(Intent intent, boolean fullScreen) {
+        return intent.putExtra("full_screen", fullScreen);
+    }
+
+    /** 可从任何 Context 打开 */
+    public static Intent withDefaults(Intent intent) {
+        return intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+    }
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (getIntent().getBooleanExtra("full_screen", false)) {
+            getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        }
         setContentView(R.layout.content_frame);
         getSupportFragmentManager().beginTransaction().add(R.id.content_frame, ViewImagesFragment.newInstance(getIntent().getExtras())).commit();
     }

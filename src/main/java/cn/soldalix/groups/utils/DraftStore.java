@@ -12,6 +12,7 @@ import cn.soldalix.groups.MGApp;
 import cn.soldalix.groups.logic.MessageManager;
 import cn.soldalix.groups.logic.transport.data.Message2;
 import cn.soldalix.groups.ui.view.FaceResources;
+import cn.soldalix.groups.ui.view.TopicHelper;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -121,6 +122,11 @@ public final class DraftStore {
             }
         }
         return result;
+    }
+
+    /** 文字中的话题显示为可点的链接；点击由视图 tag 中的监听处理，helper 即该监听 */
+    public static CharSequence formatContent(Context context, CharSequence text, TopicHelper.TopicSpan.OnTopicClickListener helper) {
+        return TopicHelper.highlightTopics(context, text);
     }
 
     /** 金额输入框：只可输入整数 */

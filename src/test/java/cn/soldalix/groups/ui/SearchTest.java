@@ -2,7 +2,12 @@ package cn.soldalix.groups.ui;
 
 import android.app.Activity;
 import android.view.inputmethod.EditorInfo;
+import android.content.Intent;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 import android.widget.ListView;
 
 import com.google.gson.JsonArray;
@@ -14,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -27,9 +33,11 @@ import cn.soldalix.groups.logic.UserInfo;
 import cn.soldalix.groups.logic.model.ChatMessage;
 import cn.soldalix.groups.logic.transport.data.Message2;
 import cn.soldalix.groups.ui.fragment.SearchMessageFragment;
+import cn.soldalix.groups.ui.view.ImageTagSpan;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest extends ServerTest {
@@ -38,7 +46,7 @@ public class SearchTest extends ServerTest {
     public void threeMessagesInTheGroup() throws Exception {
         UserInfo.getInstance().login("7", "13800000007");
         if (server.get("messages") == null) {
-            for (String content : new String[]{"明天考数学", "数学作业 #期末# 复习", "语文课文"}) {
+            for (String content : new String[]{"明天考数学", "数学作业 #期末# 复习", "语文课文", "看图 {/i_9}"}) {
                 Await sent = new Await();
                 Message2 message = Message2.fromJson("{\"groupNo\":\"10045\",\"msgType\":\"1\"}");
                 message.setContent(content);
@@ -85,6 +93,22 @@ public class SearchTest extends ServerTest {
     }
 
     @Test
+    public void anImageTagInAFoundMessageShowsItsImageAndOpensTheViewer() throws Exception {
+        Activity activity = search(0, "看图");
+        activity.findViewById(R.id.title_right_btn).performClick();
+        ListView list = activity.findViewById(R.id.message_list);
+        Await.until(() -> listed(list).size() == 1);
+        View row = list.getAdapter().getView(list.getCount() - 1, null, list);
+        TextView content = row.findViewById(R.id.content);
+        Spanned text = (Spanned) content.getText();
+        assertEquals(1, text.getSpans(0, text.length(), ImageTagSpan.class).length);
+        text.getSpans(0, text.length(), ClickableSpan.class)[0].onClick(content);
+        Intent viewer = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(ViewImages.class.getName(), viewer.getComponent().getClassName());
+        assertEquals(1, ((ArrayList<?>) viewer.getSerializableExtra("images")).size());
+    }
+
+    @Test
     public void withoutAGroupTheScreenCloses() {
         SearchMessageFragment.SearchOptions options = new SearchMessageFragment.SearchOptions("10045", null, "1", "三年级二班");
         Activity activity = Robolectric.buildActivity(SearchMessage.class, SearchMessage.newIntent(context, options)).setup().get();
@@ -101,7 +125,7 @@ public class SearchTest extends ServerTest {
         member.disconnect();
         Await.until(() -> server.get("readers").getAsJsonObject().has(msgId));
 
-        android.content.Intent intent = ReadMember.newIntent(context, msgId, "10045", "阅读情况");
+        Intent intent = ReadMember.newIntent(context, msgId, "10045", "阅读情况");
         ReadMember.putSubTitle(intent, "明天考数学");
         Activity activity = Robolectric.buildActivity(ReadMember.class, intent).setup().get();
         ListView list = activity.findViewById(R.id.list);

@@ -125,6 +125,21 @@ public final class DbUtils {
         private Long createTime;
         private Long modifyTime;
         private long receiveTime;
+        private Object cachedMetadata;
+
+        /** 解析过的媒体信息（由 getMetadataJson 解析后保存），没有时为 null */
+        public Object getCachedMetadata() {
+            return cachedMetadata;
+        }
+
+        public void setCachedMetadata(Object cachedMetadata) {
+            this.cachedMetadata = cachedMetadata;
+        }
+
+        /** 附件的媒体信息（如图片的大小），JSON */
+        public String getMetadataJson() {
+            return description;
+        }
 
         private static MessageEntity from(Cursor c) {
             MessageEntity e = new MessageEntity();

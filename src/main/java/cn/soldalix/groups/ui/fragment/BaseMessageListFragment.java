@@ -2,6 +2,7 @@ package cn.soldalix.groups.ui.fragment;
 
 import android.net.Uri;
 import android.os.Bundle;
+import android.text.method.LinkMovementMethod;
 import android.support.v4.app.LoaderManager;
 import android.support.v4.content.Loader;
 import android.view.LayoutInflater;
@@ -18,12 +19,14 @@ import java.util.ArrayList;
 import cn.jalrovo.gz.zdhp.R;
 import cn.soldalix.groups.logic.MessageLoaderListeners;
 import cn.soldalix.groups.logic.UserInfo;
+import cn.soldalix.groups.logic.db.DbUtils;
 import cn.soldalix.groups.logic.model.ChatMessage;
 import cn.soldalix.groups.logic.transport.data.ApiResult;
 import cn.soldalix.groups.logic.transport.data.RequestParams;
 import cn.soldalix.groups.logic.transport.http.base.NetEvent;
 import cn.soldalix.groups.logic.transport.http.base.ResponseCallback;
 import cn.soldalix.groups.ui.base.BaseFragment;
+import cn.soldalix.groups.ui.view.ImageTagSpan;
 import cn.soldalix.groups.ui.view.SearchBar;
 import cn.soldalix.groups.ui.view.TopicHelper;
 import cn.soldalix.groups.utils.HeaderView;
@@ -80,10 +83,23 @@ public abstract class BaseMessageListFragment extends BaseFragment implements Vi
         public View getView(int position, View convertView, ViewGroup parent) {
             View view = convertView != null ? convertView
                     : LayoutInflater.from(parent.getContext()).inflate(R.layout.message_list_item, parent, false);
-            ChatMessage message = getItem(position);
+            final ChatMessage message = getItem(position);
             ((TextView) view.findViewById(R.id.name)).setText(message.getTitle() != null ? message.getTitle() : message.getFromUserName());
             TextView content = (TextView) view.findViewById(R.id.content);
-            content.setText(TopicHelper.highlightTopics(parent.getContext(), message.getContent() != null ? message.getContent() : ""));
+            CharSequence text = TopicHelper.highlightTopics(parent.getContext(), message.getContent() != null ? message.getContent() : "");
+            content.setText(ImageTagSpan.replaceTags(parent.getContext(), text, new ImageTagSpan.MessageProvider() {
+                @Override
+                public DbUtils.MessageEntity findMessage(String key) {
+                    for (DbUtils.MessageEntity image : message.getImages() != null ? message.getImages()
+                            : new ArrayList<DbUtils.MessageEntity>()) {
+                        if (key.equals(image.getFileUrl())) {
+                            return image;
+                        }
+                    }
+                    return null;
+                }
+            }, null));
+            content.setMovementMethod(LinkMovementMethod.getInstance());
             return view;
         }
     }

@@ -11,6 +11,7 @@ import android.widget.ScrollView;
 import java.io.Serializable;
 import java.util.ArrayList;
 
+import cn.soldalix.groups.logic.transport.TransportCodec;
 import cn.soldalix.groups.ui.base.BaseFragment;
 import cn.soldalix.groups.utils.ImageCacheHolder;
 
@@ -23,13 +24,20 @@ public class ViewImagesFragment extends BaseFragment {
     public static class Image implements Serializable {
 
         private String uri;
-
-        public String getUri() {
-            return uri;
-        }
+        private String key;
 
         public void setUri(String uri) {
             this.uri = uri;
+        }
+
+        /** 服务器上的图片 */
+        public void setKey(String key) {
+            this.key = key;
+        }
+
+        /** 要显示的地址：本地的图片，或服务器上图片的下载地址 */
+        String getShownUri() {
+            return uri != null ? uri : TransportCodec.toFileUrl(key);
         }
     }
 
@@ -49,7 +57,7 @@ public class ViewImagesFragment extends BaseFragment {
         for (Image image : images) {
             ImageView view = new ImageView(getActivity());
             view.setAdjustViewBounds(true);
-            ImageCacheHolder.displayLocalImage(view, image.getUri());
+            ImageCacheHolder.displayLocalImage(view, image.getShownUri());
             list.addView(view);
         }
         final View first = list.getChildAt(getArguments().getInt("position"));

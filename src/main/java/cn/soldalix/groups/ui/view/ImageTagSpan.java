@@ -21,7 +21,7 @@ import cn.ipipa.android.framework.util.FileUtils;
 import cn.ipipa.android.framework.util.KeyboardUtils;
 import cn.ipipa.android.framework.util.StringUtils;
 import cn.soldalix.groups.MGApp;
-import cn.soldalix.groups.logic.db.entity.MessageEntity;
+import cn.soldalix.groups.logic.db.DbUtils.MessageEntity;
 import cn.soldalix.groups.logic.transport.TransportCodec;
 import cn.soldalix.groups.logic.transport.data.message.media.MediaMetadata;
 import cn.soldalix.groups.ui.ViewImages;
@@ -30,7 +30,12 @@ import cn.soldalix.groups.utils.ImageCacheHolder;
 import cn.jalrovo.gz.zdhp.R;
 
 import com.nostra13.universalimageloader.core.assist.FailReason;
-import com.nostra13.universalimageloader.core.d_2;
+import com.nostra13.universalimageloader.cache.disc.DiskCache;
+import com.nostra13.universalimageloader.cache.memory.MemoryCache;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+import com.nostra13.universalimageloader.utils.DiskCacheUtils;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -43,7 +48,7 @@ import java.util.regex.Pattern;
  * call. The result is a bordered LayerDrawable, or a transparent placeholder if no bitmap was
  * found.
  */
-public final class ImageTagSpan extends ImageSpan implements com.nostra13.universalimageloader.core.d.a {
+public final class ImageTagSpan extends ImageSpan implements ImageLoadingListener {
 
     /**
      * Matches tags such as "{/i_abc123}", ignoring case. The key is the alphanumeric run after
@@ -102,7 +107,7 @@ public final class ImageTagSpan extends ImageSpan implements com.nostra13.univer
                 // gives "abc123".
                 String k = tag.substring(tag.indexOf("_") + 1, tag.lastIndexOf("}"));
                 imageList.add(k);
-                String url = TransportCodec.getImageUrl(k);
+                String url = TransportCodec.toThumbnailUrl(k);
                 ImageTagSpan span = new ImageTagSpan();
                 span.context = context.getApplicationContext();
                 span.key = k;
@@ -124,20 +129,20 @@ public final class ImageTagSpan extends ImageSpan implements com.nostra13.univer
     }
 
     @Override
-    public final void a(String imageUri, View view, Bitmap loadedImage) {
+    public final void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 
     }
 
     @Override
-    public final void a(String imageUri, View view, FailReason failReason) {
+    public final void onLoadingFailed(String imageUri, View view, FailReason failReason) {
     }
 
     @Override
-    public final void a_(String imageUri, View view) {
+    public final void onLoadingStarted(String imageUri, View view) {
     }
 
     @Override
-    public final void b(String imageUri, View view) {
+    public final void onLoadingCancelled(String imageUri, View view) {
     }
 
     @Override
@@ -155,23 +160,23 @@ public final class ImageTagSpan extends ImageSpan implements com.nostra13.univer
 
             sized = true;
 
-            d_2 imageLoader = null;
+            ImageLoader imageLoader = null;
             Bitmap image = null;
-            com.nostra13.universalimageloader.a.b.c memoryCache = null;
-            com.nostra13.universalimageloader.a.a.a_2 diskCache = null;
+            MemoryCache memoryCache = null;
+            DiskCache diskCache = null;
             File file = null;
             Resources resources = context.getResources();
             int imageWidth = 0, imageHeight = 0;
             int borderWidth = resources.getDimensionPixelSize(R.dimen.bordered_image_border);
-            if (FileUtils.isExternalStorageAvailable()) {
+            if (FileUtils.isStorageAvailable()) {
                 imageLoader = ImageCacheHolder.getImageLoader();
-                memoryCache = imageLoader.a();
-                diskCache = imageLoader.b();
+                memoryCache = imageLoader.getMemoryCache();
+                diskCache = imageLoader.getDiskCache();
             }
 
             // 获取缓存图片
             if (memoryCache != null) {
-                image = memoryCache.a(url);
+                image = memoryCache.get(url);
                 if (image != null && !image.isRecycled()) {
                     imageWidth = image.getWidth();
                     imageHeight = image.getHeight();
@@ -205,7 +210,7 @@ public final class ImageTagSpan extends ImageSpan implements com.nostra13.univer
 
             // 尝试从磁盘缓存获取图片
             if ((image == null || image.isRecycled()) && diskCache != null) {
-                file = com.nostra13.universalimageloader.b.a.a(url, diskCache);
+                file = DiskCacheUtils.findInCache(url, diskCache);
                 if (file != null && file.exists()) {
                     // 未得到宽和高度
                     if (imageWidth <= 0 || imageHeight <= 0) {
@@ -256,8 +261,8 @@ public final class ImageTagSpan extends ImageSpan implements com.nostra13.univer
             // 缩放显示
             if ((image == null || image.isRecycled()) && file != null && file.exists()) {
                 // 若还未读取到图片, 而且地址文件存在, 则加载图片
-                image = imageLoader.a(String.format("file://%s", file.getPath()),
-                        new com.nostra13.universalimageloader.core.assist.c(imageWidth, imageHeight));
+                image = imageLoader.loadImageSync(String.format("file://%s", file.getPath()),
+                        new ImageSize(imageWidth, imageHeight));
             }
             if (image != null && !image.isRecycled()) {
                 drawable = new BitmapDrawable(context.getResources(), image);
