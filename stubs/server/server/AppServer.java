@@ -239,6 +239,39 @@ public final class AppServer {
             pushToGroup(body.get("channel").getAsString(), body);
             return result("messageList", stored);
         }
+        if (path.equals("/rest/subscriber/search.json")) {
+            JsonArray found = new JsonArray();
+            for (JsonElement subscriber : state.getAsJsonArray("subscribers")) {
+                if (text(subscriber.getAsJsonObject(), "name").contains(param(query, "keyword"))) {
+                    found.add(subscriber);
+                }
+            }
+            return result("members", found);
+        }
+        if (path.equals("/rest/user/register.json") && body != null) {
+            return register(text(body, "mobile"));
+        }
+        if (path.equals("/rest/group/create.json") && body != null) {
+            String number = String.valueOf(nextId++);
+            JsonObject group = new JsonObject();
+            group.add("name", body.get("name"));
+            group.add("type", body.get("type"));
+            group.add("members", new JsonArray());
+            group.getAsJsonArray("members").add(body.get("userId"));
+            state.getAsJsonObject("groups").add(number, group);
+            return foundGroup(number);
+        }
+        if ((m = match("/rest/group/search/([^/]+)\\.json", path)).matches()) {
+            return foundGroup(m.group(1));
+        }
+        if (path.equals("/rest/group/join.json")) {
+            JsonObject group = state.getAsJsonObject("groups").getAsJsonObject(param(query, "groupNumber"));
+            if (group == null) {
+                return null;
+            }
+            group.getAsJsonArray("members").add(param(query, "userId"));
+            return foundGroup(param(query, "groupNumber"));
+        }
         if (path.equals("/rest/message/search.json") && body != null) {
             return search(body, Integer.parseInt(param(query, "pageSize")));
         }
@@ -438,6 +471,62 @@ public final class AppServer {
             }
         }
         return html.append("</ul></body></html>").toString();
+    }
+
+    /** Signs a mobile number in: a new one becomes a user; a malformed one is refused with its reason. */
+    private JsonObject register(String mobile) {
+        JsonObject o = new JsonObject();
+        if (mobile == null || !mobile.matches("1\\d{10}")) {
+            o.addProperty("code", 0);
+            o.addProperty("msg", "手机号格式不正确");
+            return o;
+        }
+        JsonObject users = state.getAsJsonObject("users");
+        String userId = null;
+        for (Map.Entry<String, JsonElement> e : users.entrySet()) {
+            if (mobile.equals(text(e.getValue().getAsJsonObject(), "mobile"))) {
+                userId = e.getKey();
+            }
+        }
+        if (userId == null) {
+            userId = String.valueOf(nextId++);
+            JsonObject user = new JsonObject();
+            user.addProperty("name", mobile);
+            user.addProperty("type", "2");
+            user.addProperty("mobile", mobile);
+            users.add(userId, user);
+        }
+        o.addProperty("code", 1);
+        o.addProperty("userId", userId);
+        return o;
+    }
+
+    /** A group found by its number, with its notice as text parts; code 0 when there is none. */
+    private JsonObject foundGroup(String number) {
+        JsonObject g = state.getAsJsonObject("groups").getAsJsonObject(number);
+        JsonObject o = new JsonObject();
+        if (g == null) {
+            o.addProperty("code", 0);
+            o.addProperty("msg", "没有这个群组");
+            return o;
+        }
+        JsonObject found = new JsonObject();
+        found.addProperty("groupId", number);
+        found.addProperty("groupNumber", number);
+        found.add("name", g.get("name"));
+        found.add("type", g.get("type"));
+        JsonArray groups = new JsonArray();
+        groups.add(found);
+        o = result("groups", groups);
+        JsonArray notice = new JsonArray();
+        if (g.has("notice")) {
+            JsonObject part = new JsonObject();
+            part.addProperty("id", number);
+            part.add("name", g.get("notice"));
+            notice.add(part);
+        }
+        o.add("textParts", notice);
+        return o;
     }
 
     /** A group as the app sees it: id, number, name, type. */

@@ -1,13 +1,17 @@
 package cn.soldalix.groups.logic;
 
+import android.content.ContentValues;
 import android.content.Context;
 import android.text.TextUtils;
 
 import com.android.volley.i;
+import com.google.gson.JsonObject;
 
 import cn.soldalix.groups.MGApp;
 import cn.soldalix.groups.logic.transport.TransportCodec;
+import cn.soldalix.groups.logic.transport.data.GroupMember;
 import cn.soldalix.groups.logic.transport.data.GroupMembersResp;
+import cn.soldalix.groups.logic.transport.data.GroupSelection;
 import cn.soldalix.groups.logic.transport.http.base.NetEvent;
 import cn.soldalix.groups.logic.transport.http.base.NetResponse;
 import cn.soldalix.groups.logic.transport.http.base.ResponseListenerAdapter;
@@ -23,13 +27,17 @@ import java.util.ArrayList;
 /**
  * 群组与类别
  */
-public final class CategoryRepository extends BaseLogic {
+public final class CategoryRepository extends BaseLogic implements NetEvent.ResponseListener {
 
     /** 请求号：群组成员、家庭成员、学校成员、多个群组的成员 */
     public static final int REQUEST_MEMBERS = 266;
     public static final int REQUEST_FAMILY_MEMBERS = 267;
     public static final int REQUEST_SCHOOL_MEMBERS = 277;
     public static final int REQUEST_GROUPS_MEMBERS = 280;
+    /** 请求号：创建、查找、加入群组 */
+    public static final int REQUEST_CREATE_GROUP = 256;
+    public static final int REQUEST_SEARCH_GROUP = 258;
+    public static final int REQUEST_JOIN_GROUP = 259;
 
     public CategoryRepository(Context context) {
         super(context);
@@ -93,11 +101,62 @@ public final class CategoryRepository extends BaseLogic {
     }
 
     private RequestHandle get(int requestId, String url, NetEvent.ResponseListener listener) {
+        return request(requestId, 0, url, null, null, listener, GroupMembersResp.class);
+    }
+
+    private RequestHandle request(int requestId, int method, String url, String body, String userId,
+                                  NetEvent.ResponseListener listener, Class<?> resultClass) {
         NetResponse response = new NetResponse();
         response.setRequestId(requestId);
-        i request = new i(getContext(), 0, url, null, response, new ResponseListenerAdapter(null, listener),
-                GroupMembersResp.class);
+        response.setData(userId);
+        i request = new i(getContext(), method, url, body, response, new ResponseListenerAdapter(this, listener),
+                resultClass);
         MGApp.getRequestQueue().add(request);
         return new RequestHandle(request);
+    }
+
+    /** 创建群组（名字和类型），创建者即成员 */
+    public RequestHandle createGroup(GroupMember group, String userId, NetEvent.ResponseListener listener) {
+        JsonObject body = new JsonObject();
+        body.addProperty("name", group.getName());
+        body.addProperty("type", group.getType());
+        body.addProperty("userId", userId);
+        return request(REQUEST_CREATE_GROUP, 1, TransportCodec.buildUrl("/rest/group/create.json"), body.toString(),
+                userId, listener, GroupSelection.class);
+    }
+
+    /** 按号码查找群组和它的公告 */
+    public RequestHandle searchGroup(String groupNumber, NetEvent.ResponseListener listener) {
+        return request(REQUEST_SEARCH_GROUP, 0, TransportCodec.buildUrl("/rest/group/search/%1$s.json", groupNumber),
+                null, null, listener, GroupSelection.class);
+    }
+
+    /** 加入群组 */
+    public RequestHandle joinGroup(String groupNumber, String userId, NetEvent.ResponseListener listener) {
+        return request(REQUEST_JOIN_GROUP, 0, TransportCodec.buildUrl("/rest/group/join.json?groupNumber=%1$s&userId=%2$s",
+                groupNumber, userId), null, userId, listener, GroupSelection.class);
+    }
+
+    public static String getGroupId(GroupMember group) {
+        return group.getGroupId();
+    }
+
+    /** 创建或加入的群组保存到用户的群组中 */
+    @Override
+    public void onResponse(NetEvent event) {
+        int requestId = event.getResponse().getRequestId();
+        if (requestId != REQUEST_CREATE_GROUP && requestId != REQUEST_JOIN_GROUP
+                || !(event.getData() instanceof GroupSelection) || ((GroupSelection) event.getData()).getCode() != 1) {
+            return;
+        }
+        for (GroupMember group : ((GroupSelection) event.getData()).getGroups()) {
+            ContentValues values = new ContentValues();
+            values.put("userId", (String) event.getResponse().getData());
+            values.put("number", group.getGroupNumber());
+            values.put("name", group.getName());
+            values.put("type", group.getType());
+            values.put("status", "1");
+            getContext().getContentResolver().insert(MainUris.Group.CONTENT_URI, values);
+        }
     }
 }

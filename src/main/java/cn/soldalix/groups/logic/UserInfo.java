@@ -2,7 +2,14 @@ package cn.soldalix.groups.logic;
 
 import android.content.SharedPreferences;
 
+import com.android.volley.i;
+
 import cn.soldalix.groups.MGApp;
+import cn.soldalix.groups.logic.transport.TransportCodec;
+import cn.soldalix.groups.logic.transport.data.LoginResult;
+import cn.soldalix.groups.logic.transport.http.base.NetEvent;
+import cn.soldalix.groups.logic.transport.http.base.NetResponse;
+import cn.soldalix.groups.logic.transport.http.base.ResponseListenerAdapter;
 
 /**
  * 登录的用户，保存在 SharedPreferences 中
@@ -35,5 +42,14 @@ public final class UserInfo {
 
     public void login(String userId, String mobile) {
         prefs.edit().putString("userId", userId).putString("mobile", mobile).commit();
+    }
+
+    /** 注册手机号，请求号 257，应答为 {@link LoginResult} */
+    public void register(String mobile, NetEvent.ResponseListener listener) {
+        NetResponse response = new NetResponse();
+        response.setRequestId(257);
+        response.setData(mobile);
+        MGApp.getRequestQueue().add(new i(MGApp.getInstance(), 1, TransportCodec.buildUrl("/rest/user/register.json"),
+                "{\"mobile\":\"" + mobile + "\"}", response, new ResponseListenerAdapter(null, listener), LoginResult.class));
     }
 }

@@ -3,6 +3,7 @@ package cn.soldalix.groups.ui;
 import android.os.Bundle;
 
 import cn.soldalix.groups.ui.base.MGBaseFragmentActivity;
+import cn.soldalix.groups.ui.fragment.SchoolMailBoxFragment;
 import cn.jalrovo.gz.zdhp.R;
 
 public class SchoolMailBox extends MGBaseFragmentActivity {

@@ -1,6 +1,7 @@
 package cn.soldalix.groups.utils;
 
 import android.app.Activity;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -23,6 +24,12 @@ public final class DialogUtils {
     public static boolean handleBackPressed(FragmentActivity activity) {
         Fragment fragment = activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
         return fragment instanceof BackPressHandler && ((BackPressHandler) fragment).handleBackPressed();
+    }
+
+    public static ProgressDialog createProgressDialog(Activity activity) {
+        ProgressDialog dialog = new ProgressDialog(activity);
+        dialog.setCancelable(true);
+        return dialog;
     }
 
     public static ConfirmDialog createDialog(Activity activity) {

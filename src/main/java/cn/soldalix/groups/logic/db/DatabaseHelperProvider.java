@@ -70,7 +70,7 @@ public final class DatabaseHelperProvider extends SQLiteOpenHelper {
         db.execSQL("CREATE TABLE Unread (_id INTEGER PRIMARY KEY AUTOINCREMENT, msgId TEXT, userId TEXT, type TEXT, st INTEGER, e1 TEXT, e2 TEXT, et TEXT, gno TEXT, C_COUNT INTEGER)");
         createCourseMessageTable(db, "CourseMessage");
         createCCourseMessageTable(db, "CCourseMessage");
-        db.execSQL("CREATE TABLE PersonMemoInfo" + USER_COLUMNS);
+        db.execSQL("CREATE TABLE PersonMemoInfo (_id INTEGER PRIMARY KEY AUTOINCREMENT, userId TEXT, pId TEXT, memo TEXT)");
         db.execSQL("CREATE TABLE SysMsg (_id INTEGER PRIMARY KEY AUTOINCREMENT, msgId TEXT, userId TEXT, title TEXT, content TEXT, url TEXT, cTime INTEGER)");
         db.execSQL("CREATE TABLE WMRMsg (_id INTEGER PRIMARY KEY AUTOINCREMENT, msgId TEXT, userId TEXT)");
         db.execSQL("CREATE TABLE MPosition (_id INTEGER PRIMARY KEY AUTOINCREMENT, msgId TEXT, userId TEXT, address TEXT, lng REAL, lat REAL, detail TEXT)");

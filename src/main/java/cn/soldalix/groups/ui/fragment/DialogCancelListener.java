@@ -24,5 +24,6 @@ final class DialogCancelListener implements DialogInterface.OnCancelListener {
     @Override
     public void onCancel(DialogInterface dialog) {
         RequestHandle handle = this.dialog;
+        handle.cancel();
     }
 }

@@ -23,9 +23,9 @@ import cn.soldalix.groups.logic.transport.http.base.NetEvent;
 import cn.soldalix.groups.logic.transport.http.base.ResponseCallback;
 import cn.soldalix.groups.ui.GroupInfo;
 import cn.soldalix.groups.ui.base.BaseFragment;
-import cn.soldalix.groups.util.DialogUtils;
-import cn.soldalix.groups.util.JsonUtils;
-import cn.soldalix.groups.util.RequestHandle;
+import cn.soldalix.groups.utils.DialogUtils;
+import cn.soldalix.groups.utils.JsonUtils;
+import cn.soldalix.groups.utils.RequestHandle;
 import cn.jalrovo.gz.zdhp.R;
 
 import java.util.List;
@@ -63,9 +63,9 @@ public final class GroupEntryFragment extends BaseFragment implements View.OnCli
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        DialogUtils.setTitle(this, R.string.add_group_entry_title);
+        DialogUtils.setTitle(this, getString(R.string.add_group_entry_title));
 
-        DialogUtils.setTitleListener(view, this);
+        DialogUtils.setupBackButton(view, this);
 
         View create = view.findViewById(R.id.create);
         nameInput = (EditText) create.findViewById(R.id.text);
@@ -73,13 +73,13 @@ public final class GroupEntryFragment extends BaseFragment implements View.OnCli
         Button createBtn = (Button) create.findViewById(R.id.btn);
         createBtn.setText(R.string.add_group_entry_act_create);
         createBtn.setOnClickListener(this);
-        DialogUtils.setItemBackground(create, R.drawable.bg_input_line_divider);
+        DialogUtils.setBackground(create, R.drawable.bg_input_line_divider);
 
         View join = view.findViewById(R.id.join);
         joinIdInput = (EditText) join.findViewById(R.id.text);
         joinIdInput.setHint(R.string.add_group_entry_hint_join_group_id);
         joinIdInput.setInputType(InputType.TYPE_CLASS_NUMBER);
-        DialogUtils.setItemBackground(join, R.drawable.bg_input_line_divider_none);
+        DialogUtils.setBackground(join, R.drawable.bg_input_line_divider_none);
         ImageButton joinBtn =(ImageButton) join.findViewById(R.id.img_btn);
         joinBtn.setOnClickListener(this);
         joinBtn.setImageResource(R.drawable.ic_search_now);
@@ -100,7 +100,7 @@ public final class GroupEntryFragment extends BaseFragment implements View.OnCli
             return;
         }
         // Ids other than 258 and 256 return through default, so no error dialog is shown for them.
-        int requestId = response.getRequest().getRequestId();
+        int requestId = response.getResponse().getRequestId();
         switch (requestId) {
             case 258: {
                 // The dialog is dismissed before the result is checked, so it closes on success
@@ -164,7 +164,7 @@ public final class GroupEntryFragment extends BaseFragment implements View.OnCli
         }
         // Reached only through the break paths of the two handled ids, passing the whole response
         // to the error handler.
-        DialogUtils.handleError(this, getActivity(), response, 0);
+        DialogUtils.showResponseError(this, getActivity(), response, 0);
     }
 
     /** 

@@ -12,7 +12,10 @@ import cn.soldalix.groups.utils.JsonUtils;
  */
 public class GroupSelection {
 
+    private int code;
     private List<GroupMember> members;
+    private List<GroupMember> groups;
+    private List<TextPart> textParts;
 
     /** 选择结果（成员的 JSON 数组），无法解析时为 null */
     public static GroupSelection parse(String json) {
@@ -28,5 +31,19 @@ public class GroupSelection {
 
     public List<GroupMember> getMembers() {
         return members;
+    }
+
+    public int getCode() {
+        return code;
+    }
+
+    /** 找到或创建的群组 */
+    public List<GroupMember> getGroups() {
+        return groups;
+    }
+
+    /** 群组的公告 */
+    public List<TextPart> getTextParts() {
+        return textParts;
     }
 }
