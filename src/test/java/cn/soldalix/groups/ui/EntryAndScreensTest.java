@@ -117,6 +117,12 @@ public class EntryAndScreensTest extends ServerTest {
                 Message2.fromJson("{\"id\":501,\"chatType\":\"1009\",\"fromUserId\":8,\"recordId\":500,\"content\":\"在吗\","
                         + "\"createTime\":\"2026-12-01 08:05:00\"}")), "7");
         assertEquals(List.of("王同学：在吗"), rows(open(PSessionList.class, PSessionList.newIntent(context, "10045")).findViewById(R.id.list)));
+        IMManager.getInstance(context).saveMessages(Arrays.asList(
+                Message2.fromJson("{\"id\":600,\"recordType\":\"1038\",\"targetId\":9,\"targetName\":\"李同学\","
+                        + "\"createTime\":\"2026-12-01 09:00:00\",\"modifyTime\":\"2026-12-01 09:05:00\"}"),
+                Message2.fromJson("{\"id\":601,\"chatType\":\"1038\",\"fromUserId\":9,\"recordId\":600,\"content\":\"校长您好\","
+                        + "\"createTime\":\"2026-12-01 09:05:00\"}")), "7");
+        assertTrue(rows(open(SchoolMailBox.class, new Intent(context, SchoolMailBox.class)).findViewById(R.id.list)).contains("李同学：校长您好"));
 
         Activity person = open(PersonInfo.class, PersonInfo.newIntent(context, "8", "10045", "王同学", false));
         ListView personRows = person.findViewById(R.id.list);
