@@ -2,36 +2,26 @@ package cn.soldalix.groups.ui.fragment;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.AdapterView;
-import android.widget.ArrayAdapter;
-import android.widget.ListView;
 
 import java.util.ArrayList;
 
-import cn.jalrovo.gz.zdhp.R;
 import cn.soldalix.groups.logic.CategoryRequests;
 import cn.soldalix.groups.logic.UserInfo;
 import cn.soldalix.groups.logic.transport.data.CategoryData;
 import cn.soldalix.groups.logic.transport.http.base.NetEvent;
 import cn.soldalix.groups.logic.transport.http.base.ResponseCallback;
-import cn.soldalix.groups.ui.base.BaseFragment;
 import cn.soldalix.groups.utils.DialogUtils;
 
 /**
  * 类别列表：子类别（parent_id）、课程单元（bind_type）或群组的类别；选中后返回 category_id 和 category_name
  */
-public class CategoryFragment extends BaseFragment implements AdapterView.OnItemClickListener, View.OnClickListener {
+public class CategoryFragment extends TextListFragment {
 
     protected String groupId;
     protected String groupNumber;
     protected String groupName;
     protected String messageType;
     protected final ArrayList<CategoryData.Category> categories = new ArrayList<CategoryData.Category>();
-    private ArrayAdapter<String> adapter;
-    protected ListView list;
 
     public static CategoryFragment newInstance(Bundle args) {
         CategoryFragment f = new CategoryFragment();
@@ -50,18 +40,12 @@ public class CategoryFragment extends BaseFragment implements AdapterView.OnItem
     }
 
     @Override
-    protected View createView(LayoutInflater inflater, ViewGroup container) {
-        return inflater.inflate(R.layout.category_list, container, false);
+    protected String getTitle() {
+        return getArguments().getString("title");
     }
 
     @Override
-    public void onViewCreated(View view, Bundle savedInstanceState) {
-        super.onViewCreated(view, savedInstanceState);
-        DialogUtils.setupBackButton(view, this);
-        adapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_list_item_1);
-        list = (ListView) view.findViewById(R.id.list);
-        list.setAdapter(adapter);
-        list.setOnItemClickListener(this);
+    protected void show() {
         requestCategories(new CategoryRequests(getActivity().getApplicationContext()), UserInfo.getInstance().getUserId(),
                 new ResponseCallback(this));
     }
@@ -95,16 +79,11 @@ public class CategoryFragment extends BaseFragment implements AdapterView.OnItem
     }
 
     @Override
-    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+    protected void onRowClick(int position) {
         onCategoryPicked(categories.get(position));
     }
 
     protected void onCategoryPicked(CategoryData.Category category) {
         finishWithResult(new Intent().putExtra("category_id", category.getId()).putExtra("category_name", category.getName()));
-    }
-
-    @Override
-    public void onClick(View v) {
-        finish();
     }
 }

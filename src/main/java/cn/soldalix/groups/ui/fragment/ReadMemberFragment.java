@@ -1,11 +1,6 @@
 package cn.soldalix.groups.ui.fragment;
 
 import android.os.Bundle;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ArrayAdapter;
-import android.widget.ListView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -19,17 +14,15 @@ import cn.soldalix.groups.logic.transport.data.QueryResult;
 import cn.soldalix.groups.logic.transport.data.TextPart;
 import cn.soldalix.groups.logic.transport.http.base.NetEvent;
 import cn.soldalix.groups.logic.transport.http.base.ResponseCallback;
-import cn.soldalix.groups.ui.base.BaseFragment;
 import cn.soldalix.groups.utils.DialogUtils;
 
 /**
  * 信息 msg_id 的已读成员（服务器记录的回执）和群组中其余的未读成员
  */
-public final class ReadMemberFragment extends BaseFragment implements View.OnClickListener {
+public final class ReadMemberFragment extends TextListFragment {
 
     private ArrayList<QueryResult.Member> readers;
     private List<TextPart> members;
-    private ArrayAdapter<String> adapter;
 
     public static ReadMemberFragment newInstance(Bundle args) {
         ReadMemberFragment f = new ReadMemberFragment();
@@ -38,21 +31,16 @@ public final class ReadMemberFragment extends BaseFragment implements View.OnCli
     }
 
     @Override
-    protected View createView(LayoutInflater inflater, ViewGroup container) {
-        return inflater.inflate(R.layout.category_list, container, false);
+    protected String getTitle() {
+        return getArguments().getString("type");
     }
 
     @Override
-    public void onViewCreated(View view, Bundle savedInstanceState) {
-        super.onViewCreated(view, savedInstanceState);
+    protected void show() {
         Bundle args = getArguments();
-        DialogUtils.setTitle(this, args.getString("type"));
         if (args.getString("sub_title") != null) {
             DialogUtils.setSubTitle(this, args.getString("sub_title"));
         }
-        DialogUtils.setupBackButton(view, this);
-        adapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_list_item_1);
-        ((ListView) view.findViewById(R.id.list)).setAdapter(adapter);
         String userId = UserInfo.getInstance().getUserId();
         String groupNumber = args.getString("group_number");
         new QueryService(getActivity().getApplicationContext()).fetchReadStatus(args.getString("msg_id"), groupNumber,
@@ -71,11 +59,11 @@ public final class ReadMemberFragment extends BaseFragment implements View.OnCli
             readers = result != null && result.getReadMembers() != null ? result.getReadMembers()
                     : new ArrayList<QueryResult.Member>();
         }
-        show();
+        showReaders();
     }
 
     /** 已读的一节，然后（成员已载入时）未读的一节 */
-    private void show() {
+    private void showReaders() {
         if (readers == null) {
             return;
         }
@@ -96,10 +84,5 @@ public final class ReadMemberFragment extends BaseFragment implements View.OnCli
             adapter.add(getString(R.string.unread_members_fmt, unread.size()));
             adapter.addAll(unread);
         }
-    }
-
-    @Override
-    public void onClick(View v) {
-        finish();
     }
 }

@@ -3,7 +3,6 @@ package cn.soldalix.groups.ui.fragment;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.AdapterView;
 import android.widget.ListView;
 
 import java.util.ArrayList;
@@ -57,9 +56,9 @@ public final class SelectCourseFragment extends CategoryFragment {
     }
 
     @Override
-    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+    protected void onRowClick(int position) {
         if (!isMultiSelect()) {
-            super.onItemClick(parent, view, position, id);
+            super.onRowClick(position);
         }
     }
 
