@@ -156,10 +156,6 @@ public final class MessageManager extends BaseLogic implements NetEvent.Response
             this.sequence = sequence;
         }
 
-        public Message2 getMessage() {
-            return message;
-        }
-
         public int getSequence() {
             return sequence;
         }

@@ -3,6 +3,7 @@ package cn.soldalix.groups.logic;
 import android.content.SharedPreferences;
 
 import com.android.volley.i;
+import com.google.gson.JsonObject;
 
 import cn.soldalix.groups.MGApp;
 import cn.soldalix.groups.logic.transport.TransportCodec;
@@ -49,7 +50,9 @@ public final class UserInfo {
         NetResponse response = new NetResponse();
         response.setRequestId(257);
         response.setData(mobile);
+        JsonObject body = new JsonObject();
+        body.addProperty("mobile", mobile);
         MGApp.getRequestQueue().add(new i(MGApp.getInstance(), 1, TransportCodec.buildUrl("/rest/user/register.json"),
-                "{\"mobile\":\"" + mobile + "\"}", response, new ResponseListenerAdapter(null, listener), LoginResult.class));
+                body.toString(), response, new ResponseListenerAdapter(null, listener), LoginResult.class));
     }
 }

@@ -1,12 +1,10 @@
 package cn.soldalix.groups.ui.view;
 
 import android.content.Context;
-import android.text.method.LinkMovementMethod;
 import android.util.AttributeSet;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import cn.jalrovo.gz.zdhp.R;
 import cn.soldalix.groups.logic.model.ChatMessage;
 
 /**
@@ -14,7 +12,7 @@ import cn.soldalix.groups.logic.model.ChatMessage;
  */
 public class TeacherDesignView extends LinearLayout {
 
-    /** 话题的点击监听，格式化内容时交给 DraftStore.formatContent */
+    /** 格式化内容时交给 DraftStore.formatContent 的话题点击监听，没有时为 null */
     TopicHelper.TopicSpan.OnTopicClickListener formatHelper;
 
     public TeacherDesignView(Context context, AttributeSet attrs) {
@@ -22,16 +20,10 @@ public class TeacherDesignView extends LinearLayout {
         setOrientation(VERTICAL);
     }
 
-    public void setOnTopicClickListener(TopicHelper.TopicSpan.OnTopicClickListener listener) {
-        this.formatHelper = listener;
-    }
-
     /** 添加一条记录，布局之后再格式化 */
     public void addLog(String prefix, ChatMessage.LogEntry entry) {
         TextView textView = new TextView(getContext());
         textView.setText(prefix + entry.getContent());
-        textView.setTag(R.id.tag_on_topic_click_listener, formatHelper);
-        textView.setMovementMethod(LinkMovementMethod.getInstance());
         addView(textView);
         textView.post(createFormatter(textView, prefix, entry));
     }
