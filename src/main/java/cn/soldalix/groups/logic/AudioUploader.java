@@ -161,7 +161,7 @@ public final class AudioUploader implements NetEvent.ResponseListener {
     }
 
     /**
-     * 上传文件，结果以请求号 768 交给 listener，应答为 {@link ApiResponse}
+     * 上传文件（fileName 为空时取路径中的文件名），结果以请求号 768 交给 listener，应答为 {@link ApiResponse}
      */
     public void send(String filePath, String fileName, Object info, SendCallback callback,
                      NetEvent.ResponseListener listener) {
@@ -170,8 +170,10 @@ public final class AudioUploader implements NetEvent.ResponseListener {
         response.setData(new SendRequest(info, callback));
         ResponseListenerAdapter adapter = new ResponseListenerAdapter(this, listener);
         try {
-            byte[] data = Files.readAllBytes(new File(filePath).toPath());
-            String url = TransportCodec.buildUrl("/rest/file/upload.json?name=%1$s", URLEncoder.encode(fileName, "UTF-8"));
+            File file = new File(filePath);
+            byte[] data = Files.readAllBytes(file.toPath());
+            String name = fileName != null ? fileName : file.getName();
+            String url = TransportCodec.buildUrl("/rest/file/upload.json?name=%1$s", URLEncoder.encode(name, "UTF-8"));
             MGApp.getRequestQueue().add(new FileRequest(context, url, data, response, adapter));
         } catch (IOException e) {
             AppLog.error("AudioUploader", "send error", e);

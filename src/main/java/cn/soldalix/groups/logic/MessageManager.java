@@ -12,6 +12,7 @@ import cn.jalrovo.gz.zdhp.logic.content.MGProvider;
 import cn.soldalix.groups.MGApp;
 import cn.soldalix.groups.logic.db.DbUtils;
 import cn.soldalix.groups.logic.db.MainUris;
+import cn.soldalix.groups.logic.db.model.ExtraRecord;
 import cn.soldalix.groups.logic.provider.model.ClassDetail;
 import cn.soldalix.groups.logic.transport.TransportCodec;
 import cn.soldalix.groups.logic.transport.data.ApiResult;
@@ -238,6 +239,18 @@ public final class MessageManager extends BaseLogic implements NetEvent.Response
                         .withValue("cTime", now)
                         .build());
             }
+        }
+        if (message.getLocation() != null) {
+            // 位置的字段与 MPosition 的一行同名，发送附件后由 ExtraRecord.find 读回
+            ExtraRecord place = JsonUtils.getGson().fromJson(JsonUtils.getGson().toJsonTree(message.getLocation()), ExtraRecord.class);
+            operations.add(ContentProviderOperation.newInsert(Uri.withAppendedPath(MainUris.BASE_URI, "mp"))
+                    .withValue("msgId", message.getMsgId())
+                    .withValue("userId", userId)
+                    .withValue("address", place.getAddress())
+                    .withValue("lng", place.getLongitude())
+                    .withValue("lat", place.getLatitude())
+                    .withValue("detail", place.getDetail())
+                    .build());
         }
         try {
             if (MGProvider.isBatchSuccessful(getContext().getContentResolver().applyBatch(MainUris.BASE_URI.getAuthority(), operations))) {

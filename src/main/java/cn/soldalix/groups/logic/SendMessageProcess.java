@@ -476,6 +476,10 @@ public class SendMessageProcess implements AudioUploader.SendCallback, NetEvent.
         }
 
         message.setSubContent(chatDetail.getSubContent());
+        message.setTitle(chatDetail.getTitle());
+        message.setCategoryId(chatDetail.getSignTypeId());
+        message.setSignTypeName(chatDetail.getSignTypeName());
+        message.setCommentEnabled(chatDetail.getCommentFlag());
 
         if (praiseList != null && !praiseList.isEmpty()) {
             ArrayList<Attachment> attachments = new ArrayList<Attachment>();

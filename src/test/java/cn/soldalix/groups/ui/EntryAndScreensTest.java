@@ -108,21 +108,27 @@ public class EntryAndScreensTest extends ServerTest {
         ArrayList<Message2> notices = new ArrayList<>(Arrays.asList(
                 Message2.fromJson("{\"id\":90,\"groupNo\":\"10045\",\"title\":\"放假\",\"content\":\"周五放假\"}")));
         NoticeSender.getInstance(context).handleNotices(notices, "7");
-        Activity notify = open(NotifyList.class, NotifyList.putShowOnlyNew(NotifyList.newIntent(context, "10045", "10045", "三年级二班", "1")));
+        Activity notify = open(NotifyList.class, NotifyList.newIntent(context, "10045", "10045", "三年级二班", "1"));
         assertEquals(List.of("放假：周五放假"), rows(notify.findViewById(R.id.list)));
+        Intent onlyNew = NotifyList.putShowOnlyNew(NotifyList.newIntent(context, "10045", "10045", "三年级二班", "1"));
+        assertEquals(List.of(), rows(open(NotifyList.class, onlyNew).findViewById(R.id.list)));
+        NoticeSender.getInstance(context).handleNotices(new ArrayList<>(Arrays.asList(
+                Message2.fromJson("{\"id\":91,\"groupNo\":\"10045\",\"title\":\"补课\",\"content\":\"周六补课\"}"))), "7");
+        assertEquals(List.of("补课：周六补课"), rows(open(NotifyList.class, onlyNew).findViewById(R.id.list)));
 
         IMManager.getInstance(context).saveMessages(Arrays.asList(
                 Message2.fromJson("{\"id\":500,\"recordType\":\"1009\",\"targetId\":8,\"targetName\":\"王同学\",\"groupNo\":\"10045\","
                         + "\"createTime\":\"2026-12-01 08:00:00\",\"modifyTime\":\"2026-12-01 08:05:00\"}"),
                 Message2.fromJson("{\"id\":501,\"chatType\":\"1009\",\"fromUserId\":8,\"recordId\":500,\"content\":\"在吗\","
                         + "\"createTime\":\"2026-12-01 08:05:00\"}")), "7");
-        assertEquals(List.of("王同学：在吗"), rows(open(PSessionList.class, PSessionList.newIntent(context, "10045")).findViewById(R.id.list)));
         IMManager.getInstance(context).saveMessages(Arrays.asList(
-                Message2.fromJson("{\"id\":600,\"recordType\":\"1038\",\"targetId\":9,\"targetName\":\"李同学\","
+                Message2.fromJson("{\"id\":600,\"recordType\":\"1038\",\"targetId\":9,\"targetName\":\"李同学\",\"groupNo\":\"10045\","
                         + "\"createTime\":\"2026-12-01 09:00:00\",\"modifyTime\":\"2026-12-01 09:05:00\"}"),
                 Message2.fromJson("{\"id\":601,\"chatType\":\"1038\",\"fromUserId\":9,\"recordId\":600,\"content\":\"校长您好\","
                         + "\"createTime\":\"2026-12-01 09:05:00\"}")), "7");
-        assertTrue(rows(open(SchoolMailBox.class, new Intent(context, SchoolMailBox.class)).findViewById(R.id.list)).contains("李同学：校长您好"));
+        // Each lists its own kind of session only.
+        assertEquals(List.of("王同学：在吗"), rows(open(PSessionList.class, PSessionList.newIntent(context, "10045")).findViewById(R.id.list)));
+        assertEquals(List.of("李同学：校长您好"), rows(open(SchoolMailBox.class, new Intent(context, SchoolMailBox.class)).findViewById(R.id.list)));
 
         Activity person = open(PersonInfo.class, PersonInfo.newIntent(context, "8", "10045", "王同学", false));
         ListView personRows = person.findViewById(R.id.list);

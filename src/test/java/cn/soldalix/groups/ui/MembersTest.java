@@ -86,6 +86,9 @@ public class MembersTest extends ServerTest {
         ListView list = encourage.findViewById(R.id.list);
         Await.until(() -> list.getCount() == 3 && encourage.findViewById(R.id.item).getVisibility() == View.VISIBLE);
         assertEquals("二班一组", ((TextView) encourage.findViewById(R.id.name)).getText().toString());
+        encourage.findViewById(R.id.item).performClick();
+        assertEquals(SelectClassGroup.class.getName(),
+                shadowOf(encourage).getNextStartedActivityForResult().intent.getComponent().getClassName());
 
         encourage.findViewById(R.id.title_right_img_btn).performClick();
         assertEquals("请选择要表扬的学生", ShadowToast.getTextOfLatestToast());

@@ -1,6 +1,7 @@
 package cn.soldalix.groups.ui;
 
 import android.app.Activity;
+import android.provider.MediaStore;
 import android.widget.AdapterView;
 
 import org.robolectric.Robolectric;
@@ -8,6 +9,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.util.function.Consumer;
 
+import cn.jalrovo.gz.zdhp.R;
 import cn.soldalix.groups.Await;
 
 import static org.junit.Assert.assertEquals;
@@ -28,6 +30,18 @@ final class Screens {
         use.accept(picker);
         assertTrue(picker.isFinishing());
         shadowOf(caller).receiveResult(started.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+    }
+
+    /** Picks the device's image at path with the composer's image button. */
+    static void attachImage(Activity composer, String path) {
+        Robolectric.setupContentProvider(PickersTest.MediaStoreImages.class, MediaStore.AUTHORITY);
+        PickersTest.MediaStoreImages.PATHS.clear();
+        PickersTest.MediaStoreImages.PATHS.add(path);
+        composer.findViewById(R.id.pick_image).performClick();
+        answer(composer, SelectImages.class, picker -> {
+            ((AdapterView<?>) picker.findViewById(R.id.grid)).performItemClick(null, 1, 1);
+            picker.findViewById(R.id.title_right_img_btn).performClick();
+        });
     }
 
     /** Waits for the list to show an item whose text is name, and taps it. */

@@ -34,6 +34,7 @@ import cn.soldalix.groups.logic.model.ChatMessage;
 import cn.soldalix.groups.logic.transport.data.Message2;
 import cn.soldalix.groups.ui.fragment.SearchMessageFragment;
 import cn.soldalix.groups.ui.view.ImageTagSpan;
+import cn.soldalix.groups.ui.view.TopicHelper;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -85,11 +86,19 @@ public class SearchTest extends ServerTest {
     }
 
     @Test
-    public void topicSearchListsTheMessagesWithTheTopic() throws Exception {
-        Activity activity = search(1, "期末");
+    public void aTopicTappedInAFoundMessageOpensTheTopicSearch() throws Exception {
+        Activity activity = search(0, "期末");
+        activity.findViewById(R.id.title_right_btn).performClick();
         ListView list = activity.findViewById(R.id.message_list);
         Await.until(() -> listed(list).size() == 1);
-        assertEquals("数学作业 #期末# 复习", listed(list).get(0));
+        TextView content = list.getAdapter().getView(list.getCount() - 1, null, list).findViewById(R.id.content);
+        Spanned text = (Spanned) content.getText();
+        text.getSpans(0, text.length(), TopicHelper.TopicSpan.class)[0].onClick(content);
+        Activity topic = Robolectric.buildActivity(SearchMessage.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        assertEquals("期末", ((TextView) topic.findViewById(R.id.title_text_1)).getText().toString());
+        ListView found = topic.findViewById(R.id.message_list);
+        Await.until(() -> listed(found).size() == 1);
+        assertEquals("数学作业 #期末# 复习", listed(found).get(0));
     }
 
     @Test

@@ -81,6 +81,18 @@ public class TypedPublishingTest extends ServerTest {
         return sent().get(before).getAsJsonObject();
     }
 
+    /** A photo on the device, attached to the composer. */
+    private void attachPhoto(Activity screen) throws java.io.IOException {
+        java.io.File photo = new java.io.File(context.getCacheDir(), "photo.jpg");
+        java.nio.file.Files.write(photo.toPath(), new byte[]{1, 2, 3, 4});
+        Screens.attachImage(screen, photo.getPath());
+    }
+
+    /** The uploaded file of the message's only attachment. */
+    private byte[] uploaded(JsonObject message) {
+        return server.file(message.getAsJsonArray("attachments").get(0).getAsJsonObject().get("uri").getAsString());
+    }
+
     private static void refused(Activity screen, String toast) {
         screen.findViewById(R.id.title_right_img_btn).performClick();
         assertEquals(toast, ShadowToast.getTextOfLatestToast());
@@ -154,7 +166,7 @@ public class TypedPublishingTest extends ServerTest {
     }
 
     @Test
-    public void signInCarriesItsTypeAndPlace() throws Exception {
+    public void signInWithAPhotoCarriesItsTypeAndPlace() throws Exception {
         System.setProperty("baidu.latitude", "23.1");
         System.setProperty("baidu.longitude", "113.3");
         System.setProperty("baidu.address", "广州市天河区");
@@ -163,14 +175,17 @@ public class TypedPublishingTest extends ServerTest {
         refused(sign, "请选择签到类型");
         sign.findViewById(R.id.sign_type_item).performClick();
         Screens.answer(sign, SelectSignType.class, types -> Screens.pick(types.findViewById(R.id.list), "课堂签到"));
+        // With a photo, the message is sent again from its stored row and place.
+        attachPhoto(sign);
         JsonObject message = send(sign);
+        assertEquals(4, uploaded(message).length);
         assertEquals("课堂签到", message.get("signTypeName").getAsString());
         assertEquals(7, message.get("categoryId").getAsInt());
         assertEquals(23.1, message.getAsJsonObject("location").get("latitude").getAsDouble(), 0);
     }
 
     @Test
-    public void weekLogAndTrackSummaryPublish() throws Exception {
+    public void weekLogWithAPhotoAndTrackSummaryPublish() throws Exception {
         Intent log = new Intent();
         PublishMessage.putTitle(log, "日志");
         PublishMessage.putData(log, "2026-12-14");
@@ -178,7 +193,9 @@ public class TypedPublishingTest extends ServerTest {
         Activity weekLog = open("1035", log);
         refused(weekLog, "请输入日志");
         type(weekLog, R.id.text, "完成了单元测验");
+        attachPhoto(weekLog);
         JsonObject message = sendOnly(weekLog);
+        assertEquals(4, uploaded(message).length);
         assertEquals("周一日志", message.get("title").getAsString());
         assertEquals("完成了单元测验", message.get("content").getAsString());
         assertEquals("2026-12-14", message.get("data").getAsString());

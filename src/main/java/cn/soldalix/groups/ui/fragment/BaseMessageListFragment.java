@@ -25,6 +25,7 @@ import cn.soldalix.groups.logic.transport.data.ApiResult;
 import cn.soldalix.groups.logic.transport.data.RequestParams;
 import cn.soldalix.groups.logic.transport.http.base.NetEvent;
 import cn.soldalix.groups.logic.transport.http.base.ResponseCallback;
+import cn.soldalix.groups.ui.SearchMessage;
 import cn.soldalix.groups.ui.base.BaseFragment;
 import cn.soldalix.groups.ui.view.ImageTagSpan;
 import cn.soldalix.groups.ui.view.SearchBar;
@@ -38,7 +39,7 @@ import cn.soldalix.groups.utils.RequestHandle;
 public abstract class BaseMessageListFragment extends BaseFragment implements View.OnClickListener,
         LoaderManager.LoaderCallbacks, AbsListView.OnScrollListener, AdapterView.OnItemClickListener,
         MessageLoaderListeners.OnLoadListener, MessageLoaderListeners.OnDataChangedListener,
-        MessageLoaderListeners.OnEmptyListener {
+        MessageLoaderListeners.OnEmptyListener, TopicHelper.TopicSpan.OnTopicClickListener {
 
     protected String groupId;
     protected String groupNumber;
@@ -100,6 +101,7 @@ public abstract class BaseMessageListFragment extends BaseFragment implements Vi
                 }
             }, null));
             content.setMovementMethod(LinkMovementMethod.getInstance());
+            content.setTag(R.id.tag_on_topic_click_listener, BaseMessageListFragment.this);
             return view;
         }
     }
@@ -315,6 +317,15 @@ public abstract class BaseMessageListFragment extends BaseFragment implements Vi
 
     /** 点了信息 data（信息的 id） */
     public void onItemClick(String data, View view) {
+    }
+
+    /** 点了话题：在本群中按话题搜索 */
+    @Override
+    public void onTopicClick(String topic, View view) {
+        SearchMessageFragment.SearchOptions options = new SearchMessageFragment.SearchOptions(groupId, groupNumber, groupType, groupName);
+        options.setType(1);
+        options.setLabel(topic);
+        startActivity(SearchMessage.newIntent(getActivity(), options));
     }
 
     @Override

@@ -357,6 +357,7 @@ public final class EncourageSelectFragment extends MemberSelectFragment implemen
         gridView = (MembersGridView) gridStub.inflate();
         gridView.initView();
         itemView=view.findViewById(R.id.item);
+        itemView.setOnClickListener(this);
         // Both stay hidden until the loader reports at least one group.
         gridView.setVisibility(View.GONE);
         itemView.setVisibility(View.GONE);

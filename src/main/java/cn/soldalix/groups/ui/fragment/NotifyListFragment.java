@@ -1,6 +1,8 @@
 package cn.soldalix.groups.ui.fragment;
 
+import android.content.ContentValues;
 import android.database.Cursor;
+import android.net.Uri;
 import android.os.Bundle;
 
 import cn.jalrovo.gz.zdhp.R;
@@ -26,8 +28,9 @@ public final class NotifyListFragment extends TextListFragment {
     @Override
     protected void show() {
         String selection = getArguments().getBoolean("show_only_new") ? "userId=? AND st=0" : "userId=?";
-        Cursor c = getActivity().getContentResolver().query(MessageManager.getMessageTipUri(getArguments().getString("group_number")),
-                new String[]{"title", "content"}, selection, new String[]{UserInfo.getInstance().getUserId()}, "cTime DESC");
+        Uri uri = MessageManager.getMessageTipUri(getArguments().getString("group_number"));
+        String[] userId = new String[]{UserInfo.getInstance().getUserId()};
+        Cursor c = getActivity().getContentResolver().query(uri, new String[]{"title", "content"}, selection, userId, "cTime DESC");
         if (c != null) {
             try {
                 while (c.moveToNext()) {
@@ -37,5 +40,9 @@ public final class NotifyListFragment extends TextListFragment {
                 c.close();
             }
         }
+        // 列出的通知已不再是新的
+        ContentValues seen = new ContentValues(1);
+        seen.put("st", 1);
+        getActivity().getContentResolver().update(uri, seen, "userId=? AND st=0", userId);
     }
 }

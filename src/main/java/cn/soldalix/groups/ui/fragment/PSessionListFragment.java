@@ -29,6 +29,11 @@ public class PSessionListFragment extends TextListFragment {
         return Uri.withAppendedPath(MainUris.BASE_URI, "is/join_last_msg");
     }
 
+    /** 列出的会话类型：单聊 1009 */
+    protected String getSessionType() {
+        return "1009";
+    }
+
     @Override
     protected void show() {
         String userId = UserInfo.getInstance().getUserId();
@@ -36,8 +41,8 @@ public class PSessionListFragment extends TextListFragment {
         // The first argument binds the user id in the provider's joined subquery.
         Cursor c = getActivity().getContentResolver().query(getSessionUri(),
                 new String[]{"IMSession.name", "IMMsg.content"},
-                groupNumber != null ? "IMSession.userId=? AND IMSession.gno=?" : "IMSession.userId=?",
-                groupNumber != null ? new String[]{userId, userId, groupNumber} : new String[]{userId, userId},
+                groupNumber != null ? "IMSession.userId=? AND IMSession.type=? AND IMSession.gno=?" : "IMSession.userId=? AND IMSession.type=?",
+                groupNumber != null ? new String[]{userId, userId, getSessionType(), groupNumber} : new String[]{userId, userId, getSessionType()},
                 "IMSession.mTime DESC");
         if (c != null) {
             try {

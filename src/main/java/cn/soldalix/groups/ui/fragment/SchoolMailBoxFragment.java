@@ -26,4 +26,9 @@ public final class SchoolMailBoxFragment extends PSessionListFragment {
     protected Uri getSessionUri() {
         return Uri.withAppendedPath(MainUris.BASE_URI, "is/join_last_mb");
     }
+
+    @Override
+    protected String getSessionType() {
+        return "1038";
+    }
 }

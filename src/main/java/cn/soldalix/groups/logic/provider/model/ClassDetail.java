@@ -32,6 +32,7 @@ public class ClassDetail {
     private String categoryId;
     private String commentFlag;
     private String signTypeName;
+    private String title;
 
     public ClassDetail(String msgId, String groupNumber) {
         this.msgId = msgId;
@@ -76,6 +77,7 @@ public class ClassDetail {
             d.categoryId = c.getString(c.getColumnIndex("categoryId"));
             d.commentFlag = c.getString(c.getColumnIndex("cf"));
             d.signTypeName = c.getString(c.getColumnIndex("stn"));
+            d.title = c.getString(c.getColumnIndex("title"));
             return d;
         } finally {
             if (c != null) {
@@ -175,6 +177,10 @@ public class ClassDetail {
 
     public String getSignTypeName() {
         return signTypeName;
+    }
+
+    public String getTitle() {
+        return title;
     }
 
     public String getSubContent() {

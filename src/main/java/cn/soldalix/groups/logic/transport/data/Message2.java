@@ -405,6 +405,10 @@ public class Message2 {
         this.attachments = attachments;
     }
 
+    public LocationData getLocation() {
+        return location;
+    }
+
     public void setLocation(LocationData location) {
         this.location = location;
     }
