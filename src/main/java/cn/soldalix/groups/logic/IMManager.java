@@ -43,7 +43,7 @@ import java.util.Map;
  */
 public class IMManager extends BaseLogic implements NetEvent.ResponseListener {
 
-    private static IMManager sIns;
+    private static volatile IMManager sIns;
 
     private IMManager(Context context) {
         // Only the application context is kept, so the singleton never holds on to an Activity.
@@ -425,9 +425,8 @@ public class IMManager extends BaseLogic implements NetEvent.ResponseListener {
                 ms1.setModifyTime(-888L);
             }
 
-            if (updateAidLuriMap != null && updateAidLuriMap.containsKey(a.getUri())) {
-                ms1.setLocalUri(updateAidLuriMap.get(a.getUri()));
-            }
+            // An attachment without an old local uri must not keep the previous one's.
+            ms1.setLocalUri(updateAidLuriMap != null ? updateAidLuriMap.get(a.getUri()) : null);
 
             if (values == null) {
                 values = new ContentValues();
@@ -1130,6 +1129,8 @@ public class IMManager extends BaseLogic implements NetEvent.ResponseListener {
                         if ("1008".equals(rum)) {
                             final String fuid = message.getGroupNo();
                             uri = Uri.withAppendedPath(MainUris.ImMessageContract.CHAT_CONTENT_URI, fuid);
+                        } else if ("1038".equals(rum)) {
+                            uri = MainUris.ImMessageContract.CONTACT_CONTENT_URI;
                         } else {
                             uri = MainUris.ImMessageContract.CONTENT_URI;
                         }

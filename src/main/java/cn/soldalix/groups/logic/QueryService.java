@@ -51,11 +51,12 @@ public final class QueryService extends BaseLogic implements NetEvent.ResponseLi
      * @param targetId 目标Id
      * @param groupId  群组号
      * @param userId   用户id
+     * @param requestType 查询类型（1040, 1042, 1044）
      */
-    public static String cacheKey(String targetId, String groupId, String userId) {
-        // Example: ("7", "g1", "u2") gives "7_g1_u2_readMembers". All three query kinds share this
-        // format, so the request type is not part of the key.
-        return String.format("%1$s_%2$s_%3$s_readMembers", targetId, groupId, userId);
+    public static String cacheKey(String targetId, String groupId, String userId, int requestType) {
+        // Example: ("7", "g1", "u2", 1042) gives "7_g1_u2_1042_readMembers". The request type keeps
+        // the three query kinds apart when they are made with the same ids.
+        return String.format("%1$s_%2$s_%3$s_%4$d_readMembers", targetId, groupId, userId, requestType);
     }
 
     /**
@@ -144,7 +145,7 @@ public final class QueryService extends BaseLogic implements NetEvent.ResponseLi
                     String groupId = params.getGroupId();
                     String userId = params.getUserId();
 
-                    String cacheKey = cacheKey(targetId, groupId, userId);
+                    String cacheKey = cacheKey(targetId, groupId, userId, requestType);
                     // Stored under groupId as well as the key.
                     DraftStore.saveCache(getContext(), groupId, cacheKey, result);
                 }

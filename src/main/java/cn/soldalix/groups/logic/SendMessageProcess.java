@@ -49,7 +49,7 @@ public class SendMessageProcess implements AudioUploader.SendCallback, NetEvent.
 
     private static final ThreadPoolExecutor executor;
 
-    private static SendMessageProcess instance;
+    private static volatile SendMessageProcess instance;
     /**
      * The queue holds at most 10 waiting tasks. With 5 core and 128 maximum threads, extra threads
      * start only once 10 tasks are already waiting, and threads above the core count stop after 10
@@ -817,9 +817,12 @@ public class SendMessageProcess implements AudioUploader.SendCallback, NetEvent.
                             uri = MessageManager.getMessageUri(targetId);
                             int status = ClassDetail.getSendErrorCode(context, uri, userId, chatId);
                             // The chat message is sent only when its detail row holds send error
-                            // code -12 or -13. Otherwise the uploaded file is just recorded.
+                            // code -12 or -13. A reply that owns the file goes on with its send.
+                            // Otherwise the uploaded file is just recorded.
                             if (status == -12 || status == -13) {
                                 sendMessage(userId, targetId, chatId);
+                            } else if (ReplyRecord.find(context, MainUris.Replies.CONTENT_URI, userId, chatId) != null) {
+                                new SendTask(userId, targetId, chatId, true).run();
                             }
                         } else {
                             long rowId = sendInfo.getRowId();

@@ -74,6 +74,39 @@ public class IMManagerTest extends ServerTest {
     }
 
     @Test
+    public void aRecalledMailboxLetterLeavesTheContactTable() throws Exception {
+        Message2 letter = Message2.fromJson("{\"chatType\":\"1038\",\"receiverId\":8,\"userId\":7,\"content\":\"校长您好\"}");
+        Await sent = new Await();
+        manager.sendChat(letter, 0, "7", sent);
+        sent.event();
+        JsonArray chats = server.get("chats").getAsJsonArray();
+        Message2 stored = Message2.fromJson(chats.get(chats.size() - 1).getAsJsonObject());
+        String serverId = String.valueOf(stored.getId());
+        assertEquals("校长您好", single(MainUris.ImMessageContract.CONTACT_CONTENT_URI, "content", "msgId=?", serverId));
+
+        Await recalled = new Await();
+        manager.recallChat(stored, 0, "7", recalled);
+        recalled.event();
+        assertNull(single(MainUris.ImMessageContract.CONTACT_CONTENT_URI, "_id", "msgId=?", serverId));
+    }
+
+    @Test
+    public void theServerCopyOfASentChatKeepsOnlyItsOwnLocalFiles() {
+        Message2 local = Message2.fromJson("{\"chatType\":\"1009\",\"targetId\":8,\"userId\":7,\"content\":\"两张图\","
+                + "\"attachments\":[{\"name\":\"a.jpg\",\"uri\":\"/sdcard/a.jpg\"}]}");
+        DbUtils.AttachmentEntity row = manager.saveLocalMessage(local, "8", "1", "7");
+        android.content.ContentValues uploaded = new android.content.ContentValues();
+        uploaded.put("rUri", "r-a");
+        context.getContentResolver().update(MainUris.ChatContract.CONTENT_URI, uploaded, "msgId=?", new String[]{row.getMsgId()});
+
+        assertTrue(manager.saveMessages(Arrays.asList(Message2.fromJson("{\"id\":900,\"refId\":\"" + local.getRefId()
+                + "\",\"chatType\":\"1009\",\"fromUserId\":7,\"targetId\":8,\"content\":\"两张图\","
+                + "\"attachments\":[{\"id\":31,\"uri\":\"r-a\"},{\"id\":32,\"uri\":\"r-b\"}]}")), "7"));
+        assertEquals("/sdcard/a.jpg", single(MainUris.ChatContract.CONTENT_URI, "lUri", "aId=?", "31"));
+        assertNull(single(MainUris.ChatContract.CONTENT_URI, "lUri", "aId=?", "32"));
+    }
+
+    @Test
     public void syncedChatIsStoredMarkedReadAndPaged() {
         syncChat();
         assertEquals("8", single(MainUris.SessionContract.CONTENT_URI, "wuId", "rsId=?", "500"));

@@ -108,6 +108,23 @@ public class SendingTest extends ServerTest {
         assertEquals("收到", replies.get(replies.size() - 1).getAsJsonObject().get("content").getAsString());
     }
 
+    @Test
+    public void replyWithAPhotoIsSentOnceThePhotoIsUploaded() throws Exception {
+        File photo = new File(MGApp.getImageDir(), "reply.jpg");
+        Files.write(photo.toPath(), new byte[]{6, 7});
+        context.getContentResolver().insert(MainUris.Replies.CONTENT_URI, values("rId", "r2", "mId", "100",
+                "content", "见附件", "fuId", "7", "userId", "7", "sTime", "1000", "ls", "-12"));
+        context.getContentResolver().insert(MainUris.ChatContract.ATTACHMENT_URI, values("msgId", "r2", "userId", "7",
+                "lUri", photo.getPath(), "name", "reply.jpg", "fType", "photo", "ls", "-1"));
+
+        SendMessageProcess.getInstance(context).sendReplyAsync("r2", "10045", "7");
+        Await.until(() -> "1".equals(single(MainUris.Replies.CONTENT_URI, "status", "rId=?", "r2")));
+        JsonArray replies = server.get("replies").getAsJsonArray();
+        JsonObject reply = replies.get(replies.size() - 1).getAsJsonObject();
+        assertEquals("见附件", reply.get("content").getAsString());
+        assertArrayEquals(new byte[]{6, 7}, server.file(reply.getAsJsonArray("attachments").get(0).getAsJsonObject().get("uri").getAsString()));
+    }
+
     private static android.content.ContentValues values(String... pairs) {
         android.content.ContentValues v = new android.content.ContentValues();
         for (int i = 0; i < pairs.length; i += 2) {

@@ -34,17 +34,18 @@ public class ServerQueriesTest extends ServerTest {
         Await read = new Await();
         service.fetchReadStatus("m1", "g1", "u1", read);
         assertEquals(1, ((QueryResult) read.event().getData()).getCode());
-        assertTrue(cached("g1", QueryService.cacheKey("m1", "g1", "u1")).contains("李老师"));
+        assertTrue(cached("g1", QueryService.cacheKey("m1", "g1", "u1", 1040)).contains("李老师"));
 
+        // Persons and joined members asked with the same ids are cached apart.
         Await persons = new Await();
         service.fetchPersons("c1", "g1", "u1", persons);
         persons.event();
-        assertTrue(cached("g1", QueryService.cacheKey("c1", "g1", "u1")).contains("王同学"));
-
         Await joined = new Await();
-        service.fetchJoinedQuestionnaires("q1", "g1", "u1", joined);
+        service.fetchJoinedQuestionnaires("c1", "g1", "u1", joined);
         joined.event();
-        assertTrue(cached("g1", QueryService.cacheKey("q1", "g1", "u1")).contains("王同学"));
+        assertTrue(cached("g1", QueryService.cacheKey("c1", "g1", "u1", 1042)).contains("李老师"));
+        String joinedCache = cached("g1", QueryService.cacheKey("c1", "g1", "u1", 1044));
+        assertTrue(joinedCache.contains("王同学") && !joinedCache.contains("李老师"));
     }
 
     @Test
@@ -98,7 +99,7 @@ public class ServerQueriesTest extends ServerTest {
         Await unknown = new Await();
         new QueryService(context).fetchReadStatus("nothing", "g3", "u1", unknown);
         assertEquals(0, ((QueryResult) unknown.event().getData()).getCode());
-        assertNull(cached("g3", QueryService.cacheKey("nothing", "g3", "u1")));
+        assertNull(cached("g3", QueryService.cacheKey("nothing", "g3", "u1", 1040)));
 
         Await empty = new Await();
         new CategoryRequests(context).queryChildCategories("g3", 0, "u1", "none", empty);
@@ -114,6 +115,6 @@ public class ServerQueriesTest extends ServerTest {
         NetEvent event = down.event();
         assertNull(event.getData());
         assertEquals(1042, event.getResponse().getRequestId());
-        assertNull(cached("g4", QueryService.cacheKey("c1", "g4", "u1")));
+        assertNull(cached("g4", QueryService.cacheKey("c1", "g4", "u1", 1042)));
     }
 }

@@ -260,7 +260,7 @@ public class MGProvider extends ContentProvider {
      * is never checked again. A missing name is not remembered, so it is looked up again on every
      * call. Returns false when the table does not exist.
      */
-    private boolean ensureTableAttached(SQLiteDatabase db, String tableName) {
+    private synchronized boolean ensureTableAttached(SQLiteDatabase db, String tableName) {
         if (mAttachedTables != null && mAttachedTables.contains(tableName)) {
             return true;
         }
