@@ -35,7 +35,9 @@ public class GroupMembers extends MGBaseFragmentActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.content_frame);
         Bundle args = getIntent().getExtras();
-        getSupportFragmentManager().beginTransaction().add(R.id.content_frame, args.getBoolean("select_mode")
-                ? MemberSelectFragment.newInstance(args) : GroupMembersFragment.newInstance(args)).commit();
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction().add(R.id.content_frame, args.getBoolean("select_mode")
+                    ? MemberSelectFragment.newInstance(args) : GroupMembersFragment.newInstance(args)).commit();
+        }
     }
 }

@@ -38,7 +38,9 @@ public class NotifyList extends MGBaseFragmentActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.content_frame);
-        getSupportFragmentManager().beginTransaction().add(R.id.content_frame,
-                NotifyListFragment.newInstance(getIntent().getExtras())).commit();
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction().add(R.id.content_frame,
+                    NotifyListFragment.newInstance(getIntent().getExtras())).commit();
+        }
     }
 }

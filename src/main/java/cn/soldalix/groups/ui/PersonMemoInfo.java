@@ -19,6 +19,8 @@ public class PersonMemoInfo  extends MGBaseFragmentActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.content_frame);
-        getSupportFragmentManager().beginTransaction().add(R.id.content_frame, PersonMemoInfoFragment.newInstance(getIntent().getExtras())).commit();
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction().add(R.id.content_frame, PersonMemoInfoFragment.newInstance(getIntent().getExtras())).commit();
+        }
     }
 }

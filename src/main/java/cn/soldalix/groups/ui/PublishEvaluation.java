@@ -41,6 +41,8 @@ public class PublishEvaluation extends MGBaseFragmentActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.content_frame);
-        getSupportFragmentManager().beginTransaction().add(R.id.content_frame, PublishEvaluationFragment.newInstance(getIntent().getExtras())).commit();
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction().add(R.id.content_frame, PublishEvaluationFragment.newInstance(getIntent().getExtras())).commit();
+        }
     }
 }

@@ -31,6 +31,8 @@ public class Register extends MGBaseFragmentActivity {
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 
         getIntent();
-        ft.add(R.id.content_frame, InputMobileFragment.newInstance(getString(R.string.register_input_mobile_title))).commit();
+        if (savedInstanceState == null) {
+            ft.add(R.id.content_frame, InputMobileFragment.newInstance(getString(R.string.register_input_mobile_title))).commit();
+        }
     }
 }

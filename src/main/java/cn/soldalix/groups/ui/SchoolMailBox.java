@@ -12,6 +12,8 @@ public class SchoolMailBox extends MGBaseFragmentActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.content_frame);
-        getSupportFragmentManager().beginTransaction().add(R.id.content_frame, SchoolMailBoxFragment.newInstance(getIntent().getExtras())).commit();
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction().add(R.id.content_frame, SchoolMailBoxFragment.newInstance(getIntent().getExtras())).commit();
+        }
     }
 }

@@ -25,7 +25,9 @@ public class SearchInGroup extends MGBaseFragmentActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.content_frame);
-        getSupportFragmentManager().beginTransaction().add(R.id.content_frame,
-                SearchInGroupFragment.newInstance(getIntent().getExtras())).commit();
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction().add(R.id.content_frame,
+                    SearchInGroupFragment.newInstance(getIntent().getExtras())).commit();
+        }
     }
 }

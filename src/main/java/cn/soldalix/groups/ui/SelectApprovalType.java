@@ -13,6 +13,8 @@ public class SelectApprovalType extends MGBaseFragmentActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.content_frame);
-        getSupportFragmentManager().beginTransaction().add(R.id.content_frame, SelectApprovalTypeFragment.newInstance(getIntent().getExtras())).commit();
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction().add(R.id.content_frame, SelectApprovalTypeFragment.newInstance(getIntent().getExtras())).commit();
+        }
     }
 }

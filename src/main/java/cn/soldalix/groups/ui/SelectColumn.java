@@ -30,6 +30,8 @@ public class SelectColumn extends MGBaseFragmentActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.content_frame);
-        getSupportFragmentManager().beginTransaction().add(R.id.content_frame, SelectColumnFragment.newInstance(getIntent().getExtras())).commit();
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction().add(R.id.content_frame, SelectColumnFragment.newInstance(getIntent().getExtras())).commit();
+        }
     }
 }

@@ -28,6 +28,8 @@ public class SelectNoticeGroup extends MGBaseFragmentActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.content_frame);
-        getSupportFragmentManager().beginTransaction().add(R.id.content_frame, MemberSelectFragment.newInstance(getIntent().getExtras())).commit();
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction().add(R.id.content_frame, MemberSelectFragment.newInstance(getIntent().getExtras())).commit();
+        }
     }
 }

@@ -35,6 +35,8 @@ public class ViewImages extends MGBaseFragmentActivity {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         }
         setContentView(R.layout.content_frame);
-        getSupportFragmentManager().beginTransaction().add(R.id.content_frame, ViewImagesFragment.newInstance(getIntent().getExtras())).commit();
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction().add(R.id.content_frame, ViewImagesFragment.newInstance(getIntent().getExtras())).commit();
+        }
     }
 }

@@ -2,6 +2,7 @@ package cn.soldalix.groups.ui;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.support.v4.app.FragmentActivity;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -129,6 +130,11 @@ public class EntryAndScreensTest extends ServerTest {
         // Each lists its own kind of session only.
         assertEquals(List.of("王同学：在吗"), rows(open(PSessionList.class, PSessionList.newIntent(context, "10045")).findViewById(R.id.list)));
         assertEquals(List.of("李同学：校长您好"), rows(open(SchoolMailBox.class, new Intent(context, SchoolMailBox.class)).findViewById(R.id.list)));
+        // Made again, as on rotation, a list screen holds its one list.
+        assertEquals(1, ((FragmentActivity) Robolectric.buildActivity(NotifyList.class, onlyNew).setup().recreate().get())
+                .getSupportFragmentManager().getFragments().size());
+        assertEquals(1, ((FragmentActivity) Robolectric.buildActivity(PSessionList.class, PSessionList.newIntent(context, "10045"))
+                .setup().recreate().get()).getSupportFragmentManager().getFragments().size());
 
         Activity person = open(PersonInfo.class, PersonInfo.newIntent(context, "8", "10045", "王同学", false));
         ListView personRows = person.findViewById(R.id.list);

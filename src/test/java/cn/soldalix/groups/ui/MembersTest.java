@@ -46,6 +46,20 @@ public class MembersTest extends ServerTest {
     public void membersPickedWithTheAtButtonBecomeMentions() throws Exception {
         Activity publish = Robolectric.buildActivity(PublishMessage.class,
                 PublishMessage.newIntent(context, "10045", "10045", "三年级二班", "1")).setup().get();
+        TextView text = publish.findViewById(R.id.text);
+        // A typed @ whose picker is left, or picks no one, stays when the @ button adds a member later.
+        for (Intent none : new Intent[]{null, new Intent().putExtra("text", "[]")}) {
+            text.setText("");
+            text.append("@");
+            shadowOf(publish).receiveResult(shadowOf(publish).getNextStartedActivityForResult().intent,
+                    none == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK, none);
+            publish.findViewById(R.id.at).performClick();
+            shadowOf(publish).receiveResult(shadowOf(publish).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                    new Intent().putExtra("text", "[{\"id\":\"8\",\"name\":\"王同学\"}]"));
+            assertEquals("@@王同学 ", text.getText().toString());
+        }
+        text.setText("");
+
         publish.findViewById(R.id.at).performClick();
         ShadowActivity.IntentForResult started = shadowOf(publish).getNextStartedActivityForResult();
         Activity members = Robolectric.buildActivity(GroupMembers.class, started.intent).setup().get();
@@ -57,7 +71,6 @@ public class MembersTest extends ServerTest {
         assertFalse(result.getBooleanExtra("select_all", true));
         shadowOf(publish).receiveResult(started.intent, Activity.RESULT_OK, result);
 
-        TextView text = publish.findViewById(R.id.text);
         assertEquals("@王同学 @李同学 ", text.getText().toString());
         publish.findViewById(R.id.title_right_img_btn).performClick();
         Await.until(() -> server.get("messages") != null);

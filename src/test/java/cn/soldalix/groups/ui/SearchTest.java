@@ -95,7 +95,7 @@ public class SearchTest extends ServerTest {
         Spanned text = (Spanned) content.getText();
         text.getSpans(0, text.length(), TopicHelper.TopicSpan.class)[0].onClick(content);
         Activity topic = Robolectric.buildActivity(SearchMessage.class, shadowOf(activity).getNextStartedActivity()).setup().get();
-        assertEquals("期末", ((TextView) topic.findViewById(R.id.title_text_1)).getText().toString());
+        assertEquals("#期末#", ((TextView) topic.findViewById(R.id.title_text_1)).getText().toString());
         ListView found = topic.findViewById(R.id.message_list);
         Await.until(() -> listed(found).size() == 1);
         assertEquals("数学作业 #期末# 复习", listed(found).get(0));

@@ -112,8 +112,10 @@ public class TypedPublishingTest extends ServerTest {
         picker.findViewById(R.id.ok).performClick();
         assertEquals("结束日期不能早于签订日期", ShadowToast.getTextOfLatestToast());
 
-        type(compact, R.id.compact_money, "5000");
         type(compact, R.id.text, "一年期");
+        type(compact, R.id.compact_money, "12.5");
+        refused(compact, "请输入正确的合同金额");
+        type(compact, R.id.compact_money, "5000");
         JsonObject extra = JsonParser.parseString(send(compact).get("extra").getAsString()).getAsJsonObject();
         assertEquals("租赁合同", extra.get("name").getAsString());
         assertEquals(5000, extra.get("money").getAsInt());
@@ -152,6 +154,7 @@ public class TypedPublishingTest extends ServerTest {
         assertEquals(3, receipts.size());
         assertFalse(receipts.toString().contains("\"userId\":10"));
         assertEquals("cc", receipts.get(0).getAsJsonObject().get("type").getAsString());
+        assertEquals("0", message.get("selectAll").getAsString());
     }
 
     @Test
@@ -194,8 +197,17 @@ public class TypedPublishingTest extends ServerTest {
         refused(weekLog, "请输入日志");
         type(weekLog, R.id.text, "完成了单元测验");
         attachPhoto(weekLog);
+        // The second photo is gone once the first is up, so the upload fails; sent again, both go up.
+        java.io.File second = new java.io.File(context.getCacheDir(), "second.jpg");
+        java.nio.file.Files.write(second.toPath(), new byte[]{5, 6});
+        Screens.attachImage(weekLog, second.getPath());
+        weekLog.findViewById(R.id.title_right_img_btn).performClick();
+        second.delete();
+        Await.until(() -> "网络不给力，请稍后再试".equals(ShadowToast.getTextOfLatestToast()));
+        java.nio.file.Files.write(second.toPath(), new byte[]{5, 6});
         JsonObject message = sendOnly(weekLog);
         assertEquals(4, uploaded(message).length);
+        assertEquals(2, server.file(message.getAsJsonArray("attachments").get(1).getAsJsonObject().get("uri").getAsString()).length);
         assertEquals("周一日志", message.get("title").getAsString());
         assertEquals("完成了单元测验", message.get("content").getAsString());
         assertEquals("2026-12-14", message.get("data").getAsString());

@@ -134,9 +134,15 @@ public final class CompactPublishFragment extends PublishMessageFragment impleme
             CompactData compactData = new CompactData();
             compactData.setName(title);
             if (!StringUtils.isEmpty(money)){
-                // The money is sent as a whole number. An empty field leaves it unset.
-                int intMoney=Integer.parseInt(money);
-                compactData.setMoney(Integer.valueOf(intMoney));
+                // The money is sent as a whole number. An empty field leaves it unset, and any
+                // other text is refused.
+                try {
+                    int intMoney=Integer.parseInt(money);
+                    compactData.setMoney(Integer.valueOf(intMoney));
+                } catch (NumberFormatException e) {
+                    showToast(R.string.compact_money_error_toast);
+                    return;
+                }
             }
             getActivity();
             compactData.setStartDate(DateUtils.formatForServer(startDate));

@@ -437,6 +437,8 @@ public final class EncourageSelectFragment extends MemberSelectFragment implemen
             if(item != null){
                 holder.name.setText(StringUtils.nullToEmpty(item.getName()));
                 if(StringUtils.isEmpty(item.getAvatar())){
+                    ImageCacheHolder.cancelDisplay(holder.icon);
+                    holder.icon.setImageDrawable(null);
                     holder.icon.setBackgroundResource(R.drawable.ic_class_group);
                 }else{
                     ImageCacheHolder.loadImage(holder.icon,item.getAvatar(),imageOptions,1,null);

@@ -332,6 +332,9 @@ public class MemberSelectFragment extends GroupMembersFragment {
             } else {
                 if (selectedIds == null) {
                     selectedIds = new ArrayList<String>();
+                    if (gridAdapter != null) {
+                        gridAdapter.setSelectedIds(selectedIds);
+                    }
                 }
                 if ((allMembers != null) && !allMembers.isEmpty()) {
                     for (TextPart textPart : allMembers) {
@@ -379,7 +382,12 @@ public class MemberSelectFragment extends GroupMembersFragment {
         if (selectedIds != null) {
             selectedIds.clear();
         }
+    }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // Kept until here: onCreate does not run again when only the view is made again.
         if (filterIds != null) {
             filterIds.clear();
         }

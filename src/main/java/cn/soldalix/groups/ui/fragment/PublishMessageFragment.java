@@ -259,6 +259,7 @@ public class PublishMessageFragment extends BaseFragment implements
             Logger.error("PublishMessageFragment", "at fromJson error", e);
         }
         if (parts == null || parts.isEmpty()) {
+            insertPosition = -1;
             return;
         }
 
@@ -840,6 +841,8 @@ public class PublishMessageFragment extends BaseFragment implements
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode != Activity.RESULT_OK) {
+            // A picker left without a choice inserts nothing, so no character is to be removed.
+            insertPosition = -1;
             super.onActivityResult(requestCode, resultCode, data);
             return;
         }

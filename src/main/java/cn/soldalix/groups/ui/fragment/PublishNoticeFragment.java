@@ -91,7 +91,7 @@ public final class PublishNoticeFragment extends PublishMessageFragment implemen
                     info.setAvatarUrl(member.getAvatar());
                 }
                 message.setReceipts(receipts);
-                message.setSelectAll("1");
+                message.setSelectAll("0");
             }
         }
         return message;

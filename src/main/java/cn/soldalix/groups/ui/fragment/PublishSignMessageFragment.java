@@ -243,6 +243,13 @@ public final class PublishSignMessageFragment extends PublishMessageFragment imp
         if (mapView != null) {
             mapView.onDestroy();
         }
+        // The location lookup and the geocoder are made again with the next view.
+        if (locator != null) {
+            locator.release();
+        }
+        if (geoCoder != null) {
+            geoCoder.destroy();
+        }
     }
 
     @Override

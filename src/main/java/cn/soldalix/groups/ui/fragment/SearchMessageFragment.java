@@ -317,7 +317,7 @@ public class SearchMessageFragment extends BaseMessageListFragment implements
                 msg.setKeyword(options.getLabel());
                 String s = msg.getKeyword();
                 if (!StringUtils.isEmpty(s)) {
-                    TopicHelper.formatTopic(s, false);
+                    s = TopicHelper.formatTopic(s, false);
                     // Tag labels are shown formatted as the title. An empty label leaves the title
                     // empty.
                     getActivity();
@@ -417,12 +417,12 @@ public class SearchMessageFragment extends BaseMessageListFragment implements
             if (progressBar != null) {
                 progressBar.setVisibility(View.VISIBLE);
             }
-            // 第一次进入页面
-            requestTask = MessageRequests.searchMessages(msg, UserInfo.getInstance().getUserId(), 0, 3,
-                    getContentUri(), new ResponseCallback(this));
             // Clears rows left under the search URI by any earlier search so they are not shown
             // with these results.
             getActivity().getContentResolver().delete(getContentUri(), null, null);
+            // 第一次进入页面
+            requestTask = MessageRequests.searchMessages(msg, UserInfo.getInstance().getUserId(), 0, 3,
+                    getContentUri(), new ResponseCallback(this));
         }
     }
 

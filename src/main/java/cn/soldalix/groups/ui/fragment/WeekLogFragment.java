@@ -171,6 +171,7 @@ public class WeekLogFragment extends PublishMessageFragment {
                 // Keep the message across the async upload callbacks; handleResponse writes the
                 // returned URLs into its attachments.
                 submitData = message;
+                currentIndex = 0;
                 showKeyboard();
             } else {
                 MessageManager.getInstance(getActivity().getApplicationContext()).sendMessage(message, UserInfo.getInstance().getUserId(), new ResponseCallback(this));

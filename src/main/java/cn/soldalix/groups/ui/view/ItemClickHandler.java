@@ -13,6 +13,11 @@ public final class ItemClickHandler implements AdapterView.OnItemClickListener {
     private ItemClickListener itemClickListener;
     private Object callbackTag;
 
+    public ItemClickHandler(ItemClickListener itemClickListener, Object callbackTag) {
+        this.itemClickListener = itemClickListener;
+        this.callbackTag = callbackTag;
+    }
+
     public final void clearCache() {
         if (itemCache != null) {
             itemCache.clear();
