@@ -314,10 +314,11 @@ public final class MessageDispatcher extends BaseLogic {
                                         request.setSize(String.valueOf(fSize));
                                         request.setUserId(loginUserId);
                                         // The local file is named after the current time in
-                                        // milliseconds, e.g. 1234567890123 gives
-                                        // "1234567890123.amr".
+                                        // milliseconds and the message id, e.g. 1234567890123 and
+                                        // 601 give "1234567890123_601.amr", so two downloads in one
+                                        // millisecond keep apart.
                                         request.setLocalPath(FileManager.getFile(
-                                                String.format("%d.amr", System.currentTimeMillis())).getPath());
+                                                String.format("%d_%s.amr", System.currentTimeMillis(), s.getId())).getPath());
                                         audioUploader.start(request, null);
                                     }
                                 }
