@@ -8,7 +8,7 @@ import com.android.volley.NetworkResponse;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.i;
+import com.android.volley.GsonRequest;
 
 import cn.soldalix.groups.MGApp;
 import cn.soldalix.groups.logic.transport.TransportCodec;
@@ -130,7 +130,7 @@ public final class AudioUploader implements NetEvent.ResponseListener {
     }
 
     /** 以文件内容为请求体的上传请求 */
-    private static final class FileRequest extends i {
+    private static final class FileRequest extends GsonRequest {
         private final byte[] data;
 
         FileRequest(Context context, String url, byte[] data, NetResponse tag, ResponseListenerAdapter listener) {

@@ -4,7 +4,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.android.volley.i;
+import com.android.volley.GsonRequest;
 import com.google.gson.JsonObject;
 
 import cn.soldalix.groups.MGApp;
@@ -109,7 +109,7 @@ public final class CategoryRepository extends BaseLogic implements NetEvent.Resp
         NetResponse response = new NetResponse();
         response.setRequestId(requestId);
         response.setData(userId);
-        i request = new i(getContext(), method, url, body, response, new ResponseListenerAdapter(this, listener),
+        GsonRequest request = new GsonRequest(getContext(), method, url, body, response, new ResponseListenerAdapter(this, listener),
                 resultClass);
         MGApp.getRequestQueue().add(request);
         return new RequestHandle(request);

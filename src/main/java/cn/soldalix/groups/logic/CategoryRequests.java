@@ -12,7 +12,7 @@ import cn.soldalix.groups.logic.transport.http.base.NetResponse;
 import cn.soldalix.groups.logic.transport.http.base.ResponseListenerAdapter;
 import cn.soldalix.groups.logic.transport.data.CategoryData;
 
-import com.android.volley.i;
+import com.android.volley.GsonRequest;
 
 import java.util.ArrayList;
 
@@ -97,7 +97,7 @@ public final class CategoryRequests extends BaseLogic implements NetEvent.Respon
         // onResponse casts this data back to QueryParams to rebuild the cache key, so every
         // request handled there must attach one.
         response.setData(params);
-        i request = new i(getContext(), 0,
+        GsonRequest request = new GsonRequest(getContext(), 0,
                 TransportCodec.buildUrl("/rest/category/query/%1$s.json?ts=%2$d", pId, ts), null,
                 response, new ResponseListenerAdapter(this, listener), CategoryData.class);
         MGApp.getRequestQueue().add(request);
@@ -130,7 +130,7 @@ public final class CategoryRequests extends BaseLogic implements NetEvent.Respon
         response.setData(params);
 
         String uri = TransportCodec.buildUrl("/rest/category/query/%1$s.json?ts=%2$d&groupId=%3$s", pId, ts, groupId);
-        i request = new i(getContext(), 0, uri, null,
+        GsonRequest request = new GsonRequest(getContext(), 0, uri, null,
                 response, new ResponseListenerAdapter(this, listener), CategoryData.class);
         MGApp.getRequestQueue().add(request);
         return new RequestHandle(request);
@@ -243,7 +243,7 @@ public final class CategoryRequests extends BaseLogic implements NetEvent.Respon
         
         String uri = TransportCodec.buildUrl("/rest/category/add.json");
 
-        i request = new i(getContext(), 1, uri,
+        GsonRequest request = new GsonRequest(getContext(), 1, uri,
         		categoryData.toJson(), response, new ResponseListenerAdapter(this, listener), CategoryData.class);
         MGApp.getRequestQueue().add(request);
 
@@ -319,7 +319,7 @@ public final class CategoryRequests extends BaseLogic implements NetEvent.Respon
         response.setData(params);
 
         String uri = TransportCodec.buildUrl("/rest/portal/category/second/all/%1$s.json?ts=%2$d", firstCategoryId, ts);
-        i request = new i(getContext(), 0, uri, null,
+        GsonRequest request = new GsonRequest(getContext(), 0, uri, null,
                 response, new ResponseListenerAdapter(this, listener), CategoryData.class);
         MGApp.getRequestQueue().add(request);
         return new RequestHandle(request);
@@ -344,7 +344,7 @@ public final class CategoryRequests extends BaseLogic implements NetEvent.Respon
         params.setUserId(pId);
         params.setGroupId(parentId);
         response.setData(params);
-        i request = new i(getContext(), 0,
+        GsonRequest request = new GsonRequest(getContext(), 0,
                 TransportCodec.buildUrl("/rest/category/query/child/%1$s.json?ts=%2$d", parentId, ts), null,
                 response, new ResponseListenerAdapter(this, listener), CategoryData.class);
         MGApp.getRequestQueue().add(request);
@@ -372,7 +372,7 @@ public final class CategoryRequests extends BaseLogic implements NetEvent.Respon
         params.setGroupId(bindType);
         response.setData(params);
 
-        i request = new i(getContext(), 0,
+        GsonRequest request = new GsonRequest(getContext(), 0,
                 TransportCodec.buildUrl("/rest/subject/query/unit/%1$s.json?ts=%2$d", bindType, ts), null,
                 response, new ResponseListenerAdapter(this, listener), CategoryData.class);
         MGApp.getRequestQueue().add(request);

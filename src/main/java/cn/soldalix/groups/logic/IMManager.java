@@ -10,7 +10,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.SystemClock;
 
-import com.android.volley.i;
+import com.android.volley.GsonRequest;
 
 import cn.ipipa.android.framework.util.FileUtils;
 import cn.ipipa.android.framework.util.StringUtils;
@@ -780,7 +780,7 @@ public class IMManager extends BaseLogic implements NetEvent.ResponseListener {
         // session id.
         response.setData(request);
 
-        i req = new i(
+        GsonRequest req = new GsonRequest(
                 getContext(), 1, TransportCodec
                 .buildUrl("/rest/im/chat.json"), message.toJson(),
                 response, new ResponseListenerAdapter(this, l), ApiResult.class);
@@ -807,7 +807,7 @@ public class IMManager extends BaseLogic implements NetEvent.ResponseListener {
         request.setTime(timeout);
         response.setData(request);
 
-        i req = new i(
+        GsonRequest req = new GsonRequest(
                 getContext(), 1, TransportCodec
                 .buildUrl("/rest/im/chat.json"), message.toJson(),
                 response, new ResponseListenerAdapter(this, l), ApiResult.class);

@@ -5,7 +5,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.net.Uri;
 
-import com.android.volley.i;
+import com.android.volley.GsonRequest;
 import com.google.gson.JsonObject;
 
 import cn.jalrovo.gz.zdhp.logic.content.MGProvider;
@@ -166,7 +166,7 @@ public final class MessageManager extends BaseLogic implements NetEvent.Response
     public void requestSummary(String gNo, Long categoryId, String userId, NetEvent.ResponseListener listener) {
         NetResponse response = new NetResponse();
         response.setRequestId(1045);
-        MGApp.getRequestQueue().add(new i(getContext(), 0, TransportCodec.buildUrl(
+        MGApp.getRequestQueue().add(new GsonRequest(getContext(), 0, TransportCodec.buildUrl(
                 "/rest/message/summary.json?groupNo=%1$s&categoryId=%2$s&userId=%3$s", gNo, categoryId, userId),
                 null, response, new ResponseListenerAdapter(null, listener), ReportResult.class));
     }
@@ -273,7 +273,7 @@ public final class MessageManager extends BaseLogic implements NetEvent.Response
         NetResponse response = new NetResponse();
         response.setRequestId(1026);
         response.setData(new MessageRequest(message, userId));
-        MGApp.getRequestQueue().add(new i(getContext(), 1, TransportCodec.buildUrl("/rest/message/send.json"),
+        MGApp.getRequestQueue().add(new GsonRequest(getContext(), 1, TransportCodec.buildUrl("/rest/message/send.json"),
                 message.toJson(), response, new ResponseListenerAdapter(this, listener), ApiResult.class));
     }
 
@@ -284,7 +284,7 @@ public final class MessageManager extends BaseLogic implements NetEvent.Response
         NetResponse response = new NetResponse();
         response.setRequestId(1033);
         response.setData(new ReplyRequest(reply, userId));
-        MGApp.getRequestQueue().add(new i(getContext(), 1, TransportCodec.buildUrl("/rest/reply/send.json"),
+        MGApp.getRequestQueue().add(new GsonRequest(getContext(), 1, TransportCodec.buildUrl("/rest/reply/send.json"),
                 JsonUtils.getGson().toJson(reply), response, new ResponseListenerAdapter(this, listener), ReplyListResponse.class));
     }
 
@@ -403,7 +403,7 @@ public final class MessageManager extends BaseLogic implements NetEvent.Response
         body.addProperty("userId", userId);
         NetResponse response = new NetResponse();
         response.setRequestId(1034);
-        MGApp.getRequestQueue().add(new i(getContext(), 1, TransportCodec.buildUrl("/rest/message/receipt.json"),
+        MGApp.getRequestQueue().add(new GsonRequest(getContext(), 1, TransportCodec.buildUrl("/rest/message/receipt.json"),
                 body.toString(), response, new ResponseListenerAdapter(null, listener), ApiResult.class));
     }
 

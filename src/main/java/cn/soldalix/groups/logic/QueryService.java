@@ -38,7 +38,7 @@ public final class QueryService extends BaseLogic implements NetEvent.ResponseLi
         params.setUserId(userId);
 
         req.setData(params);
-        com.android.volley.i request = new com.android.volley.i(getContext(), 0,
+        com.android.volley.GsonRequest request = new com.android.volley.GsonRequest(getContext(), 0,
                 TransportCodec.buildUrl("/rest/questionnaire/joined/%1$s.json?ts=%2$d", targetId, 0L), null,
                 req, new ResponseListenerAdapter(this, listener), QueryResult.class);
         MGApp.getRequestQueue().add(request);
@@ -78,7 +78,7 @@ public final class QueryService extends BaseLogic implements NetEvent.ResponseLi
         params.setUserId(userId);
 
         req.setData(params);
-        com.android.volley.i request = new com.android.volley.i(getContext(), 0,
+        com.android.volley.GsonRequest request = new com.android.volley.GsonRequest(getContext(), 0,
                 TransportCodec.buildUrl("/rest/person/query/%1$s/%2$s.json?ts=%3$d", userId, targetId, 0L), null,
                 req, new ResponseListenerAdapter(this, listener), QueryResult.class);
         MGApp.getRequestQueue().add(request);
@@ -106,7 +106,7 @@ public final class QueryService extends BaseLogic implements NetEvent.ResponseLi
         params.setUserId(targetId);
 
         req.setData(params);
-        com.android.volley.i request = new com.android.volley.i(getContext(), 0,
+        com.android.volley.GsonRequest request = new com.android.volley.GsonRequest(getContext(), 0,
                 TransportCodec.buildUrl("/rest/readed/query/%1$s.json?ts=%2$d", sNo, 0L), null,
                 req, new ResponseListenerAdapter(this, listener), QueryResult.class);
         MGApp.getRequestQueue().add(request);

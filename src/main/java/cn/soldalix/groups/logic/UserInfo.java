@@ -2,7 +2,7 @@ package cn.soldalix.groups.logic;
 
 import android.content.SharedPreferences;
 
-import com.android.volley.i;
+import com.android.volley.GsonRequest;
 import com.google.gson.JsonObject;
 
 import cn.soldalix.groups.MGApp;
@@ -52,7 +52,7 @@ public final class UserInfo {
         response.setData(mobile);
         JsonObject body = new JsonObject();
         body.addProperty("mobile", mobile);
-        MGApp.getRequestQueue().add(new i(MGApp.getInstance(), 1, TransportCodec.buildUrl("/rest/user/register.json"),
+        MGApp.getRequestQueue().add(new GsonRequest(MGApp.getInstance(), 1, TransportCodec.buildUrl("/rest/user/register.json"),
                 body.toString(), response, new ResponseListenerAdapter(null, listener), LoginResult.class));
     }
 }

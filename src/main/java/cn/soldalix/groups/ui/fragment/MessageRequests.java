@@ -4,7 +4,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.net.Uri;
 
-import com.android.volley.i;
+import com.android.volley.GsonRequest;
 
 import cn.soldalix.groups.MGApp;
 import cn.soldalix.groups.logic.MessageManager;
@@ -38,7 +38,7 @@ final class MessageRequests implements NetEvent.ResponseListener {
         NetResponse response = new NetResponse();
         response.setRequestId(1024);
         response.setData(new MessageManager.MessageRequest(request, userId, sequence));
-        i req = new i(MGApp.getInstance(), 1, TransportCodec.buildUrl("/rest/message/search.json?pageSize=%1$d", pageSize),
+        GsonRequest req = new GsonRequest(MGApp.getInstance(), 1, TransportCodec.buildUrl("/rest/message/search.json?pageSize=%1$d", pageSize),
                 request.toJson(), response,
                 new ResponseListenerAdapter(new MessageRequests(MGApp.getInstance(), contentUri, userId), callback),
                 ApiResult.class);

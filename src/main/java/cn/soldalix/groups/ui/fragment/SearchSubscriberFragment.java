@@ -2,7 +2,7 @@ package cn.soldalix.groups.ui.fragment;
 
 import android.os.Bundle;
 
-import com.android.volley.i;
+import com.android.volley.GsonRequest;
 
 import cn.jalrovo.gz.zdhp.R;
 import cn.soldalix.groups.MGApp;
@@ -43,7 +43,7 @@ public final class SearchSubscriberFragment extends TextListFragment implements 
     public void onQueryChanged(String query) {
         NetResponse response = new NetResponse();
         response.setRequestId(282);
-        MGApp.getRequestQueue().add(new i(getActivity(), 0, TransportCodec.buildUrl("/rest/subscriber/search.json?keyword=%1$s",
+        MGApp.getRequestQueue().add(new GsonRequest(getActivity(), 0, TransportCodec.buildUrl("/rest/subscriber/search.json?keyword=%1$s",
                 android.net.Uri.encode(query)), null, response, new ResponseListenerAdapter(null, new ResponseCallback(this)),
                 GroupMembersResp.class));
     }

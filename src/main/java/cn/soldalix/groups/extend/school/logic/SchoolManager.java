@@ -3,7 +3,7 @@ package cn.soldalix.groups.extend.school.logic;
 import android.content.ContentProviderOperation;
 import android.content.Context;
 
-import com.android.volley.i;
+import com.android.volley.GsonRequest;
 
 import java.util.ArrayList;
 
@@ -50,7 +50,7 @@ public final class SchoolManager extends BaseLogic implements NetEvent.ResponseL
         NetResponse response = new NetResponse();
         response.setRequestId(REQUEST_GROUP_INFO);
         response.setData(userId);
-        MGApp.getRequestQueue().add(new i(getContext(), 0,
+        MGApp.getRequestQueue().add(new GsonRequest(getContext(), 0,
                 TransportCodec.buildUrl("/rest/group/info/%1$s.json?userId=%2$s", groupNumber, userId), null,
                 response, new ResponseListenerAdapter(this, listener), GroupInfo.class));
     }

@@ -13,14 +13,14 @@ import java.io.UnsupportedEncodingException;
 /**
  * JSON 请求：发送 JSON 请求体，用 Gson 把应答解析为给定的类
  */
-public class i extends Request<Object> {
+public class GsonRequest extends Request<Object> {
 
     private final String body;
     private final NetResponse tag;
     private final ResponseListenerAdapter listener;
     private final Class<?> resultClass;
 
-    public i(Context context, int method, String url, String body, NetResponse tag,
+    public GsonRequest(Context context, int method, String url, String body, NetResponse tag,
              ResponseListenerAdapter listener, Class<?> resultClass) {
         super(method, url, null);
         this.body = body;
