@@ -20,7 +20,7 @@ import cn.soldalix.groups.logic.db.MainUris;
 import cn.soldalix.groups.logic.transport.TransportCodec;
 import cn.soldalix.groups.logic.transport.data.ApiResult;
 import cn.soldalix.groups.logic.transport.data.Attachment;
-import cn.soldalix.groups.logic.transport.data.Message2;
+import cn.soldalix.groups.logic.transport.data.Message;
 import cn.soldalix.groups.logic.transport.http.base.NetEvent;
 import cn.soldalix.groups.logic.transport.http.base.NetResponse;
 import cn.soldalix.groups.logic.transport.http.base.ResponseListenerAdapter;
@@ -103,7 +103,7 @@ public class IMManager extends BaseLogic implements NetEvent.ResponseListener {
         /**
          * 发送的消息内容
          */
-        private Message2 message;
+        private Message message;
 
         /**
          * 发送者
@@ -120,7 +120,7 @@ public class IMManager extends BaseLogic implements NetEvent.ResponseListener {
          *
          * @return 发送的消息内容
          */
-        public final Message2 getMessage() {
+        public final Message getMessage() {
             return message;
         }
 
@@ -138,7 +138,7 @@ public class IMManager extends BaseLogic implements NetEvent.ResponseListener {
          *
          * @param message 发送的消息内容
          */
-        public final void setMessage(Message2 message) {
+        public final void setMessage(Message message) {
             this.message = message;
         }
 
@@ -276,7 +276,7 @@ public class IMManager extends BaseLogic implements NetEvent.ResponseListener {
     private static void buildAttachmentOperations(Context c,
                                            ArrayList<ContentProviderOperation> operations,
                                            List<Attachment> attachments,
-                                           Message2 message,
+                                           Message message,
                                            DbUtils.AttachmentEntity ms,
                                            ArrayList<String> deleteIds,
                                            String uid,
@@ -481,7 +481,7 @@ public class IMManager extends BaseLogic implements NetEvent.ResponseListener {
      * @param ms      消息入库对象
      * @param uid     用户角色
      */
-    private static void fillMessageEntity(Message2 message,
+    private static void fillMessageEntity(Message message,
                                    DbUtils.AttachmentEntity ms, String uid) {
         ms.setMsgId(String.valueOf(message.getId()));
 
@@ -766,7 +766,7 @@ public class IMManager extends BaseLogic implements NetEvent.ResponseListener {
      * @param s      发送者
      * @param l       结果监听器
      */
-    public final void sendChat(Message2 message, long timeout, String s, NetEvent.ResponseListener l) {
+    public final void sendChat(Message message, long timeout, String s, NetEvent.ResponseListener l) {
         NetResponse response = new NetResponse();
         // Both sends post to the same endpoint. The request id tells onTransportEvent whether the
         // reply is a send or a recall.
@@ -797,7 +797,7 @@ public class IMManager extends BaseLogic implements NetEvent.ResponseListener {
      * @param s      发送者
      * @param l       结果监听器
      */
-    public final void recallChat(Message2 message, long timeout, String s, NetEvent.ResponseListener l) {
+    public final void recallChat(Message message, long timeout, String s, NetEvent.ResponseListener l) {
         NetResponse response = new NetResponse();
         response.setRequestId(2305);
 
@@ -1094,13 +1094,13 @@ public class IMManager extends BaseLogic implements NetEvent.ResponseListener {
                 // Messages the server returns are saved only when the code is 1. The send result
                 // below is written whatever the outcome.
                 if (result != null && result.getCode() == 1) {
-                    final List<Message2> messageList = result.getMessageList();
+                    final List<Message> messageList = result.getMessageList();
                     if (messageList != null && !messageList.isEmpty()) {
                         saveMessages(messageList, cId);
                     }
                 }
 
-                final Message2 message = sr.getMessage();
+                final Message message = sr.getMessage();
                 final String rum = message.getChatType();
                 Uri uri;
                 if ("1008".equals(rum)) {
@@ -1121,7 +1121,7 @@ public class IMManager extends BaseLogic implements NetEvent.ResponseListener {
                 if (result != null && result.getCode() == 1) {
                     final SendRequest sr = (SendRequest) response.getData();
                     final String cId = sr.getSessionId();
-                    final Message2 message = sr.getMessage();
+                    final Message message = sr.getMessage();
                     if (message.getId() != null) {
                         final String msgId = String.valueOf(message.getId());
                         Uri uri;
@@ -1150,7 +1150,7 @@ public class IMManager extends BaseLogic implements NetEvent.ResponseListener {
      * @param uum 用户角色
      * @return true, 保存成功;  false, 保存失败或没有需要保存的内容
      */
-    public final synchronized boolean saveMessages(final List<Message2> messageList, final String uum) {
+    public final synchronized boolean saveMessages(final List<Message> messageList, final String uum) {
 
         // A null or empty list returns true without touching the database.
         if (messageList == null || messageList.isEmpty()) {
@@ -1175,7 +1175,7 @@ public class IMManager extends BaseLogic implements NetEvent.ResponseListener {
 
         // The first pass only gathers ids per target table so that existence can be checked in a
         // few batched queries. A "d" status is skipped here because deletes need no lookup.
-        for (Message2 message : messageList) {
+        for (Message message : messageList) {
             if (message == null || (temp = message.getId()) == null || "d".equals(message.getStatus())) {
                 continue;
             }
@@ -1304,7 +1304,7 @@ public class IMManager extends BaseLogic implements NetEvent.ResponseListener {
         DbUtils.SessionEntity ss = null;
         final ArrayList<String> aIds = new ArrayList<String>();
         DbUtils.AttachmentSyncRecord ar = null;
-        for (Message2 message : messageList) {
+        for (Message message : messageList) {
             // The second pass keeps "d" status messages, since they must produce delete
             // operations.
             if (message == null || (temp = message.getId()) == null) {
@@ -1637,7 +1637,7 @@ public class IMManager extends BaseLogic implements NetEvent.ResponseListener {
      * @param uid 用户角色
      * @return 保存到的聊天内容实体
      */
-    public final DbUtils.AttachmentEntity saveLocalMessage(Message2 message, String ci,
+    public final DbUtils.AttachmentEntity saveLocalMessage(Message message, String ci,
                                                        String msgType, String uid) {
         final ArrayList<ContentProviderOperation> operations = new ArrayList<ContentProviderOperation>();
         final DbUtils.AttachmentEntity ms = new DbUtils.AttachmentEntity();

@@ -5,7 +5,7 @@ import android.content.ContentValues;
 
 import cn.soldalix.groups.logic.db.DbUtils;
 import cn.soldalix.groups.logic.db.MainUris;
-import cn.soldalix.groups.logic.transport.data.Message2;
+import cn.soldalix.groups.logic.transport.data.Message;
 
 import java.util.ArrayList;
 
@@ -18,7 +18,7 @@ public final class ImOperationBuilder {
     }
 
     /** 删除消息的未读记录 */
-    public static void addDeleteOperations(Message2 message, ArrayList<ContentProviderOperation> operations,
+    public static void addDeleteOperations(Message message, ArrayList<ContentProviderOperation> operations,
                                            String userId) {
         operations.add(ContentProviderOperation.newDelete(MainUris.GroupMessageContract.CONTENT_URI)
                 .withSelection("msgId=? AND type=? AND userId=?",
@@ -30,7 +30,7 @@ public final class ImOperationBuilder {
      *
      * @param values 该消息写入消息表的值
      */
-    public static void addInsertOperations(Message2 message, DbUtils.AttachmentSyncRecord record,
+    public static void addInsertOperations(Message message, DbUtils.AttachmentSyncRecord record,
                                            ArrayList<ContentProviderOperation> operations, String userId,
                                            ContentValues values) {
         operations.add(ContentProviderOperation.newInsert(MainUris.GroupMessageContract.CONTENT_URI)

@@ -11,7 +11,7 @@ import cn.soldalix.groups.logic.db.DbUtils;
 import cn.soldalix.groups.logic.db.MainUris;
 import cn.soldalix.groups.logic.transport.TransportCodec;
 import cn.soldalix.groups.logic.transport.data.Attachment;
-import cn.soldalix.groups.logic.transport.data.Message2;
+import cn.soldalix.groups.logic.transport.data.Message;
 import cn.soldalix.groups.logic.transport.data.PushMessage;
 import cn.soldalix.groups.logic.transport.mqtt.MqttManager;
 
@@ -42,7 +42,7 @@ public final class MessageDispatcher extends BaseLogic {
         noticeSender = NoticeSender.getInstance(context);
     }
 
-    private boolean shouldDeliver(Message2 p) {
+    private boolean shouldDeliver(Message p) {
         String type = p.getSubType();
         boolean ret = false;
         if ("1".equals(type) || "2".equals(type)) {
@@ -64,11 +64,11 @@ public final class MessageDispatcher extends BaseLogic {
     public final void dispatchMessages(ArrayList<MqttManager.ReceivedMessage> receivedMessages, String loginUserId) {
         // Buckets are created only on first use, so a null bucket means nothing of that kind has
         // been seen in this batch. They live across every envelope in the batch.
-        ArrayList<Message2> delivered = null;
-        ArrayList<Message2> states = null;
-        ArrayList<Message2> normal = null;
+        ArrayList<Message> delivered = null;
+        ArrayList<Message> states = null;
+        ArrayList<Message> normal = null;
         ArrayList<PushMessage> pusheds = null;
-        ArrayList<Message2> notices = null;
+        ArrayList<Message> notices = null;
         for (MqttManager.ReceivedMessage r : receivedMessages) {
             JsonElement jsonElement = r.getJson();
             // Payloads that are null or not JSON objects (arrays, primitives) are skipped
@@ -85,12 +85,12 @@ public final class MessageDispatcher extends BaseLogic {
                 if (typeElement.isJsonPrimitive()) {
                     String type = typeElement.getAsString();
                     if ("1000".equals(type)) {
-                        Message2 p = Message2.fromJson(jsonObject);
+                        Message p = Message.fromJson(jsonObject);
                         // The receipt is kept only if shouldDeliver accepts its inner type. Either
                         // way, the envelope is finished.
                         if (shouldDeliver(p)) {
                             if (delivered == null) {
-                                delivered = new ArrayList<Message2>();
+                                delivered = new ArrayList<Message>();
                             }
                             delivered.add(p);
                         }
@@ -132,18 +132,18 @@ public final class MessageDispatcher extends BaseLogic {
                     }
                 }
                 if ("1000".equals(messageType)) {
-                    Message2 p = Message2.fromJson(jo);
+                    Message p = Message.fromJson(jo);
                     if (shouldDeliver(p)) {
                         if (delivered == null) {
-                            delivered = new ArrayList<Message2>();
+                            delivered = new ArrayList<Message>();
                         }
                         delivered.add(p);
                     }
                 } else if ("1009".equals(messageType) || "1008".equals(messageType) || "1038".equals(messageType)
                         || "3003".equals(messageType)) {
-                    Message2 message = Message2.fromJson(jo);
+                    Message message = Message.fromJson(jo);
                     if (states == null) {
-                        states = new ArrayList<Message2>();
+                        states = new ArrayList<Message>();
                     }
                     states.add(message);
                 } else if ("4".equals(messageType)) {
@@ -158,7 +158,7 @@ public final class MessageDispatcher extends BaseLogic {
                     }
                     pusheds.add(pushMessage);
                 } else if ("3".equals(messageType)) {
-                    Message2 message = Message2.fromJson(jo);
+                    Message message = Message.fromJson(jo);
                     // A null parse result is dropped without being counted as a notice.
                     if (message != null) {
                         if (StringUtils.isEmpty(message.getGroupNo()) || message.getCategoryId() == null
@@ -167,15 +167,15 @@ public final class MessageDispatcher extends BaseLogic {
                             continue;
                         }
                         if (notices == null) {
-                            notices = new ArrayList<Message2>();
+                            notices = new ArrayList<Message>();
                         }
                         notices.add(message);
                     }
                 } else {
                     //普通消息
-                    Message2 message = Message2.fromJson(jo);
+                    Message message = Message.fromJson(jo);
                     if (normal == null) {
-                        normal = new ArrayList<Message2>();
+                        normal = new ArrayList<Message>();
                     }
                     normal.add(message);
                 }
@@ -192,12 +192,12 @@ public final class MessageDispatcher extends BaseLogic {
             // 2. 保存消息状态到数据库
             // 3. 处理推送和通知消息
             // 4. 接收图片，语音缓存
-            ArrayList<Message2> needNotify = null;
+            ArrayList<Message> needNotify = null;
             if (normal != null && !normal.isEmpty()) {
                 // Receipts and notifications happen only when the save reports success.
                 if (messageStore.saveMessages(normal, loginUserId, null, null,
                         false, false, false, true, null).isSuccess()) {
-                    for (Message2 n : normal) {
+                    for (Message n : normal) {
                         if (n == null) {
                             continue;
                         }
@@ -216,7 +216,7 @@ public final class MessageDispatcher extends BaseLogic {
                             }
                             if ("1".equals(n.getNotifyFlag())) {
                                 if (needNotify == null) {
-                                    needNotify = new ArrayList<Message2>();
+                                    needNotify = new ArrayList<Message>();
                                 }
                                 needNotify.add(n);
                             }
@@ -234,9 +234,9 @@ public final class MessageDispatcher extends BaseLogic {
                 isValidStates = chatStateChecker.saveMessages(states, loginUserId);
                 if (isValidStates) {
                     if (needNotify == null) {
-                        needNotify = new ArrayList<Message2>();
+                        needNotify = new ArrayList<Message>();
                     }
-                    for (Message2 s : states) {
+                    for (Message s : states) {
                         String st = s.getType();
                         if ("1038".equals(st)) {
                             // 1038 不添加到通知列表。
@@ -281,7 +281,7 @@ public final class MessageDispatcher extends BaseLogic {
                     }
                     if (activeNetwork != null) {
                         boolean isWifi = "WIFI".equalsIgnoreCase(activeNetwork.getTypeName());
-                        for (Message2 s : states) {
+                        for (Message s : states) {
                             List<Attachment> attachments = s.getAttachments();
                             if (attachments == null || attachments.isEmpty()) {
                                 continue;
@@ -348,7 +348,7 @@ public final class MessageDispatcher extends BaseLogic {
             }
             // State and normal notifications go first, then delivery receipts. Both sources are
             // cleared so each entry is notified once.
-            ArrayList<Message2> n = new ArrayList<Message2>();
+            ArrayList<Message> n = new ArrayList<Message>();
             if (needNotify != null) {
                 n.addAll(needNotify);
                 needNotify.clear();

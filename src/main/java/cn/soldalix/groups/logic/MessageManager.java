@@ -17,7 +17,7 @@ import cn.soldalix.groups.logic.provider.model.ClassDetail;
 import cn.soldalix.groups.logic.transport.TransportCodec;
 import cn.soldalix.groups.logic.transport.data.ApiResult;
 import cn.soldalix.groups.logic.transport.data.Attachment;
-import cn.soldalix.groups.logic.transport.data.Message2;
+import cn.soldalix.groups.logic.transport.data.Message;
 import cn.soldalix.groups.logic.transport.data.ReplyData;
 import cn.soldalix.groups.logic.transport.data.ReplyListResponse;
 import cn.soldalix.groups.logic.transport.http.base.NetEvent;
@@ -142,17 +142,17 @@ public final class MessageManager extends BaseLogic implements NetEvent.Response
 
     /** 发送消息的请求 */
     public static final class MessageRequest {
-        private final Message2 message;
+        private final Message message;
         private final String userId;
         private int sequence;
 
-        private MessageRequest(Message2 message, String userId) {
+        private MessageRequest(Message message, String userId) {
             this.message = message;
             this.userId = userId;
         }
 
         /** 第 sequence 次搜索的请求 */
-        public MessageRequest(Message2 message, String userId, int sequence) {
+        public MessageRequest(Message message, String userId, int sequence) {
             this(message, userId);
             this.sequence = sequence;
         }
@@ -195,7 +195,7 @@ public final class MessageManager extends BaseLogic implements NetEvent.Response
      *
      * @return 保存的消息，失败时为 null
      */
-    public ClassDetail saveLocalMessage(Message2 message, String userId) {
+    public ClassDetail saveLocalMessage(Message message, String userId) {
         String gNo = message.getGroupNo();
         if (message.getMsgId() == null) {
             message.setMsgId(newUuid());
@@ -266,7 +266,7 @@ public final class MessageManager extends BaseLogic implements NetEvent.Response
      * 发送群组消息，请求号 1026，应答为 {@link ApiResult}。成功后本地消息标记为已发送（-15），
      * 失败时标记为发送失败（-14）并记入待重发的消息。
      */
-    public void sendMessage(Message2 message, String userId, NetEvent.ResponseListener listener) {
+    public void sendMessage(Message message, String userId, NetEvent.ResponseListener listener) {
         if (message.getChannel() == null) {
             message.setChannel(message.getGroupNo());
         }
@@ -290,7 +290,7 @@ public final class MessageManager extends BaseLogic implements NetEvent.Response
 
     /** 重发消息 rId 的草稿 */
     public void resendDraft(String rId, String gNo, String mId, String userId, NetEvent.ResponseListener listener) {
-        Message2 draft = DraftStore.getDraft(rId);
+        Message draft = DraftStore.getDraft(rId);
         if (draft != null) {
             if (draft.getGroupNo() == null) {
                 draft.setGroupNo(gNo);
@@ -327,10 +327,10 @@ public final class MessageManager extends BaseLogic implements NetEvent.Response
      * @param unread   为收到的未读消息添加未读记录（Unread，type 1）
      * @param savedIds 不为 null 时收集保存的消息 id
      */
-    public SaveResult saveMessages(List<Message2> messages, String userId, String groupNo, Uri uri, boolean own,
+    public SaveResult saveMessages(List<Message> messages, String userId, String groupNo, Uri uri, boolean own,
                                    boolean read, boolean keep, boolean unread, List<String> savedIds) {
         ArrayList<ContentProviderOperation> operations = new ArrayList<ContentProviderOperation>();
-        for (Message2 m : messages) {
+        for (Message m : messages) {
             if (m == null || m.getId() == null) {
                 continue;
             }
@@ -414,7 +414,7 @@ public final class MessageManager extends BaseLogic implements NetEvent.Response
             case 1026: {
                 MessageRequest request = (MessageRequest) response.getData();
                 ApiResult result = (ApiResult) event.getData();
-                Message2 message = request.message;
+                Message message = request.message;
                 String gNo = message.getChannel();
                 boolean sent = result != null && result.getCode() == 1;
                 ContentValues values = new ContentValues(1);

@@ -7,7 +7,7 @@ import android.content.Context;
 import android.os.Build;
 
 import cn.jalrovo.gz.zdhp.R;
-import cn.soldalix.groups.logic.transport.data.Message2;
+import cn.soldalix.groups.logic.transport.data.Message;
 
 import java.util.ArrayList;
 
@@ -34,7 +34,7 @@ public final class MessageNotifier {
     }
 
     /** 提醒新消息：条数，及最后一条的内容 */
-    public void notifyMessages(ArrayList<Message2> messages) {
+    public void notifyMessages(ArrayList<Message> messages) {
         NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification.Builder builder;
         if (Build.VERSION.SDK_INT >= 26) {
@@ -44,7 +44,7 @@ public final class MessageNotifier {
         } else {
             builder = new Notification.Builder(context);
         }
-        Message2 last = messages.get(messages.size() - 1);
+        Message last = messages.get(messages.size() - 1);
         builder.setSmallIcon(android.R.drawable.stat_notify_chat)
                 .setContentTitle(context.getString(R.string.notify_new_messages, messages.size()))
                 .setContentText(last.getContent() != null ? last.getContent() : last.getTitle())

@@ -4,7 +4,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.net.Uri;
 
-import cn.soldalix.groups.logic.transport.data.Message2;
+import cn.soldalix.groups.logic.transport.data.Message;
 import cn.soldalix.groups.utils.JsonUtils;
 
 import java.util.ArrayList;
@@ -29,8 +29,8 @@ public final class NoticeSender {
         return sInstance;
     }
 
-    public void handleNotices(ArrayList<Message2> notices, String userId) {
-        for (Message2 n : notices) {
+    public void handleNotices(ArrayList<Message> notices, String userId) {
+        for (Message n : notices) {
             String msgId = String.valueOf(n.getId());
             Uri uri = MessageManager.getMessageTipUri(n.getGroupNo());
             context.getContentResolver().delete(uri, "msgId=? AND userId=?", new String[]{msgId, userId});

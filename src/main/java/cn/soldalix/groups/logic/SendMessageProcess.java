@@ -29,7 +29,7 @@ import cn.soldalix.groups.logic.transport.http.base.NetResponse;
 import cn.soldalix.groups.logic.transport.data.ApiResponse;
 import cn.soldalix.groups.logic.transport.data.Attachment;
 import cn.soldalix.groups.logic.transport.data.LocationData;
-import cn.soldalix.groups.logic.transport.data.Message2;
+import cn.soldalix.groups.logic.transport.data.Message;
 import cn.soldalix.groups.logic.transport.data.MsgTimeData;
 import cn.soldalix.groups.logic.transport.data.ReceiptInfo;
 import cn.soldalix.groups.logic.transport.data.ReplyData;
@@ -123,7 +123,7 @@ public class SendMessageProcess implements AudioUploader.SendCallback, NetEvent.
         // passed where sendMessage passes the user id. Without one, the arguments go positionally
         // to SendTask.
         if (messageBody != null) {
-            Message2 message = Message2.fromJson(messageBody);
+            Message message = Message.fromJson(messageBody);
             bodySender.sendMessage(message, scope, this);
         } else {
             executor.execute(new SendTask(userId, interactId, scope, false));
@@ -277,7 +277,7 @@ public class SendMessageProcess implements AudioUploader.SendCallback, NetEvent.
         }
 
         if (messageBody != null) {
-            Message2 message = Message2.fromJson(messageBody);
+            Message message = Message.fromJson(messageBody);
             if (message != null) {
                 if (message.getTargetId() != null) {
                     message.setScope(null);
@@ -298,7 +298,7 @@ public class SendMessageProcess implements AudioUploader.SendCallback, NetEvent.
                 if (entity == null || (entity.getLocalStatus() != -13 && entity.getLocalStatus() != -12)) {
                     sendFromUri(uri, rowId, groupId, userId);
                 } else {
-                    Message2 message = new Message2();
+                    Message message = new Message();
                     String msgIds = entity.getMsgIds();
                     if (!StringUtils.isEmpty(msgIds)) {
                         message.setMsgIds(msgIds);
@@ -421,7 +421,7 @@ public class SendMessageProcess implements AudioUploader.SendCallback, NetEvent.
 
         ArrayList<MessageEntity> praiseList = MessageEntity.queryAll(context, ChatContract.ATTACHMENT_URI, messageId, userId);
         ExtraRecord record = ExtraRecord.find(context, userId, messageId);
-        Message2 message = new Message2();
+        Message message = new Message();
         String msgType = chatDetail.getMsgType();
         message.setChannel(chatDetail.getChannel());
         message.setMsgId(chatDetail.getMsgId());
@@ -858,7 +858,7 @@ public class SendMessageProcess implements AudioUploader.SendCallback, NetEvent.
                 IMManager.SendRequest pendingRequest = (IMManager.SendRequest) response.getData();
                 String userId2 = pendingRequest.getSessionId();
                 if (!isUserIdChanged(userId2)) {
-                    Message2 imMessage = pendingRequest.getMessage();
+                    Message imMessage = pendingRequest.getMessage();
                     String channel2 = imMessage.getChannel();
                     String groupId2 = String.valueOf(imMessage.getTargetId());
                     String interactId = "1008".equals(channel2) ? groupId2
@@ -895,14 +895,14 @@ public class SendMessageProcess implements AudioUploader.SendCallback, NetEvent.
     };
 
     private final class ReadedPayload {
-        private Message2 message;
+        private Message message;
         private ArrayList<String> ids;
 
-        public Message2 getMessage() {
+        public Message getMessage() {
             return message;
         }
 
-        public void setMessage(Message2 message) {
+        public void setMessage(Message message) {
             this.message = message;
         }
 
@@ -935,7 +935,7 @@ public class SendMessageProcess implements AudioUploader.SendCallback, NetEvent.
             }
 
             Cursor cursor = null;
-            ArrayList<Message2> messages = null;
+            ArrayList<Message> messages = null;
             ArrayList<ArrayList<String>> ids = null;
             ContentResolver resolver = context.getContentResolver();
             try {
@@ -950,10 +950,10 @@ public class SendMessageProcess implements AudioUploader.SendCallback, NetEvent.
                         "type ASC,et ASC,e1 ASC"
                 );
                 if (cursor != null && cursor.getCount() > 0) {
-                    messages = new ArrayList<Message2>();
+                    messages = new ArrayList<Message>();
                     ids = new ArrayList<ArrayList<String>>();
                     String lastSubType = null;
-                    Message2 message = null;
+                    Message message = null;
                     StringBuilder members = null;
                     ArrayList<String> messageIds = null;
                     String lastMember = null;
@@ -981,7 +981,7 @@ public class SendMessageProcess implements AudioUploader.SendCallback, NetEvent.
                                 message.setMemberIds(members.toString());
                             }
 
-                            message = new Message2();
+                            message = new Message();
                             if (!"".equals(type))
                                 message.setSubType(type);
                             messages.add(message);
@@ -1031,7 +1031,7 @@ public class SendMessageProcess implements AudioUploader.SendCallback, NetEvent.
             // Publishing stops as soon as the logged-in user changes.
             for (int i = 0, count = messages.size();
                  i < count && !isUserIdChanged(userId); i++) {
-                Message2 message = messages.get(i);
+                Message message = messages.get(i);
                 message.setMsgType("1000");
                 message.setUserId(Long.parseLong(userId));
                 DraftStore.clearDraft(message);
@@ -1068,7 +1068,7 @@ public class SendMessageProcess implements AudioUploader.SendCallback, NetEvent.
         String topic = msg.getTopic();
         if ("sys/readed".equals(topic)) {
             ReadedPayload payload = (ReadedPayload) msg.getPayload();
-            Message2 message = payload.getMessage();
+            Message message = payload.getMessage();
             String userId = String.valueOf(message.getUserId());
             ArrayList<String> ids = payload.getIds();
             String msgType = message.getSubType();

@@ -10,7 +10,7 @@ import android.widget.EditText;
 
 import cn.soldalix.groups.MGApp;
 import cn.soldalix.groups.logic.MessageManager;
-import cn.soldalix.groups.logic.transport.data.Message2;
+import cn.soldalix.groups.logic.transport.data.Message;
 import cn.soldalix.groups.ui.view.FaceResources;
 import cn.soldalix.groups.ui.view.TopicHelper;
 
@@ -77,7 +77,7 @@ public final class DraftStore {
     }
 
     /** 保存消息的草稿，没有 msgId 时先分配一个 */
-    public static void saveDraft(Message2 message) {
+    public static void saveDraft(Message message) {
         if (message.getMsgId() == null) {
             message.setMsgId(MessageManager.newUuid());
         }
@@ -85,8 +85,8 @@ public final class DraftStore {
     }
 
     /** 消息 msgId 的草稿，没有时为 null */
-    public static Message2 getDraft(String msgId) {
-        return read(getDraftFile(msgId), Message2.class);
+    public static Message getDraft(String msgId) {
+        return read(getDraftFile(msgId), Message.class);
     }
 
     private static <T> T read(File file, Class<T> type) {
@@ -103,7 +103,7 @@ public final class DraftStore {
     }
 
     /** 删除消息的草稿 */
-    public static void clearDraft(Message2 message) {
+    public static void clearDraft(Message message) {
         if (message.getMsgId() != null) {
             getDraftFile(message.getMsgId()).delete();
         }

@@ -19,7 +19,7 @@ import cn.soldalix.groups.Await;
 import cn.soldalix.groups.ServerTest;
 import cn.soldalix.groups.logic.db.DbUtils;
 import cn.soldalix.groups.logic.db.MainUris;
-import cn.soldalix.groups.logic.transport.data.Message2;
+import cn.soldalix.groups.logic.transport.data.Message;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -32,10 +32,10 @@ public class IMManagerTest extends ServerTest {
 
     /** A session record with peer 8, and an incoming chat from 8 with one photo. */
     private void syncChat() {
-        List<Message2> synced = Arrays.asList(
-                Message2.fromJson("{\"id\":500,\"recordType\":\"1009\",\"targetId\":8,\"targetName\":\"王同学\","
+        List<Message> synced = Arrays.asList(
+                Message.fromJson("{\"id\":500,\"recordType\":\"1009\",\"targetId\":8,\"targetName\":\"王同学\","
                         + "\"createTime\":\"2026-12-01 08:00:00\",\"modifyTime\":\"2026-12-01 08:05:00\"}"),
-                Message2.fromJson("{\"id\":501,\"chatType\":\"1009\",\"fromUserId\":8,\"recordId\":500,\"type\":\"photo\",\"content\":\"在吗\","
+                Message.fromJson("{\"id\":501,\"chatType\":\"1009\",\"fromUserId\":8,\"recordId\":500,\"type\":\"photo\",\"content\":\"在吗\","
                         + "\"createTime\":\"2026-12-01 08:05:00\",\"attachments\":[{\"id\":9,\"name\":\"a.jpg\",\"uri\":\"9\"}]}"));
         assertTrue(manager.saveMessages(synced, "7"));
     }
@@ -48,9 +48,9 @@ public class IMManagerTest extends ServerTest {
         receiver.connect();
         receiver.subscribe("user/8", (topic, payload) -> received.add(new String(payload.getPayload(), StandardCharsets.UTF_8)));
 
-        Message2 withBody = Message2.fromJson("{\"chatType\":\"1009\",\"targetId\":8,\"receiverId\":8,\"userId\":7,\"content\":\"你好\"}");
+        Message withBody = Message.fromJson("{\"chatType\":\"1009\",\"targetId\":8,\"receiverId\":8,\"userId\":7,\"content\":\"你好\"}");
         DbUtils.AttachmentEntity first = manager.saveLocalMessage(withBody, "8", "1", "7");
-        Message2 fromRow = Message2.fromJson("{\"chatType\":\"1009\",\"targetId\":8,\"userId\":7,\"content\":\"在吗\"}");
+        Message fromRow = Message.fromJson("{\"chatType\":\"1009\",\"targetId\":8,\"userId\":7,\"content\":\"在吗\"}");
         DbUtils.AttachmentEntity second = manager.saveLocalMessage(fromRow, "8", "1", "7");
         assertEquals("-12", single(MainUris.ImMessageContract.CONTENT_URI, "ls", "_id=?", String.valueOf(first.getRowId())));
 
@@ -64,7 +64,7 @@ public class IMManagerTest extends ServerTest {
         assertTrue(received.toString(), String.join("", received).contains("你好") && String.join("", received).contains("在吗"));
         receiver.disconnect();
 
-        Message2 stored = Message2.fromJson(chats.get(0).getAsJsonObject());
+        Message stored = Message.fromJson(chats.get(0).getAsJsonObject());
         String serverId = String.valueOf(stored.getId());
         Await recalled = new Await();
         manager.recallChat(stored, 0, "7", recalled);
@@ -75,12 +75,12 @@ public class IMManagerTest extends ServerTest {
 
     @Test
     public void aRecalledMailboxLetterLeavesTheContactTable() throws Exception {
-        Message2 letter = Message2.fromJson("{\"chatType\":\"1038\",\"receiverId\":8,\"userId\":7,\"content\":\"校长您好\"}");
+        Message letter = Message.fromJson("{\"chatType\":\"1038\",\"receiverId\":8,\"userId\":7,\"content\":\"校长您好\"}");
         Await sent = new Await();
         manager.sendChat(letter, 0, "7", sent);
         sent.event();
         JsonArray chats = server.get("chats").getAsJsonArray();
-        Message2 stored = Message2.fromJson(chats.get(chats.size() - 1).getAsJsonObject());
+        Message stored = Message.fromJson(chats.get(chats.size() - 1).getAsJsonObject());
         String serverId = String.valueOf(stored.getId());
         assertEquals("校长您好", single(MainUris.ImMessageContract.CONTACT_CONTENT_URI, "content", "msgId=?", serverId));
 
@@ -92,14 +92,14 @@ public class IMManagerTest extends ServerTest {
 
     @Test
     public void theServerCopyOfASentChatKeepsOnlyItsOwnLocalFiles() {
-        Message2 local = Message2.fromJson("{\"chatType\":\"1009\",\"targetId\":8,\"userId\":7,\"content\":\"两张图\","
+        Message local = Message.fromJson("{\"chatType\":\"1009\",\"targetId\":8,\"userId\":7,\"content\":\"两张图\","
                 + "\"attachments\":[{\"name\":\"a.jpg\",\"uri\":\"/sdcard/a.jpg\"}]}");
         DbUtils.AttachmentEntity row = manager.saveLocalMessage(local, "8", "1", "7");
         android.content.ContentValues uploaded = new android.content.ContentValues();
         uploaded.put("rUri", "r-a");
         context.getContentResolver().update(MainUris.ChatContract.CONTENT_URI, uploaded, "msgId=?", new String[]{row.getMsgId()});
 
-        assertTrue(manager.saveMessages(Arrays.asList(Message2.fromJson("{\"id\":900,\"refId\":\"" + local.getRefId()
+        assertTrue(manager.saveMessages(Arrays.asList(Message.fromJson("{\"id\":900,\"refId\":\"" + local.getRefId()
                 + "\",\"chatType\":\"1009\",\"fromUserId\":7,\"targetId\":8,\"content\":\"两张图\","
                 + "\"attachments\":[{\"id\":31,\"uri\":\"r-a\"},{\"id\":32,\"uri\":\"r-b\"}]}")), "7"));
         assertEquals("/sdcard/a.jpg", single(MainUris.ChatContract.CONTENT_URI, "lUri", "aId=?", "31"));

@@ -27,7 +27,7 @@ import cn.soldalix.groups.logic.db.MainUris;
 import cn.soldalix.groups.logic.services.CoreService;
 import cn.soldalix.groups.logic.transport.TransportCodec;
 import cn.soldalix.groups.logic.transport.data.ApiResponse;
-import cn.soldalix.groups.logic.transport.data.Message2;
+import cn.soldalix.groups.logic.transport.data.Message;
 import cn.soldalix.groups.logic.transport.data.QueryResult;
 import cn.soldalix.groups.logic.transport.mqtt.MqttManager;
 
@@ -68,7 +68,7 @@ public class ReceivingTest extends ServerTest {
 
     @Test
     public void groupMessageFromAnotherMemberArrivesAndIsNotified() throws Exception {
-        Message2 message = Message2.fromJson("{\"groupNo\":\"10045\",\"msgType\":\"1\",\"userId\":7,\"content\":\"下午开班会\"}");
+        Message message = Message.fromJson("{\"groupNo\":\"10045\",\"msgType\":\"1\",\"userId\":7,\"content\":\"下午开班会\"}");
         MessageManager.getInstance(context).sendMessage(message, "7", null);
         Await.until(() -> single(MessageManager.getMessageUri("10045"), "content", "userId=?", "8") != null);
         assertEquals("下午开班会", single(MessageManager.getMessageUri("10045"), "content", "userId=?", "8"));
@@ -101,7 +101,7 @@ public class ReceivingTest extends ServerTest {
 
     @Test
     public void readRowsArePublishedAndThenDeleted() throws Exception {
-        IMManager.getInstance(context).saveMessages(Arrays.asList(Message2.fromJson(
+        IMManager.getInstance(context).saveMessages(Arrays.asList(Message.fromJson(
                 "{\"id\":701,\"chatType\":\"1009\",\"fromUserId\":7,\"recordId\":70,\"content\":\"收到请回复\"}")), "8");
         assertTrue(IMManager.updateMessageListToReaded(context, "1009", "7", "70", "8"));
 

@@ -21,7 +21,7 @@ import cn.soldalix.groups.ServerTest;
 import cn.soldalix.groups.logic.db.MainUris;
 import cn.soldalix.groups.logic.provider.model.ClassDetail;
 import cn.soldalix.groups.logic.transport.data.Attachment;
-import cn.soldalix.groups.logic.transport.data.Message2;
+import cn.soldalix.groups.logic.transport.data.Message;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -57,7 +57,7 @@ public class SendingTest extends ServerTest {
         Files.write(photo.toPath(), new byte[]{1, 2, 3});
         File voice = new File(MGApp.getAudioDir(), "voice.amr");
         Files.write(voice.toPath(), new byte[]{4, 5});
-        Message2 message = Message2.fromJson("{\"groupNo\":\"10045\",\"msgType\":\"1\",\"content\":\"今天的作业\"}");
+        Message message = Message.fromJson("{\"groupNo\":\"10045\",\"msgType\":\"1\",\"content\":\"今天的作业\"}");
         message.setAttachments(new ArrayList<Attachment>(Arrays.asList(attachment("photo", photo), attachment("audio", voice))));
 
         ClassDetail detail = MessageManager.getInstance(context).saveLocalMessage(message, "7");
@@ -75,7 +75,7 @@ public class SendingTest extends ServerTest {
 
     @Test
     public void messageWithoutAttachmentsIsSentDirectly() throws Exception {
-        Message2 message = Message2.fromJson("{\"groupNo\":\"10045\",\"msgType\":\"1\",\"content\":\"明天放假\"}");
+        Message message = Message.fromJson("{\"groupNo\":\"10045\",\"msgType\":\"1\",\"content\":\"明天放假\"}");
         ClassDetail detail = MessageManager.getInstance(context).saveLocalMessage(message, "7");
         Await sent = new Await();
         MessageManager.getInstance(context).sendMessage(message, "7", sent);
@@ -88,7 +88,7 @@ public class SendingTest extends ServerTest {
     public void failedSendsAreMarkedAndResentOnceTheServerIsBack() throws Exception {
         context.getContentResolver().insert(MainUris.Replies.CONTENT_URI, values("rId", "r1", "mId", "100",
                 "content", "收到", "fuId", "7", "userId", "7", "sTime", "1000", "ls", "-12"));
-        Message2 message = Message2.fromJson("{\"groupNo\":\"10045\",\"msgType\":\"1\",\"content\":\"补发\"}");
+        Message message = Message.fromJson("{\"groupNo\":\"10045\",\"msgType\":\"1\",\"content\":\"补发\"}");
         ClassDetail detail = MessageManager.getInstance(context).saveLocalMessage(message, "7");
 
         System.setProperty("zdhp.server", "http://127.0.0.1:1");

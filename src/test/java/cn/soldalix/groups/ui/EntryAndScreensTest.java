@@ -26,7 +26,7 @@ import cn.soldalix.groups.logic.IMManager;
 import cn.soldalix.groups.logic.MessageManager;
 import cn.soldalix.groups.logic.NoticeSender;
 import cn.soldalix.groups.logic.UserInfo;
-import cn.soldalix.groups.logic.transport.data.Message2;
+import cn.soldalix.groups.logic.transport.data.Message;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -106,26 +106,26 @@ public class EntryAndScreensTest extends ServerTest {
     @Test
     public void theRemainingScreensListWhatTheAppStored() throws Exception {
         UserInfo.getInstance().login("7", "13800000007");
-        ArrayList<Message2> notices = new ArrayList<>(Arrays.asList(
-                Message2.fromJson("{\"id\":90,\"groupNo\":\"10045\",\"title\":\"放假\",\"content\":\"周五放假\"}")));
+        ArrayList<Message> notices = new ArrayList<>(Arrays.asList(
+                Message.fromJson("{\"id\":90,\"groupNo\":\"10045\",\"title\":\"放假\",\"content\":\"周五放假\"}")));
         NoticeSender.getInstance(context).handleNotices(notices, "7");
         Activity notify = open(NotifyList.class, NotifyList.newIntent(context, "10045", "10045", "三年级二班", "1"));
         assertEquals(List.of("放假：周五放假"), rows(notify.findViewById(R.id.list)));
         Intent onlyNew = NotifyList.putShowOnlyNew(NotifyList.newIntent(context, "10045", "10045", "三年级二班", "1"));
         assertEquals(List.of(), rows(open(NotifyList.class, onlyNew).findViewById(R.id.list)));
         NoticeSender.getInstance(context).handleNotices(new ArrayList<>(Arrays.asList(
-                Message2.fromJson("{\"id\":91,\"groupNo\":\"10045\",\"title\":\"补课\",\"content\":\"周六补课\"}"))), "7");
+                Message.fromJson("{\"id\":91,\"groupNo\":\"10045\",\"title\":\"补课\",\"content\":\"周六补课\"}"))), "7");
         assertEquals(List.of("补课：周六补课"), rows(open(NotifyList.class, onlyNew).findViewById(R.id.list)));
 
         IMManager.getInstance(context).saveMessages(Arrays.asList(
-                Message2.fromJson("{\"id\":500,\"recordType\":\"1009\",\"targetId\":8,\"targetName\":\"王同学\",\"groupNo\":\"10045\","
+                Message.fromJson("{\"id\":500,\"recordType\":\"1009\",\"targetId\":8,\"targetName\":\"王同学\",\"groupNo\":\"10045\","
                         + "\"createTime\":\"2026-12-01 08:00:00\",\"modifyTime\":\"2026-12-01 08:05:00\"}"),
-                Message2.fromJson("{\"id\":501,\"chatType\":\"1009\",\"fromUserId\":8,\"recordId\":500,\"content\":\"在吗\","
+                Message.fromJson("{\"id\":501,\"chatType\":\"1009\",\"fromUserId\":8,\"recordId\":500,\"content\":\"在吗\","
                         + "\"createTime\":\"2026-12-01 08:05:00\"}")), "7");
         IMManager.getInstance(context).saveMessages(Arrays.asList(
-                Message2.fromJson("{\"id\":600,\"recordType\":\"1038\",\"targetId\":9,\"targetName\":\"李同学\",\"groupNo\":\"10045\","
+                Message.fromJson("{\"id\":600,\"recordType\":\"1038\",\"targetId\":9,\"targetName\":\"李同学\",\"groupNo\":\"10045\","
                         + "\"createTime\":\"2026-12-01 09:00:00\",\"modifyTime\":\"2026-12-01 09:05:00\"}"),
-                Message2.fromJson("{\"id\":601,\"chatType\":\"1038\",\"fromUserId\":9,\"recordId\":600,\"content\":\"校长您好\","
+                Message.fromJson("{\"id\":601,\"chatType\":\"1038\",\"fromUserId\":9,\"recordId\":600,\"content\":\"校长您好\","
                         + "\"createTime\":\"2026-12-01 09:05:00\"}")), "7");
         // Each lists its own kind of session only.
         assertEquals(List.of("王同学：在吗"), rows(open(PSessionList.class, PSessionList.newIntent(context, "10045")).findViewById(R.id.list)));
@@ -141,7 +141,7 @@ public class EntryAndScreensTest extends ServerTest {
         Await.until(() -> personRows.getCount() == 4);
         assertEquals(List.of("名字：王同学", "身份：学生", "个人空间", "备注"), rows(personRows));
 
-        MessageManager.getInstance(context).saveLocalMessage(Message2.fromJson("{\"groupNo\":\"10045\",\"msgType\":\"1\",\"content\":\"下周春游\"}"), "7");
+        MessageManager.getInstance(context).saveLocalMessage(Message.fromJson("{\"groupNo\":\"10045\",\"msgType\":\"1\",\"content\":\"下周春游\"}"), "7");
         Activity space = open(PersonSpace.class, PersonSpace.newIntent(context, "7", "10045", "10045", "三年级二班", "张老师", null, "1"));
         assertEquals(List.of("资料", "下周春游"), rows(space.findViewById(R.id.list)));
         ((AdapterView<?>) space.findViewById(R.id.list)).performItemClick(null, 0, 0);

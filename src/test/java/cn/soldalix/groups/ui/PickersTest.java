@@ -32,7 +32,7 @@ import cn.soldalix.groups.MGApp;
 import cn.soldalix.groups.ServerTest;
 import cn.soldalix.groups.logic.MessageManager;
 import cn.soldalix.groups.logic.UserInfo;
-import cn.soldalix.groups.logic.transport.data.Message2;
+import cn.soldalix.groups.logic.transport.data.Message;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -142,7 +142,7 @@ public class PickersTest extends ServerTest {
 
     @Test
     public void aTopicUsedInTheGroupIsInsertedAtTheCursor() {
-        Message2 used = Message2.fromJson("{\"groupNo\":\"10045\",\"msgType\":\"1\",\"content\":\"复习 #期中考试# 的范围\"}");
+        Message used = Message.fromJson("{\"groupNo\":\"10045\",\"msgType\":\"1\",\"content\":\"复习 #期中考试# 的范围\"}");
         MessageManager.getInstance(context).saveLocalMessage(used, "7");
         Activity activity = publish();
         TextView text = activity.findViewById(R.id.text);

@@ -31,7 +31,7 @@ import cn.soldalix.groups.ServerTest;
 import cn.soldalix.groups.logic.MessageManager;
 import cn.soldalix.groups.logic.UserInfo;
 import cn.soldalix.groups.logic.model.ChatMessage;
-import cn.soldalix.groups.logic.transport.data.Message2;
+import cn.soldalix.groups.logic.transport.data.Message;
 import cn.soldalix.groups.ui.fragment.SearchMessageFragment;
 import cn.soldalix.groups.ui.view.ImageTagSpan;
 import cn.soldalix.groups.ui.view.TopicHelper;
@@ -49,7 +49,7 @@ public class SearchTest extends ServerTest {
         if (server.get("messages") == null) {
             for (String content : new String[]{"明天考数学", "数学作业 #期末# 复习", "语文课文", "看图 {/i_9}"}) {
                 Await sent = new Await();
-                Message2 message = Message2.fromJson("{\"groupNo\":\"10045\",\"msgType\":\"1\"}");
+                Message message = Message.fromJson("{\"groupNo\":\"10045\",\"msgType\":\"1\"}");
                 message.setContent(content);
                 MessageManager.getInstance(context).sendMessage(message, "7", sent);
                 sent.event();

@@ -12,7 +12,7 @@ import cn.soldalix.groups.logic.SendMessageProcess;
 import cn.soldalix.groups.logic.UserInfo;
 import cn.soldalix.groups.logic.provider.model.ClassDetail;
 import cn.soldalix.groups.logic.transport.data.CompactData;
-import cn.soldalix.groups.logic.transport.data.Message2;
+import cn.soldalix.groups.logic.transport.data.Message;
 import cn.soldalix.groups.ui.view.picker.DatePicker;
 import cn.soldalix.groups.ui.view.picker.PickerBase;
 import cn.soldalix.groups.utils.DateUtils;
@@ -129,7 +129,7 @@ public final class CompactPublishFragment extends PublishMessageFragment impleme
             return;
         }
 
-        Message2 message = buildMessage(true);
+        Message message = buildMessage(true);
         if (null != message) {
             CompactData compactData = new CompactData();
             compactData.setName(title);

@@ -12,7 +12,7 @@ import cn.soldalix.groups.logic.SendMessageProcess;
 import cn.soldalix.groups.logic.UserInfo;
 import cn.soldalix.groups.logic.provider.model.ClassDetail;
 import cn.soldalix.groups.logic.db.entity.Query;
-import cn.soldalix.groups.logic.transport.data.Message2;
+import cn.soldalix.groups.logic.transport.data.Message;
 import cn.soldalix.groups.ui.SelectCourseUnit;
 import cn.soldalix.groups.utils.DraftStore;
 import cn.jalrovo.gz.zdhp.R;
@@ -117,7 +117,7 @@ public final class CoursePublishFragment extends PublishMessageFragment {
             return;
         }
 
-        Message2 mm = buildMessage(true);
+        Message mm = buildMessage(true);
         if (mm != null) {
 
             // The chapter name is both the message title and its category name.

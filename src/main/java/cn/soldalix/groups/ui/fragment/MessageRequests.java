@@ -10,7 +10,7 @@ import cn.soldalix.groups.MGApp;
 import cn.soldalix.groups.logic.MessageManager;
 import cn.soldalix.groups.logic.transport.TransportCodec;
 import cn.soldalix.groups.logic.transport.data.ApiResult;
-import cn.soldalix.groups.logic.transport.data.Message2;
+import cn.soldalix.groups.logic.transport.data.Message;
 import cn.soldalix.groups.logic.transport.http.base.NetEvent;
 import cn.soldalix.groups.logic.transport.http.base.NetResponse;
 import cn.soldalix.groups.logic.transport.http.base.ResponseCallback;
@@ -33,7 +33,7 @@ final class MessageRequests implements NetEvent.ResponseListener {
     }
 
     /** 第 sequence 次搜索，每页 pageSize 条 */
-    static RequestHandle searchMessages(Message2 request, String userId, int sequence, int pageSize, Uri contentUri,
+    static RequestHandle searchMessages(Message request, String userId, int sequence, int pageSize, Uri contentUri,
                                         ResponseCallback callback) {
         NetResponse response = new NetResponse();
         response.setRequestId(1024);
@@ -52,7 +52,7 @@ final class MessageRequests implements NetEvent.ResponseListener {
         if (result == null || result.getCode() != 1 || result.getMessageList() == null) {
             return;
         }
-        for (Message2 m : result.getMessageList()) {
+        for (Message m : result.getMessageList()) {
             ContentValues values = new ContentValues();
             values.put("msgId", String.valueOf(m.getId()));
             values.put("userId", userId);

@@ -2,7 +2,7 @@ package cn.soldalix.groups.ui.fragment;
 
 import android.os.Bundle;
 
-import cn.soldalix.groups.logic.transport.data.Message2;
+import cn.soldalix.groups.logic.transport.data.Message;
 
 /**
  * 发布某类（category_id、category_name）审批
@@ -21,8 +21,8 @@ public final class PublishApprovalFragment extends PublishMessageFragment {
     }
 
     @Override
-    protected Message2 buildMessage(boolean checkEmptyContent) {
-        Message2 message = super.buildMessage(checkEmptyContent);
+    protected Message buildMessage(boolean checkEmptyContent) {
+        Message message = super.buildMessage(checkEmptyContent);
         if (message != null) {
             message.setTitle(getTitle());
             message.setCategoryId(Long.valueOf(getArguments().getString("category_id")));

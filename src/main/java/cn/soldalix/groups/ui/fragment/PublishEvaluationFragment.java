@@ -8,7 +8,7 @@ import com.google.gson.reflect.TypeToken;
 import java.util.ArrayList;
 
 import cn.jalrovo.gz.zdhp.R;
-import cn.soldalix.groups.logic.transport.data.Message2;
+import cn.soldalix.groups.logic.transport.data.Message;
 import cn.soldalix.groups.logic.transport.data.ReceiptInfo;
 import cn.soldalix.groups.logic.transport.data.TextPart;
 import cn.soldalix.groups.utils.DialogUtils;
@@ -52,8 +52,8 @@ public final class PublishEvaluationFragment extends PublishMessageFragment {
     }
 
     @Override
-    protected Message2 buildMessage(boolean checkEmptyContent) {
-        Message2 message = super.buildMessage(checkEmptyContent);
+    protected Message buildMessage(boolean checkEmptyContent) {
+        Message message = super.buildMessage(checkEmptyContent);
         if (message != null) {
             ArrayList<ReceiptInfo> receipts = new ArrayList<ReceiptInfo>();
             for (TextPart member : members) {

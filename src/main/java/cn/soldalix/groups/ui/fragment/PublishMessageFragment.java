@@ -29,7 +29,7 @@ import cn.soldalix.groups.logic.model.Image;
 import cn.soldalix.groups.logic.model.MediaFile;
 import cn.soldalix.groups.logic.provider.model.ClassDetail;
 import cn.soldalix.groups.logic.transport.data.Attachment;
-import cn.soldalix.groups.logic.transport.data.Message2;
+import cn.soldalix.groups.logic.transport.data.Message;
 import cn.soldalix.groups.logic.transport.data.TextPart;
 import cn.soldalix.groups.ui.GroupMembers;
 import cn.soldalix.groups.ui.PublishMessage;
@@ -427,7 +427,7 @@ public class PublishMessageFragment extends BaseFragment implements
      * text, image or audio. Only the second case shows a toast. checkEmptyContent also turns on
      * mention decoding, so with false the content is the raw trimmed text.
      */
-    protected Message2 buildMessage(boolean checkEmptyContent) {
+    protected Message buildMessage(boolean checkEmptyContent) {
         if (contentEdit == null || imageGrid == null) {
             return null;
         }
@@ -444,7 +444,7 @@ public class PublishMessageFragment extends BaseFragment implements
             return null;
         }
 
-        Message2 msg = new Message2();
+        Message msg = new Message();
         msg.setMsgType(messageType);
 
         if (checkEmptyContent) {
@@ -537,7 +537,7 @@ public class PublishMessageFragment extends BaseFragment implements
         return false;
     }
 
-    protected void fillGroupInfo(Message2 msg) {
+    protected void fillGroupInfo(Message msg) {
         DbUtils.GroupRecord r = DbUtils.GroupRecord.query(getActivity(), groupNumber, UserInfo
                 .getInstance().getUserId(), UserInfo
                 .getInstance().getUserId());
@@ -547,7 +547,7 @@ public class PublishMessageFragment extends BaseFragment implements
         }
     }
 
-    protected static void submitMessage(MessageManager manager, Message2 msg, String userId) {
+    protected static void submitMessage(MessageManager manager, Message msg, String userId) {
         // Cleared so the outgoing message carries no group name or avatar copied in by
         // fillGroupInfo.
         msg.setGroupName(null);
@@ -556,7 +556,7 @@ public class PublishMessageFragment extends BaseFragment implements
     }
 
     protected void send() {
-        Message2 msg = buildMessage(true);
+        Message msg = buildMessage(true);
         if (msg == null) {
             return;
         }

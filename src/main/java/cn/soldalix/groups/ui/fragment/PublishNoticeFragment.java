@@ -14,7 +14,7 @@ import cn.soldalix.groups.logic.MessageManager;
 import cn.soldalix.groups.logic.provider.model.ClassDetail;
 import cn.soldalix.groups.logic.transport.data.GroupMember;
 import cn.soldalix.groups.logic.transport.data.GroupSelection;
-import cn.soldalix.groups.logic.transport.data.Message2;
+import cn.soldalix.groups.logic.transport.data.Message;
 import cn.soldalix.groups.logic.transport.data.ReceiptInfo;
 import cn.soldalix.groups.ui.SelectNoticeGroup;
 import cn.ipipa.android.framework.util.StringUtils;
@@ -65,7 +65,7 @@ public final class PublishNoticeFragment extends PublishMessageFragment implemen
     }
 
     @Override
-    protected Message2 buildMessage(boolean checkContent) {
+    protected Message buildMessage(boolean checkContent) {
         // The title is checked before super.buildMessage, so an empty title returns null with its
         // own toast.
         String title = titleInput.getText().toString().trim();
@@ -74,7 +74,7 @@ public final class PublishNoticeFragment extends PublishMessageFragment implemen
             return null;
         }
 
-        Message2 message = super.buildMessage(checkContent);
+        Message message = super.buildMessage(checkContent);
         if (message != null) {
             message.setTitle(title);
             message.setCommentEnabled(commentEnabled ? "1" : "0");

@@ -12,7 +12,7 @@ import android.widget.TextView;
 import cn.soldalix.groups.logic.UserInfo;
 import cn.soldalix.groups.logic.MessageManager;
 import cn.soldalix.groups.logic.provider.model.ClassDetail;
-import cn.soldalix.groups.logic.transport.data.Message2;
+import cn.soldalix.groups.logic.transport.data.Message;
 import cn.soldalix.groups.ui.SelectColumn;
 import cn.ipipa.android.framework.util.StringUtils;
 import cn.jalrovo.gz.zdhp.R;
@@ -54,7 +54,7 @@ public final class PublishSchoolNoticeFragment extends PublishMessageFragment im
 
 
     @Override
-    protected Message2 buildMessage(boolean checkContent) {
+    protected Message buildMessage(boolean checkContent) {
         // The title is checked before super.buildMessage, so an empty title stops here with its
         // own toast and null.
         String title = titleInput.getText().toString().trim();
@@ -63,7 +63,7 @@ public final class PublishSchoolNoticeFragment extends PublishMessageFragment im
             return null;
         }
 
-        Message2 message = super.buildMessage(checkContent);
+        Message message = super.buildMessage(checkContent);
         if (message != null) {
             message.setTitle(title);
             // The server flag is the string "1" or "0".

@@ -14,7 +14,7 @@ import cn.soldalix.groups.logic.location.common.LocationCallback;
 import cn.soldalix.groups.logic.location.common.LocationData;
 import cn.soldalix.groups.logic.location.LocationHelper;
 import cn.soldalix.groups.logic.transport.data.LocationInfo;
-import cn.soldalix.groups.logic.transport.data.Message2;
+import cn.soldalix.groups.logic.transport.data.Message;
 import cn.soldalix.groups.ui.BaseLocation;
 import cn.soldalix.groups.ui.SelectSignType;
 import cn.soldalix.groups.utils.DraftStore;
@@ -124,7 +124,7 @@ public final class PublishSignMessageFragment extends PublishMessageFragment imp
             return;
         }
 
-        Message2 message = buildMessage(true);
+        Message message = buildMessage(true);
         if (message != null) {
             message.setTitle(signTypeName);
             // signTypeId must be a numeric string, or parseLong throws.

@@ -26,7 +26,7 @@ import cn.soldalix.groups.logic.database.provider.MessageProvider;
 import cn.soldalix.groups.logic.loader.message.SearchLoader;
 import cn.soldalix.groups.logic.model.ChatMessage;
 import cn.soldalix.groups.logic.transport.TransportCodec;
-import cn.soldalix.groups.logic.transport.data.Message2;
+import cn.soldalix.groups.logic.transport.data.Message;
 import cn.soldalix.groups.logic.transport.data.ReportResult;
 import cn.soldalix.groups.logic.transport.data.RequestParams;
 import cn.soldalix.groups.logic.transport.http.base.NetEvent;
@@ -59,7 +59,7 @@ public class SearchMessageFragment extends BaseMessageListFragment implements
     private ProgressBar progressBar;
 
     /** 请求参数 */
-    private Message2 request;
+    private Message request;
     private String typeId;
     private String title;
 
@@ -285,7 +285,7 @@ public class SearchMessageFragment extends BaseMessageListFragment implements
 
         boolean doLoad = true;
 
-        Message2 msg = new Message2();
+        Message msg = new Message();
         msg.setGroupNo(options.getKeyword());
         msg.setDirection("down");
         switch (options.getType()) {

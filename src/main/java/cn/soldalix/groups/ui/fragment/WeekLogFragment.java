@@ -6,7 +6,7 @@ import cn.soldalix.groups.logic.UserInfo;
 import cn.soldalix.groups.logic.transport.data.ApiResponse;
 import cn.soldalix.groups.logic.transport.data.ApiResult;
 import cn.soldalix.groups.logic.transport.data.Attachment;
-import cn.soldalix.groups.logic.transport.data.Message2;
+import cn.soldalix.groups.logic.transport.data.Message;
 import cn.soldalix.groups.logic.transport.http.base.NetEvent;
 import cn.soldalix.groups.logic.transport.http.base.ResponseCallback;
 import cn.soldalix.groups.logic.MessageManager;
@@ -41,7 +41,7 @@ public class WeekLogFragment extends PublishMessageFragment {
      * and reaching the count triggers the send.
      */
     private int currentIndex = 0;
-    private Message2 submitData;
+    private Message submitData;
 
     public static WeekLogFragment newInstance2(Bundle args) {
         WeekLogFragment f = new WeekLogFragment();
@@ -133,7 +133,7 @@ public class WeekLogFragment extends PublishMessageFragment {
 
     @Override
     protected final void send() {
-        Message2 message = buildMessage(true);
+        Message message = buildMessage(true);
         if (message != null) {
             if (StringUtils.isEmpty(message.getContent())) {
                 showToast(getEmptyErrorRes());

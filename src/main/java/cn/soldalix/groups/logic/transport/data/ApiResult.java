@@ -8,13 +8,13 @@ import java.util.List;
 public class ApiResult {
 
     private int code;
-    private List<Message2> messageList;
+    private List<Message> messageList;
 
     public int getCode() {
         return code;
     }
 
-    public List<Message2> getMessageList() {
+    public List<Message> getMessageList() {
         return messageList;
     }
 }

@@ -41,8 +41,8 @@ public class RequestParams {
     }
 
     /** 从第 offset 条起的搜索请求 */
-    public Message2 toMessage(int offset) {
-        Message2 m = new Message2();
+    public Message toMessage(int offset) {
+        Message m = new Message();
         m.setGroupNo(groupNumber);
         m.setSearchType(searchType);
         m.setKeyword(keyword);

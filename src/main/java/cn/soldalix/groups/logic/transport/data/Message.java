@@ -11,7 +11,7 @@ import java.util.List;
 /**
  * 消息：群组消息、即时消息、回执和推送的共用结构
  */
-public class Message2 {
+public class Message {
 
     private Long id;
     private String msgId;
@@ -73,17 +73,17 @@ public class Message2 {
     private List<ReceiptInfo> receipts;
     private List<MsgTimeData> msgTimes;
 
-    public static Message2 fromJson(String json) {
+    public static Message fromJson(String json) {
         try {
-            return JsonUtils.getGson().fromJson(json, Message2.class);
+            return JsonUtils.getGson().fromJson(json, Message.class);
         } catch (RuntimeException e) {
             return null;
         }
     }
 
-    public static Message2 fromJson(JsonObject json) {
+    public static Message fromJson(JsonObject json) {
         try {
-            return JsonUtils.getGson().fromJson(json, Message2.class);
+            return JsonUtils.getGson().fromJson(json, Message.class);
         } catch (RuntimeException e) {
             return null;
         }
