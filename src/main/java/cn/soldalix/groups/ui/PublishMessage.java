@@ -116,19 +116,19 @@ public class PublishMessage extends MGBaseFragmentActivity {
                     } else if ("1019".equals(type)) {
                         fragment =  PublishType1019Fragment.newInstance(intent.getExtras());
                     } else if ("1016".equals(type)) {
-                        fragment = PublishNoticeFragment.newInstance4(intent.getExtras());
+                        fragment = PublishNoticeFragment.newInstance(intent.getExtras());
                     } else if ("1020".equals(type)) {
                         fragment = PublishType1020Fragment.newInstance(intent.getExtras());
                     } else if ("1011".equals(type)) {
-                        fragment = PublishSchoolNoticeFragment.newInstance3(intent.getExtras());
+                        fragment = PublishSchoolNoticeFragment.newInstance(intent.getExtras());
                     } else if ("1033".equals(type)) {
-                        fragment = PublishSignMessageFragment.newInstance5(intent.getExtras());
+                        fragment = PublishSignMessageFragment.newInstance(intent.getExtras());
                     } else if ("1034".equals(type)) {
                         fragment = PublishType1034Fragment.newInstance(intent.getExtras());
                     } else if ("1035".equals(type)) {
-                        fragment = WeekLogFragment.newInstance2(intent.getExtras());
+                        fragment = WeekLogFragment.newInstance(intent.getExtras());
                     } else if ("1036".equals(type)) {
-                        fragment = PublishTrackSummaryFragment.newInstance6(intent.getExtras());
+                        fragment = PublishTrackSummaryFragment.newInstance(intent.getExtras());
                     } else if ("1037".equals(type)) {
                         fragment = CompactPublishFragment.create(intent.getExtras());
                     } else if ("1040".equals(type)) {

@@ -15,7 +15,7 @@ public class SearchMessage extends MGBaseFragmentActivity {
 
     public static Intent newIntent(Context context,  SearchMessageFragment.SearchOptions options) {
         return new Intent(context, SearchMessage.class)
-                .putExtra("options", options.toJson2())
+                .putExtra("options", options.toJson())
                 .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
     }
 

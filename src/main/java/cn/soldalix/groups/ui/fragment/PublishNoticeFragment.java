@@ -43,7 +43,7 @@ public final class PublishNoticeFragment extends PublishMessageFragment implemen
 
     private boolean commentEnabled = true;
 
-    public static PublishNoticeFragment newInstance4(Bundle args) {
+    public static PublishNoticeFragment newInstance(Bundle args) {
         PublishNoticeFragment f = new PublishNoticeFragment();
         f.setArguments(args);
         return f;

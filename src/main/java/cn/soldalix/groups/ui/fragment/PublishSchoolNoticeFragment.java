@@ -36,7 +36,7 @@ public final class PublishSchoolNoticeFragment extends PublishMessageFragment im
      */
     private boolean commentEnabled = true;
 
-    public static PublishSchoolNoticeFragment newInstance3(Bundle args) {
+    public static PublishSchoolNoticeFragment newInstance(Bundle args) {
         PublishSchoolNoticeFragment f = new PublishSchoolNoticeFragment();
         f.setArguments(args);
         return f;

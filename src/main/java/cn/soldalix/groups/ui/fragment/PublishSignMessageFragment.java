@@ -47,7 +47,7 @@ public final class PublishSignMessageFragment extends PublishMessageFragment imp
     private MapView mapView;
     private LocationInfo location;
 
-    public static PublishSignMessageFragment newInstance5(Bundle args) {
+    public static PublishSignMessageFragment newInstance(Bundle args) {
         PublishSignMessageFragment f = new PublishSignMessageFragment();
         f.setArguments(args);
         return f;

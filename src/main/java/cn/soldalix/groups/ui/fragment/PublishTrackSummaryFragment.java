@@ -10,7 +10,7 @@ import cn.jalrovo.gz.zdhp.R;
  */
 public final class PublishTrackSummaryFragment extends PublishMessageFragment {
 
-    public static PublishTrackSummaryFragment newInstance6(Bundle args) {
+    public static PublishTrackSummaryFragment newInstance(Bundle args) {
         PublishTrackSummaryFragment f = new PublishTrackSummaryFragment();
         f.setArguments(args);
         return f;

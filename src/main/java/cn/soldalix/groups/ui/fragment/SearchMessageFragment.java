@@ -193,7 +193,7 @@ public class SearchMessageFragment extends BaseMessageListFragment implements
         /**
          * Produces the JSON form that parse reads back, for the "options" argument.
          */
-        public final String toJson2() {
+        public final String toJson() {
             return JsonUtils.getGson().toJson(this);
         }
 

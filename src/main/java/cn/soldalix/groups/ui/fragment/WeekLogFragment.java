@@ -43,7 +43,7 @@ public class WeekLogFragment extends PublishMessageFragment {
     private int currentIndex = 0;
     private Message submitData;
 
-    public static WeekLogFragment newInstance2(Bundle args) {
+    public static WeekLogFragment newInstance(Bundle args) {
         WeekLogFragment f = new WeekLogFragment();
         f.setArguments(args);
         return f;
@@ -182,7 +182,7 @@ public class WeekLogFragment extends PublishMessageFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Arguments must be set, as newInstance2 does; "title", "data" and "msg_id" are read from
+        // Arguments must be set, as newInstance does; "title", "data" and "msg_id" are read from
         // them.
         Bundle args = getArguments();
         title = args.getString("title");
