@@ -8,7 +8,6 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.SystemClock;
 
 import com.android.volley.GsonRequest;
 
@@ -240,12 +239,12 @@ public class IMManager extends BaseLogic implements NetEvent.ResponseListener {
             if (success && FileUtils.isStorageAvailable()) {
                 try {
                     final String imagePath = MGApp.getImageDir().getPath();
-                    final String audioPath1 = MGApp.getAudioDir().getPath();
+                    final String audioDirPath = MGApp.getAudioDir().getPath();
                     final String logPath = MGApp.getFileDir().getPath();
                     for (String path : audioPath) {
                         // Only files under the app's image, audio or file directories are removed.
                         // Other paths stored in attachment rows are left on disk.
-                        if (path.startsWith(imagePath) || path.startsWith(audioPath1)
+                        if (path.startsWith(imagePath) || path.startsWith(audioDirPath)
                                 || path.startsWith(logPath)) {
                             FileUtils.delete(new File(path));
                         }
@@ -606,10 +605,10 @@ public class IMManager extends BaseLogic implements NetEvent.ResponseListener {
             if (FileUtils.isStorageAvailable()) {
                 try {
                     final String imagePath = MGApp.getImageDir().getPath();
-                    final String audioPath1 = MGApp.getAudioDir().getPath();
+                    final String audioDirPath = MGApp.getAudioDir().getPath();
                     final String zipPath  = MGApp.getFileDir().getPath();
                     for (String path : audioPath) {
-                        if (path.startsWith(imagePath) || path.startsWith(audioPath1)
+                        if (path.startsWith(imagePath) || path.startsWith(audioDirPath)
                                 || path.startsWith(zipPath)) {
                             FileUtils.delete(new File(path));
                         }
@@ -1157,7 +1156,6 @@ public class IMManager extends BaseLogic implements NetEvent.ResponseListener {
             return true;
         }
 
-        final long sTime = SystemClock.uptimeMillis();
         final Context context = getContext();
         // 按聊天表分组的refId
         final HashMap<String, ArrayList<String>> deleteMessageIdsHashMap
@@ -1249,16 +1247,16 @@ public class IMManager extends BaseLogic implements NetEvent.ResponseListener {
                     .entrySet()) {
                 final String key = entry.getKey();
                 final ArrayList<String> tempMsgIdList = entry.getValue();
-                final ArrayList<String> msgId2List = DbUtils.AttachmentEntity.queryExistingRefIds(
+                final ArrayList<String> foundRefIds = DbUtils.AttachmentEntity.queryExistingRefIds(
                         context, StringUtils.isEmpty(key) ? MainUris.ImMessageContract.CONTENT_URI
                                 : chatUriMap.get(key),
                         tempMsgIdList.toArray(new String[tempMsgIdList.size()]), uum);
-                if (msgId2List != null && !msgId2List.isEmpty()) {
+                if (foundRefIds != null && !foundRefIds.isEmpty()) {
                     if (existingRefIds == null) {
                         existingRefIds = new ArrayList<String>();
                     }
-                    existingRefIds.addAll(msgId2List);
-                    msgId2List.clear();
+                    existingRefIds.addAll(foundRefIds);
+                    foundRefIds.clear();
                 }
                 tempMsgIdList.clear();
             }
@@ -1268,20 +1266,20 @@ public class IMManager extends BaseLogic implements NetEvent.ResponseListener {
         }
 
         // 已存在的消息id
-        ArrayList<String> scMsgIds = null;
+        ArrayList<String> existingMsgIds = null;
         for (Map.Entry<String, ArrayList<String>> entry : deleteRecordsMap.entrySet()) {
             final String key = entry.getKey();
             final ArrayList<String> tempMsgIdList = entry.getValue();
 
-            final ArrayList<String> msgId2List = DbUtils.AttachmentEntity.queryExistingMsgIds(context,
+            final ArrayList<String> foundMsgIds = DbUtils.AttachmentEntity.queryExistingMsgIds(context,
                     StringUtils.isEmpty(key) ? MainUris.ImMessageContract.CONTENT_URI : chatUriMap.get(key),
                     tempMsgIdList.toArray(new String[tempMsgIdList.size()]), uum);
-            if (msgId2List != null && !msgId2List.isEmpty()) {
-                if (scMsgIds == null) {
-                    scMsgIds = new ArrayList<String>();
+            if (foundMsgIds != null && !foundMsgIds.isEmpty()) {
+                if (existingMsgIds == null) {
+                    existingMsgIds = new ArrayList<String>();
                 }
-                scMsgIds.addAll(msgId2List);
-                msgId2List.clear();
+                existingMsgIds.addAll(foundMsgIds);
+                foundMsgIds.clear();
             }
             tempMsgIdList.clear();
         }
@@ -1457,10 +1455,10 @@ public class IMManager extends BaseLogic implements NetEvent.ResponseListener {
                         .withSelection("msgId=? AND userId=?", new String[]{msgId, uum}).build());
 
                 ImOperationBuilder.addDeleteOperations(message, operations, uum);
-                if (scMsgIds != null) {
+                if (existingMsgIds != null) {
                     // Same as above for chat messages: after a delete, a later copy of this msgId
                     // is inserted.
-                    scMsgIds.remove(msgId);
+                    existingMsgIds.remove(msgId);
                 }
 
                 buildAttachmentOperations(context, operations,
@@ -1470,7 +1468,7 @@ public class IMManager extends BaseLogic implements NetEvent.ResponseListener {
             }
 
             // 这里消息
-            final boolean isUpdate = scMsgIds != null && scMsgIds.contains(msgId);
+            final boolean isUpdate = existingMsgIds != null && existingMsgIds.contains(msgId);
             if (!isUpdate) {
                 final String refId = message.getRefId();
                 // The server copy of a message this user sent locally is matched by refId. The row
@@ -1505,11 +1503,11 @@ public class IMManager extends BaseLogic implements NetEvent.ResponseListener {
                                                 uum}).build());
                         // The server msgId now exists in the table, so a later copy in this batch
                         // updates it.
-                        if (scMsgIds == null) {
-                            scMsgIds = new ArrayList<String>();
+                        if (existingMsgIds == null) {
+                            existingMsgIds = new ArrayList<String>();
                         }
-                        if (!scMsgIds.contains(msgId)) {
-                            scMsgIds
+                        if (!existingMsgIds.contains(msgId)) {
+                            existingMsgIds
                                     .add(msgId);
                         }
 
@@ -1552,11 +1550,11 @@ public class IMManager extends BaseLogic implements NetEvent.ResponseListener {
                                 .build());
 
 
-                if (scMsgIds == null) {
-                    scMsgIds = new ArrayList<String>();
+                if (existingMsgIds == null) {
+                    existingMsgIds = new ArrayList<String>();
                 }
-                if (!scMsgIds.contains(msgId)) {
-                    scMsgIds.add(msgId);
+                if (!existingMsgIds.contains(msgId)) {
+                    existingMsgIds.add(msgId);
                 }
 
                 if (ar == null) {
@@ -1584,7 +1582,6 @@ public class IMManager extends BaseLogic implements NetEvent.ResponseListener {
             isSuccess = true;
             try {
                 final ContentResolver cr = context.getContentResolver();
-                final long sTime1 = SystemClock.uptimeMillis();
                 final ContentProviderResult[] results = cr.applyBatch("cn.jalrovo.gz.zdhp", operations);
                 if (results == null || results.length != operations.size()
                         || !MGProvider.isBatchSuccessful(results)) {
@@ -1598,8 +1595,8 @@ public class IMManager extends BaseLogic implements NetEvent.ResponseListener {
                 if (existingRefIds != null) {
                     existingRefIds.clear();
                 }
-                if (scMsgIds != null) {
-                    scMsgIds.clear();
+                if (existingMsgIds != null) {
+                    existingMsgIds.clear();
                 }
                 if (sessionIdList != null) {
                     sessionIdList.clear();

@@ -856,18 +856,18 @@ public class SendMessageProcess implements AudioUploader.SendCallback, NetEvent.
             // local key is used.
             case 2304: {
                 IMManager.SendRequest pendingRequest = (IMManager.SendRequest) response.getData();
-                String userId2 = pendingRequest.getSessionId();
-                if (!isUserIdChanged(userId2)) {
+                String imUserId = pendingRequest.getSessionId();
+                if (!isUserIdChanged(imUserId)) {
                     Message imMessage = pendingRequest.getMessage();
-                    String channel2 = imMessage.getChannel();
-                    String groupId2 = String.valueOf(imMessage.getTargetId());
-                    String interactId = "1008".equals(channel2) ? groupId2
+                    String imChannel = imMessage.getChannel();
+                    String imTargetId = String.valueOf(imMessage.getTargetId());
+                    String interactId = "1008".equals(imChannel) ? imTargetId
                             : String.valueOf(imMessage.getLocalKey());
                     // uri is the variable declared under case 768, since all cases share the
                     // switch block's scope. It is assigned here before use, so wrapping case 768
                     // in braces would stop this line from compiling.
-                    uri = IMManager.getUriByType(channel2, groupId2);
-                    sendFromUri(uri, pendingRequest.getTime(), interactId, userId2);
+                    uri = IMManager.getUriByType(imChannel, imTargetId);
+                    sendFromUri(uri, pendingRequest.getTime(), interactId, imUserId);
                 }
             } break;
 
