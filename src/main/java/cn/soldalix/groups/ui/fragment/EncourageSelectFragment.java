@@ -47,9 +47,9 @@ import java.util.List;
 public final class EncourageSelectFragment extends MemberSelectFragment implements LoaderManager.LoaderCallbacks {
     private GroupMemberLoader memberLoader;
     private MembersGridView gridView;
-    private EncourageGridAdapter gridAdapter2;
+    private EncourageGridAdapter groupGridAdapter;
     private View itemView;
-    private ArrayList<String> selectedIds2;
+    private ArrayList<String> selectedGroupIds;
     private String messageType;
 
     /**
@@ -70,10 +70,10 @@ public final class EncourageSelectFragment extends MemberSelectFragment implemen
     private EncourageGridAdapter getGroupGridAdapter() {
         // Created lazily so that onViewCreated and onLoadFinished get the same adapter whichever
         // runs first.
-        if (gridAdapter2 == null ) {
-            gridAdapter2 = new EncourageGridAdapter(getActivity());
+        if (groupGridAdapter == null ) {
+            groupGridAdapter = new EncourageGridAdapter(getActivity());
         }
-        return gridAdapter2;
+        return groupGridAdapter;
     }
 
     @SuppressWarnings("unchecked")
@@ -122,9 +122,9 @@ public final class EncourageSelectFragment extends MemberSelectFragment implemen
             return;
         }
         switch (r.getResponse().getRequestId()){
-            // 280 answers the group-members request sent from onClick when class groups are
+            // This answers the group-members request sent from onClick when class groups are
             // ticked.
-            case 280:
+            case CategoryRepository.REQUEST_GROUPS_MEMBERS:
                 // The dialog is hidden before the error check, so it also closes on failure.
                 hideProgress();
                 GroupMembersResp response = (GroupMembersResp) r.getData();
@@ -246,14 +246,14 @@ public final class EncourageSelectFragment extends MemberSelectFragment implemen
             Intent intent = SelectClassGroup.newIntent(getActivity(), groupId, groupNumber, groupName,messageType);
             startActivityForResult(intent, 2);
         } else if(id == R.id.title_right_img_btn){
-            // With class groups ticked, confirm fetches those groups' members (answered as 280)
+            // With class groups ticked, confirm fetches those groups' members (REQUEST_GROUPS_MEMBERS)
             // instead of the parent's confirm. Individually picked members are merged in when the
             // answer comes back.
-            if (selectedIds2 != null && !selectedIds2.isEmpty()) {
+            if (selectedGroupIds != null && !selectedGroupIds.isEmpty()) {
                 prepareRequest();
                 showProgress(getString(R.string.loading_more), true);
                 CategoryRepository cr = new CategoryRepository(getActivity().getApplicationContext());
-                cr.requestGroupsMembers(selectedIds2, UserInfo.getInstance().getUserId(), new ResponseCallback(this));
+                cr.requestGroupsMembers(selectedGroupIds, UserInfo.getInstance().getUserId(), new ResponseCallback(this));
                 return;
             }else{
                 super.onClick(v);
@@ -292,23 +292,23 @@ public final class EncourageSelectFragment extends MemberSelectFragment implemen
 
     @Override
     public final synchronized void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        // Group taps toggle ids in selectedIds2, which is kept apart from the member selection in
+        // Group taps toggle ids in selectedGroupIds, which is kept apart from the member selection in
         // selectedIds.
         if (parent == gridView){
             GroupListLoader.GroupItem item = (GroupListLoader.GroupItem) parent.getItemAtPosition(position);
             if (item != null) {
-                if (selectedIds2 == null)
-                    selectedIds2 = new ArrayList<String>();
+                if (selectedGroupIds == null)
+                    selectedGroupIds = new ArrayList<String>();
                 String memberId = item.getId();
-                if (selectedIds2.contains(memberId)) {
-                    selectedIds2.remove(memberId);
+                if (selectedGroupIds.contains(memberId)) {
+                    selectedGroupIds.remove(memberId);
                 } else {
-                    selectedIds2.add(memberId);
+                    selectedGroupIds.add(memberId);
                 }
 
-                if(gridAdapter2!=null){
+                if(groupGridAdapter!=null){
                     // The adapter holds this same list, so the refresh shows the toggle.
-                    gridAdapter2.setSelectedIds(selectedIds2);
+                    groupGridAdapter.setSelectedIds(selectedGroupIds);
                     gridView.refresh();
                 }
             }

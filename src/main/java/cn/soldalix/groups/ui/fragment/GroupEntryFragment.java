@@ -99,10 +99,11 @@ public final class GroupEntryFragment extends BaseFragment implements View.OnCli
         if (!isAdded()) {
             return;
         }
-        // Ids other than 258 and 256 return through default, so no error dialog is shown for them.
+        // Ids other than the group search and creation return through default, so no error dialog is
+        // shown for them.
         int requestId = response.getResponse().getRequestId();
         switch (requestId) {
-            case 258: {
+            case CategoryRepository.REQUEST_SEARCH_GROUP: {
                 // The dialog is dismissed before the result is checked, so it closes on success
                 // and on failure.
                 if (progressDialog != null && progressDialog.isShowing()) {
@@ -135,7 +136,7 @@ public final class GroupEntryFragment extends BaseFragment implements View.OnCli
                     }
                 }
             } break;
-            case 256: {
+            case CategoryRepository.REQUEST_CREATE_GROUP: {
                 GroupSelection groupSelection = (GroupSelection) response.getData();
                 // Code 1 counts as success even with no group. The caller then gets a null result
                 // instead of a group_id extra.
@@ -211,8 +212,8 @@ public final class GroupEntryFragment extends BaseFragment implements View.OnCli
                 // The handle is given to the dialog's cancel listener so that cancelling can act
                 // on this search.
                 RequestHandle handle = repository.searchGroup(groupId, new ResponseCallback(this));
-                // A new dialog is made for each search and kept in the field, so the 258 branch
-                // can dismiss it.
+                // A new dialog is made for each search and kept in the field, so the group search
+                // branch can dismiss it.
                 progressDialog = DialogUtils.createProgressDialog(getActivity());
                 progressDialog.setMessage(getString(R.string.add_group_entry_searching));
                 progressDialog.setOnCancelListener(new DialogCancelListener(this, handle));

@@ -220,16 +220,16 @@ public class MemberSelectFragment extends GroupMembersFragment {
 
     @Override
     protected void handleResponse(NetEvent r) {
-        // The parent handles the response first. 267 and 277 are member lists and are passed on
-        // here as well.
+        // The parent handles the response first. The family and school members are member
+        // lists and are passed on here as well.
         super.handleResponse(r);
         if (!isAdded()) {
             return;
         }
 
         switch (r.getResponse().getRequestId()) {
-            case 267:
-            case 277:
+            case CategoryRepository.REQUEST_FAMILY_MEMBERS:
+            case CategoryRepository.REQUEST_SCHOOL_MEMBERS:
                 handleMembersResponse(r);
                 break;
         }
