@@ -436,7 +436,7 @@ public class IMManager extends BaseLogic implements NetEvent.ResponseListener {
             if (isUpdate) {
                 // The update already selects the row by aId, so the id is cleared from the entity
                 // before its values are filled.
-                ms1.setAttachmentId((String) null);
+                ms1.setAttachmentId(null);
                 ms1.fillValues(values);
                 operations.add(ContentProviderOperation.newUpdate(uri)
                         .withValues(values)
@@ -539,7 +539,7 @@ public class IMManager extends BaseLogic implements NetEvent.ResponseListener {
         // 消息的消息类型
         s = message.getChatType();
         ms.setChatType(s);
-        ms.setCid((String) null);
+        ms.setCid(null);
 
         // For 1008 the cid is the group number. For 1009 and 1038 it is the other party: the
         // sender when the sender is not this user, else the target when the target is not this
@@ -568,23 +568,23 @@ public class IMManager extends BaseLogic implements NetEvent.ResponseListener {
      * @param c     上下文参数
      * @param uri   表的uri
      * @param msgId 消息编号
-     * @param uum   用户角色
+     * @param userId   用户id
      * @return true, 删除指定msgId;  false, 删除失败
      */
     public static boolean deleteImMsgByMsgId(final Context c, final Uri uri,
-                                       final String msgId, final String uum) {
+                                       final String msgId, final String userId) {
 
         // Paths are read before the rows are deleted, because the rows hold the paths.
-        final ArrayList<String> audioPath = DbUtils.MessageEntity.queryLocalPathsByMsgId(c, uum, msgId);
+        final ArrayList<String> audioPath = DbUtils.MessageEntity.queryLocalPathsByMsgId(c, userId, msgId);
 
         // 删除消息
         final ArrayList<ContentProviderOperation> operations = new ArrayList<ContentProviderOperation>();
         operations.add(ContentProviderOperation.newDelete(MainUris.ChatContract.CONTENT_URI)
-                .withSelection("msgId =? AND userId=?", new String[]{msgId, uum}).build());
+                .withSelection("msgId =? AND userId=?", new String[]{msgId, userId}).build());
         operations.add(ContentProviderOperation.newDelete(uri)
-                .withSelection("msgId=? AND userId=?", new String[]{msgId, uum}).build());
+                .withSelection("msgId=? AND userId=?", new String[]{msgId, userId}).build());
         operations.add(ContentProviderOperation.newDelete(MainUris.GroupMessageContract.CONTENT_URI)
-                .withSelection("msgId=? AND userId=?", new String[]{msgId, uum}).build());
+                .withSelection("msgId=? AND userId=?", new String[]{msgId, userId}).build());
 
         boolean success = true;
         try {
@@ -690,24 +690,24 @@ public class IMManager extends BaseLogic implements NetEvent.ResponseListener {
     /**
      * 生成单聊应该所在的表的uri
      *
-     * @param fun 单聊对方的id
+     * @param peerId 单聊对方的id
      * @return 单聊uri
      */
-    public static Uri getChatUri(final String fun) {
-        return Uri.withAppendedPath(MainUris.ImMessageContract.CHAT_CONTENT_URI, fun);
+    public static Uri getChatUri(final String peerId) {
+        return Uri.withAppendedPath(MainUris.ImMessageContract.CHAT_CONTENT_URI, peerId);
     }
 
     /**
      * 根据消息类型获取对应的uri
      *
      * @param type     接消息类型
-     * @param uum 单聊对方的id
+     * @param peerId 单聊对方的id
      * @return 对应的uri
      */
-    public static Uri getUriByType(String type, String uum) {
+    public static Uri getUriByType(String type, String peerId) {
         Uri uri;
         if ("1008".equals(type)) {
-            uri = Uri.withAppendedPath(MainUris.ImMessageContract.CHAT_CONTENT_URI, uum);
+            uri = Uri.withAppendedPath(MainUris.ImMessageContract.CHAT_CONTENT_URI, peerId);
         } else if ("1038".equals(type)) {
             uri = MainUris.ImMessageContract.CONTACT_CONTENT_URI;
         } else {
@@ -902,7 +902,7 @@ public class IMManager extends BaseLogic implements NetEvent.ResponseListener {
          * @param c   上下文参数
          * @param uri 查询的Uri
          * @param s 会话Id
-         * @param ci  聊天接收人的uum
+         * @param ci  聊天接收人的id
          * @param mt  消息的来源
          * @param l 每页条数
          * @param ts  第一条消息的发送时间
@@ -1100,12 +1100,12 @@ public class IMManager extends BaseLogic implements NetEvent.ResponseListener {
                 }
 
                 final Message message = sr.getMessage();
-                final String rum = message.getChatType();
+                final String chatType = message.getChatType();
                 Uri uri;
-                if ("1008".equals(rum)) {
+                if ("1008".equals(chatType)) {
                     final String fuid = message.getGroupNo();
                     uri = Uri.withAppendedPath(MainUris.ImMessageContract.CHAT_CONTENT_URI, fuid);
-                } else if ("1038".equals(rum)) {
+                } else if ("1038".equals(chatType)) {
                     uri = MainUris.ImMessageContract.CONTACT_CONTENT_URI;
                 } else {
                     uri = MainUris.ImMessageContract.CONTENT_URI;
@@ -1124,11 +1124,11 @@ public class IMManager extends BaseLogic implements NetEvent.ResponseListener {
                     if (message.getId() != null) {
                         final String msgId = String.valueOf(message.getId());
                         Uri uri;
-                        final String rum = message.getChatType();
-                        if ("1008".equals(rum)) {
+                        final String chatType = message.getChatType();
+                        if ("1008".equals(chatType)) {
                             final String fuid = message.getGroupNo();
                             uri = Uri.withAppendedPath(MainUris.ImMessageContract.CHAT_CONTENT_URI, fuid);
-                        } else if ("1038".equals(rum)) {
+                        } else if ("1038".equals(chatType)) {
                             uri = MainUris.ImMessageContract.CONTACT_CONTENT_URI;
                         } else {
                             uri = MainUris.ImMessageContract.CONTENT_URI;
@@ -1146,10 +1146,10 @@ public class IMManager extends BaseLogic implements NetEvent.ResponseListener {
      * 保存消息
      *
      * @param messageList    消息对象集合
-     * @param uum 用户角色
+     * @param userId 用户id
      * @return true, 保存成功;  false, 保存失败或没有需要保存的内容
      */
-    public final synchronized boolean saveMessages(final List<Message> messageList, final String uum) {
+    public final synchronized boolean saveMessages(final List<Message> messageList, final String userId) {
 
         // A null or empty list returns true without touching the database.
         if (messageList == null || messageList.isEmpty()) {
@@ -1178,11 +1178,11 @@ public class IMManager extends BaseLogic implements NetEvent.ResponseListener {
                 continue;
             }
             msgId = String.valueOf(temp);
-            final String rum = message.getRecordType();
+            final String recordType = message.getRecordType();
 
             // These record types go to the session table, keyed by rsId, instead of a chat table.
-            if ("1008".equals(rum) || "1009".equals(rum)
-                    || "1038".equals(rum)) {
+            if ("1008".equals(recordType) || "1009".equals(recordType)
+                    || "1038".equals(recordType)) {
                 if (sessionRecordIdList == null) {
                     sessionRecordIdList = new ArrayList<String>();
                 }
@@ -1250,7 +1250,7 @@ public class IMManager extends BaseLogic implements NetEvent.ResponseListener {
                 final ArrayList<String> foundRefIds = DbUtils.AttachmentEntity.queryExistingRefIds(
                         context, StringUtils.isEmpty(key) ? MainUris.ImMessageContract.CONTENT_URI
                                 : chatUriMap.get(key),
-                        tempMsgIdList.toArray(new String[tempMsgIdList.size()]), uum);
+                        tempMsgIdList.toArray(new String[tempMsgIdList.size()]), userId);
                 if (foundRefIds != null && !foundRefIds.isEmpty()) {
                     if (existingRefIds == null) {
                         existingRefIds = new ArrayList<String>();
@@ -1273,7 +1273,7 @@ public class IMManager extends BaseLogic implements NetEvent.ResponseListener {
 
             final ArrayList<String> foundMsgIds = DbUtils.AttachmentEntity.queryExistingMsgIds(context,
                     StringUtils.isEmpty(key) ? MainUris.ImMessageContract.CONTENT_URI : chatUriMap.get(key),
-                    tempMsgIdList.toArray(new String[tempMsgIdList.size()]), uum);
+                    tempMsgIdList.toArray(new String[tempMsgIdList.size()]), userId);
             if (foundMsgIds != null && !foundMsgIds.isEmpty()) {
                 if (existingMsgIds == null) {
                     existingMsgIds = new ArrayList<String>();
@@ -1290,13 +1290,13 @@ public class IMManager extends BaseLogic implements NetEvent.ResponseListener {
         ArrayList<String> sessionIdList = null;
         if (sessionRecordIdList != null && !sessionRecordIdList.isEmpty()) {
             sessionIdList = DbUtils.SessionEntity.queryExistingRecordIds(context,
-                    sessionRecordIdList.toArray(new String[sessionRecordIdList.size()]), uum);
+                    sessionRecordIdList.toArray(new String[sessionRecordIdList.size()]), userId);
             sessionRecordIdList.clear();
         }
 
         final ArrayList<ContentProviderOperation> operations = new ArrayList<ContentProviderOperation>();
         final DbUtils.AttachmentEntity ms2 = new DbUtils.AttachmentEntity();
-        ms2.setUserId(uum);
+        ms2.setUserId(userId);
 
         ContentValues values = null;
         DbUtils.SessionEntity ss = null;
@@ -1310,35 +1310,35 @@ public class IMManager extends BaseLogic implements NetEvent.ResponseListener {
             }
             msgId = String.valueOf(temp);
             type = message.getStatus();
-            final String rum = message.getRecordType();
-            if ("1008".equals(rum)
-                    || "1009".equals(rum)
-                    || "1038".equals(rum)) {
+            final String recordType = message.getRecordType();
+            if ("1008".equals(recordType)
+                    || "1009".equals(recordType)
+                    || "1038".equals(recordType)) {
                 // 这里消息会话
                 if (!"d".equals(type)) {
                     final boolean isUpdate = sessionIdList != null
                             && sessionIdList.contains(msgId);
                     if (ss == null) {
                         ss = new DbUtils.SessionEntity();
-                        ss.setUserId(uum);
+                        ss.setUserId(userId);
                     }
-                    ss.setType(rum);
+                    ss.setType(recordType);
                     // One SessionEntity is reused for every record, so the optional fields are
                     // reset before each fill.
-                    ss.setWuId((String) null);
-                    ss.setName((String) null);
-                    ss.setAvatar((String) null);
+                    ss.setWuId(null);
+                    ss.setName(null);
+                    ss.setAvatar(null);
 
-                    if ("1008".equals(rum)) {
+                    if ("1008".equals(recordType)) {
                         ss.setWuId(message.getGroupNo());
                         ss.setName(message.getTargetName());
                         ss.setAvatar(message.getTargetAvatar());
-                    } else if ("1009".equals(rum) || "1038".equals(rum)) {
+                    } else if ("1009".equals(recordType) || "1038".equals(recordType)) {
                         // For 1009 and 1038, the peer is the target when the target is not this
                         // user. Otherwise the peer is the sender.
                         temp = message.getTargetId();
                         if (temp != null
-                                && !uum.equals(String.valueOf(temp))) {
+                                && !userId.equals(String.valueOf(temp))) {
                             ss.setWuId(String.valueOf(temp));
                             ss.setName(message.getTargetName());
                             ss.setAvatar(message.getTargetAvatar());
@@ -1390,7 +1390,7 @@ public class IMManager extends BaseLogic implements NetEvent.ResponseListener {
                         operations.add(ContentProviderOperation.newUpdate(MainUris.SessionContract.CONTENT_URI)
                                 .withValues(values)
                                 .withSelection("rsId=? AND userId=?",
-                                        new String[]{msgId, uum}).build());
+                                        new String[]{msgId, userId}).build());
                     } else {
                         // A missing status defaults to "1" on insert.
                         if (ss.getStatus() == null) {
@@ -1401,7 +1401,7 @@ public class IMManager extends BaseLogic implements NetEvent.ResponseListener {
                         // type is deleted. That keeps one row per peer and type for this user.
                         operations.add(ContentProviderOperation.newDelete(MainUris.SessionContract.CONTENT_URI)
                                 .withSelection("wuId=? AND userId=? AND type=?",
-                                        new String[]{String.valueOf(ss.getWuId()), uum, rum}).build());
+                                        new String[]{String.valueOf(ss.getWuId()), userId, recordType}).build());
                         operations.add(ContentProviderOperation.newInsert(MainUris.SessionContract.CONTENT_URI)
                                 .withValues(values).build());
                         // Recording the id makes a repeat of the same record later in this batch
@@ -1415,7 +1415,7 @@ public class IMManager extends BaseLogic implements NetEvent.ResponseListener {
                     }
                 } else {
                     operations.add(ContentProviderOperation.newDelete(MainUris.SessionContract.CONTENT_URI)
-                            .withSelection("rsId=? AND userId=?", new String[]{msgId, uum}).build());
+                            .withSelection("rsId=? AND userId=?", new String[]{msgId, userId}).build());
                     if (sessionIdList != null) {
                         // A deleted record is dropped from the known ids, so a later copy in the
                         // same batch is inserted again.
@@ -1452,9 +1452,9 @@ public class IMManager extends BaseLogic implements NetEvent.ResponseListener {
 
             if ("d".equals(type)) {
                 operations.add(ContentProviderOperation.newDelete(chatUri)
-                        .withSelection("msgId=? AND userId=?", new String[]{msgId, uum}).build());
+                        .withSelection("msgId=? AND userId=?", new String[]{msgId, userId}).build());
 
-                ImOperationBuilder.addDeleteOperations(message, operations, uum);
+                ImOperationBuilder.addDeleteOperations(message, operations, userId);
                 if (existingMsgIds != null) {
                     // Same as above for chat messages: after a delete, a later copy of this msgId
                     // is inserted.
@@ -1462,7 +1462,7 @@ public class IMManager extends BaseLogic implements NetEvent.ResponseListener {
                 }
 
                 buildAttachmentOperations(context, operations,
-                        message.getAttachments(), message, null, aIds, uum, false, values);
+                        message.getAttachments(), message, null, aIds, userId, false, values);
 
                 continue;
             }
@@ -1478,11 +1478,11 @@ public class IMManager extends BaseLogic implements NetEvent.ResponseListener {
                         && existingRefIds.contains(refId)) {
                     temp = message.getFromUserId();
                     if (temp != null
-                            && uum.equals(String
+                            && userId.equals(String
                             .valueOf(temp))) {
                         // 自己发送的本地消息, 按refId更新
                         fillMessageEntity(message,
-                                ms2, uum);
+                                ms2, userId);
                         ms2.setLocalStatus(-15);
                         if (ms2.getStatus() == null) {
                             ms2.setStatus("1");
@@ -1500,7 +1500,7 @@ public class IMManager extends BaseLogic implements NetEvent.ResponseListener {
                                 .withSelection(
                                         "refId=? AND userId=?",
                                         new String[]{refId,
-                                                uum}).build());
+                                                userId}).build());
                         // The server msgId now exists in the table, so a later copy in this batch
                         // updates it.
                         if (existingMsgIds == null) {
@@ -1515,13 +1515,13 @@ public class IMManager extends BaseLogic implements NetEvent.ResponseListener {
                         // are deleted and inserted again with the server msgId. Their local uris
                         // are carried over by remote uri.
                         buildAttachmentOperations(context, operations,
-                                message.getAttachments(), message, ms2, aIds, uum, true, values);
+                                message.getAttachments(), message, ms2, aIds, userId, true, values);
                         continue;
                     }
                 }
             }
 
-            fillMessageEntity(message, ms2, uum);
+            fillMessageEntity(message, ms2, userId);
             if (values == null) {
                 values = new ContentValues();
             } else {
@@ -1531,13 +1531,13 @@ public class IMManager extends BaseLogic implements NetEvent.ResponseListener {
                 ms2.fillValues(values);
                 operations.add(ContentProviderOperation.newUpdate(chatUri)
                         .withValues(values)
-                        .withSelection("msgId=? AND userId=?", new String[]{msgId, uum}).build());
+                        .withSelection("msgId=? AND userId=?", new String[]{msgId, userId}).build());
             } else {
                 if (ms2.getStatus() == null) {
                     ms2.setStatus("1");
                 }
                 temp = message.getFromUserId();
-                if (temp != null && uum.equals(String.valueOf(temp))) {
+                if (temp != null && userId.equals(String.valueOf(temp))) {
                     ms2.setLocalStatus(-15);
                 } else {
                     ms2.setLocalStatus(-10);
@@ -1563,12 +1563,12 @@ public class IMManager extends BaseLogic implements NetEvent.ResponseListener {
                 // The extra operations are added only for messages from other users, which were
                 // just given local status -10.
                 if (ms2.getLocalStatus() == -10) {
-                    ImOperationBuilder.addInsertOperations(message, ar, operations, uum, values);
+                    ImOperationBuilder.addInsertOperations(message, ar, operations, userId, values);
                 }
             }
 
             buildAttachmentOperations(context, operations,
-                    message.getAttachments(), message, ms2, aIds, uum, false, values);
+                    message.getAttachments(), message, ms2, aIds, userId, false, values);
         }
 
         aIds.isEmpty();
@@ -1613,15 +1613,15 @@ public class IMManager extends BaseLogic implements NetEvent.ResponseListener {
      *
      * @param uri    更新表的Uri
      * @param msgId  消息Id
-     * @param uum 用户角色
+     * @param userId 用户id
      * @return true, 消息状态更新成功;  false, 消息状态更新失败
      */
-    public final boolean updateMessageStatus(Uri uri, String msgId, String uum) {
+    public final boolean updateMessageStatus(Uri uri, String msgId, String userId) {
         ContentValues values = new ContentValues(1);
         values.put("ls", -12);
         // Only rows with ls -14 move to -12. The result is whether any row changed.
         int count = getContext().getContentResolver().update(uri, values, "msgId=? AND userId=? AND ls=?",
-                new String[]{msgId, uum, String.valueOf(-14)});
+                new String[]{msgId, userId, String.valueOf(-14)});
         return count > 0;
     }
 
