@@ -124,7 +124,7 @@ public final class MessageManager extends BaseLogic implements NetEvent.Response
 
     /** 收到消息已读回执的提醒是否打开，设置 delivery，默认打开 */
     public static boolean isDeliveryEnabled() {
-        return MGApp.getInstance().getSharedPreferences("settings", 0).getBoolean("delivery", true);
+        return MGApp.getInstance().getSharedPreferences("settings", Context.MODE_PRIVATE).getBoolean("delivery", true);
     }
 
     /** 保存的结果 */

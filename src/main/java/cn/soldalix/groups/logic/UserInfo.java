@@ -1,5 +1,6 @@
 package cn.soldalix.groups.logic;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.android.volley.GsonRequest;
@@ -22,7 +23,7 @@ public final class UserInfo {
     private final SharedPreferences prefs;
 
     private UserInfo() {
-        prefs = MGApp.getInstance().getSharedPreferences("user", 0);
+        prefs = MGApp.getInstance().getSharedPreferences("user", Context.MODE_PRIVATE);
     }
 
     public static synchronized UserInfo getInstance() {

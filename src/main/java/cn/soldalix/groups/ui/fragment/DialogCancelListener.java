@@ -14,16 +14,15 @@ final class DialogCancelListener implements DialogInterface.OnCancelListener {
      * its whole lifetime.
      */
     final GroupEntryFragment fragment;
-    final RequestHandle dialog;
+    final RequestHandle handle;
 
-    DialogCancelListener(GroupEntryFragment groupEntryFragment, RequestHandle dialog) {
+    DialogCancelListener(GroupEntryFragment groupEntryFragment, RequestHandle handle) {
         this.fragment = groupEntryFragment;
-        this.dialog = dialog;
+        this.handle = handle;
     }
 
     @Override
     public void onCancel(DialogInterface dialog) {
-        RequestHandle handle = this.dialog;
         handle.cancel();
     }
 }

@@ -2,6 +2,7 @@ package cn.soldalix.groups.ui.view;
 
 import android.graphics.Typeface;
 import android.text.SpannableStringBuilder;
+import android.text.Spanned;
 import android.text.style.StyleSpan;
 import android.widget.TextView;
 
@@ -45,9 +46,9 @@ final class TeacherDesignTextRunnable implements Runnable {
         CharSequence result;
         if (!StringUtils.isEmpty(prefix)) {
             SpannableStringBuilder builder = new SpannableStringBuilder(ss);
-            // Flag 33 is SPAN_EXCLUSIVE_EXCLUSIVE. The bold covers the prefix plus one character
-            // ("Plan" bolds 5), and the text must be that long or setSpan throws.
-            builder.setSpan(new StyleSpan(Typeface.BOLD), 0, prefix.length() + 1, 33);
+            // The bold covers the prefix plus one character ("Plan" bolds 5), and the text must be
+            // that long or setSpan throws.
+            builder.setSpan(new StyleSpan(Typeface.BOLD), 0, prefix.length() + 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             result = builder;
         } else {
             result = ss;
