@@ -194,7 +194,7 @@ public class IMManager extends BaseLogic implements NetEvent.ResponseListener {
 
         // Local file paths are read before the batch runs, because afterwards the attachment rows
         // that hold them are gone.
-        ArrayList<String> audioPath = DbUtils.MessageEntity.queryLocalPathsBySession(context, cid, uid);
+        ArrayList<String> localPaths = DbUtils.MessageEntity.queryLocalPathsBySession(context, cid, uid);
 
         // The first delete finds attachment msgIds through a subquery on IMMsg. It has to stay
         // ahead of the message delete, or the subquery would no longer find those rows.
@@ -233,7 +233,7 @@ public class IMManager extends BaseLogic implements NetEvent.ResponseListener {
             operations.clear();
         }
 
-        if (audioPath != null && !audioPath.isEmpty()) {
+        if (localPaths != null && !localPaths.isEmpty()) {
             // Files are removed only when applyBatch did not throw. A batch that returns but fails
             // the result check still leads to file deletion.
             if (success && FileUtils.isStorageAvailable()) {
@@ -241,7 +241,7 @@ public class IMManager extends BaseLogic implements NetEvent.ResponseListener {
                     final String imagePath = MGApp.getImageDir().getPath();
                     final String audioDirPath = MGApp.getAudioDir().getPath();
                     final String logPath = MGApp.getFileDir().getPath();
-                    for (String path : audioPath) {
+                    for (String path : localPaths) {
                         // Only files under the app's image, audio or file directories are removed.
                         // Other paths stored in attachment rows are left on disk.
                         if (path.startsWith(imagePath) || path.startsWith(audioDirPath)
@@ -254,7 +254,7 @@ public class IMManager extends BaseLogic implements NetEvent.ResponseListener {
                 }
             }
 
-            audioPath.clear();
+            localPaths.clear();
         }
     }
 
@@ -547,9 +547,9 @@ public class IMManager extends BaseLogic implements NetEvent.ResponseListener {
         if ("1008".equals(s)) {
             ms.setCid(message.getGroupNo());
         } else if ("1009".equals(s) || "1038".equals(s)) {
-            String rp = ms.getFromUserId();
-            if (rp != null && !rp.equals(uid)) {
-                ms.setCid(rp);
+            String peerId = ms.getFromUserId();
+            if (peerId != null && !peerId.equals(uid)) {
+                ms.setCid(peerId);
             } else {
                 temp = message.getTargetId();
                 if (temp != null) {
@@ -575,7 +575,7 @@ public class IMManager extends BaseLogic implements NetEvent.ResponseListener {
                                        final String msgId, final String userId) {
 
         // Paths are read before the rows are deleted, because the rows hold the paths.
-        final ArrayList<String> audioPath = DbUtils.MessageEntity.queryLocalPathsByMsgId(c, userId, msgId);
+        final ArrayList<String> localPaths = DbUtils.MessageEntity.queryLocalPathsByMsgId(c, userId, msgId);
 
         // 删除消息
         final ArrayList<ContentProviderOperation> operations = new ArrayList<ContentProviderOperation>();
@@ -601,13 +601,13 @@ public class IMManager extends BaseLogic implements NetEvent.ResponseListener {
             operations.clear();
         }
 
-        if (success && audioPath != null && !audioPath.isEmpty()) {
+        if (success && localPaths != null && !localPaths.isEmpty()) {
             if (FileUtils.isStorageAvailable()) {
                 try {
                     final String imagePath = MGApp.getImageDir().getPath();
                     final String audioDirPath = MGApp.getAudioDir().getPath();
                     final String zipPath  = MGApp.getFileDir().getPath();
-                    for (String path : audioPath) {
+                    for (String path : localPaths) {
                         if (path.startsWith(imagePath) || path.startsWith(audioDirPath)
                                 || path.startsWith(zipPath)) {
                             FileUtils.delete(new File(path));
@@ -618,7 +618,7 @@ public class IMManager extends BaseLogic implements NetEvent.ResponseListener {
                 }
             }
 
-            audioPath.clear();
+            localPaths.clear();
         }
         // false is returned only when applyBatch throws. A result-check failure is only logged.
         return success;
@@ -1191,35 +1191,35 @@ public class IMManager extends BaseLogic implements NetEvent.ResponseListener {
                 }
             } else {
                 final String chatType = message.getChatType();
-                final String ml;
+                final String tableKey;
                 // Table key: a 1008 chat type uses its group number, 1038 uses "1038", and
                 // anything else uses "". Both passes derive the key the same way, so chatUriMap
                 // and the id lists line up.
                 if ("1008".equals(chatType)) {
-                    ml = message.getGroupNo();
+                    tableKey = message.getGroupNo();
                     // A 1008 message without a group number has no table to go to. It is dropped
                     // in both passes.
-                    if (StringUtils.isEmpty(ml)) {
+                    if (StringUtils.isEmpty(tableKey)) {
                         continue;
                     }
                 } else if ("1038".equals(chatType)) {
-                    ml = "1038";
+                    tableKey = "1038";
                 } else {
-                    ml = "";
+                    tableKey = "";
                 }
 
                 // An empty key is never put in chatUriMap. Lookups map it to the default content
                 // uri instead.
-                if (!StringUtils.isEmpty(ml) && !chatUriMap.containsKey(ml)) {
-                    final Uri cu = "1038".equals(ml) ? MainUris.ImMessageContract.CONTACT_CONTENT_URI
-                            : Uri.withAppendedPath(MainUris.ImMessageContract.CHAT_CONTENT_URI, ml);
-                    chatUriMap.put(ml, cu);
+                if (!StringUtils.isEmpty(tableKey) && !chatUriMap.containsKey(tableKey)) {
+                    final Uri chatUri = "1038".equals(tableKey) ? MainUris.ImMessageContract.CONTACT_CONTENT_URI
+                            : Uri.withAppendedPath(MainUris.ImMessageContract.CHAT_CONTENT_URI, tableKey);
+                    chatUriMap.put(tableKey, chatUri);
                 }
 
-                msgIdList = deleteRecordsMap.get(ml);
+                msgIdList = deleteRecordsMap.get(tableKey);
                 if (msgIdList == null) {
                     msgIdList = new ArrayList<String>();
-                    deleteRecordsMap.put(ml, msgIdList);
+                    deleteRecordsMap.put(tableKey, msgIdList);
                 }
 
                 if (!msgIdList.contains(msgId)) {
@@ -1227,10 +1227,10 @@ public class IMManager extends BaseLogic implements NetEvent.ResponseListener {
                 }
                 final String refId = message.getRefId();
                 if (refId != null) {
-                    msgIdList = deleteMessageIdsHashMap.get(ml);
+                    msgIdList = deleteMessageIdsHashMap.get(tableKey);
                     if (msgIdList == null) {
                         msgIdList = new ArrayList<String>();
-                        deleteMessageIdsHashMap.put(ml, msgIdList);
+                        deleteMessageIdsHashMap.put(tableKey, msgIdList);
                     }
                     if (!msgIdList.contains(refId)) {
                         msgIdList.add(refId);
@@ -1426,25 +1426,25 @@ public class IMManager extends BaseLogic implements NetEvent.ResponseListener {
             }
 
             final String chatType = message.getChatType();
-            final String ml;
+            final String tableKey;
             if ("1008".equals(chatType)) {
-                ml = message.getGroupNo();
-                if (StringUtils.isEmpty(ml)) {
+                tableKey = message.getGroupNo();
+                if (StringUtils.isEmpty(tableKey)) {
                     continue;
                 }
             } else if ("1038".equals(chatType)) {
-                ml = "1038";
+                tableKey = "1038";
             } else {
-                ml = "";
+                tableKey = "";
             }
 
             Uri chatUri;
-            if (!StringUtils.isEmpty(ml)) {
-                chatUri = chatUriMap.get(ml);
+            if (!StringUtils.isEmpty(tableKey)) {
+                chatUri = chatUriMap.get(tableKey);
                 if (chatUri == null) {
-                    chatUri = "1038".equals(ml) ? MainUris.ImMessageContract.CONTACT_CONTENT_URI
-                            : Uri.withAppendedPath(MainUris.ImMessageContract.CHAT_CONTENT_URI, ml);
-                    chatUriMap.put(ml, chatUri);
+                    chatUri = "1038".equals(tableKey) ? MainUris.ImMessageContract.CONTACT_CONTENT_URI
+                            : Uri.withAppendedPath(MainUris.ImMessageContract.CHAT_CONTENT_URI, tableKey);
+                    chatUriMap.put(tableKey, chatUri);
                 }
             } else {
                 chatUri = MainUris.ImMessageContract.CONTENT_URI;

@@ -256,9 +256,9 @@ public final class MessageDispatcher extends BaseLogic {
                             if (tuId != null && !tuId.isEmpty() && tuId.contains(loginUserId)) {
                                 needNotify.add(s);
                             } else {
-                                String on = DbUtils.Settings.getValue(getContext(), loginUserId,
+                                String disturbOn = DbUtils.Settings.getValue(getContext(), loginUserId,
                                         "m_disturb_on", loginUserId, groupNumber);
-                                if (!"TRUE".equalsIgnoreCase(on)) {
+                                if (!"TRUE".equalsIgnoreCase(disturbOn)) {
                                     needNotify.add(s);
                                 }
                             }

@@ -123,7 +123,7 @@ public final class CoursePublishFragment extends PublishMessageFragment {
             // The chapter name is both the message title and its category name.
             mm.setTitle(categoryName);
             // categoryId must hold a decimal long, because parseLong throws on anything else.
-            mm.setCategoryId(Long.valueOf(Long.parseLong(categoryId)));
+            mm.setCategoryId(Long.valueOf(categoryId));
             mm.setCategoryName(categoryName);
             mm.setGroupNo(getGroupNumber());
 

@@ -44,8 +44,7 @@ public final class GroupEntryFragment extends BaseFragment implements View.OnCli
      * @return 实例
      */
     public static GroupEntryFragment create() {
-        GroupEntryFragment instance = new GroupEntryFragment();
-        return instance;
+        return new GroupEntryFragment();
     }
 
     /** 

@@ -85,7 +85,7 @@ public final class PublishNoticeFragment extends PublishMessageFragment implemen
                 for (GroupMember member : selectedMembers) {
                     ReceiptInfo info = new ReceiptInfo();
                     receipts.add(info);
-                    info.setUserId(Long.valueOf(Long.parseLong(member.getUserId())));
+                    info.setUserId(Long.parseLong(member.getUserId()));
                     info.setUserName(member.getName());
                     info.setType("cc");
                     info.setAvatarUrl(member.getAvatar());

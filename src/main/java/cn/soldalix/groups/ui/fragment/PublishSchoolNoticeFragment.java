@@ -72,7 +72,7 @@ public final class PublishSchoolNoticeFragment extends PublishMessageFragment im
                 try {
                     // A category id that is not a number is dropped and the message goes out
                     // without a category.
-                    message.setCategoryId(Long.valueOf(Long.parseLong(categoryId)));
+                    message.setCategoryId(Long.valueOf(categoryId));
                 } catch (NumberFormatException e) {
                     // ignore
                 }

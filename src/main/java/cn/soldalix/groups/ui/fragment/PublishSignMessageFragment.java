@@ -128,7 +128,7 @@ public final class PublishSignMessageFragment extends PublishMessageFragment imp
         if (message != null) {
             message.setTitle(signTypeName);
             // signTypeId must be a numeric string, or parseLong throws.
-            message.setCategoryId(Long.valueOf(Long.parseLong(signTypeId)));
+            message.setCategoryId(Long.valueOf(signTypeId));
             message.setSignTypeName(signTypeName);
             message.setLocation(location);
             message.setGroupNo(getGroupNumber());
