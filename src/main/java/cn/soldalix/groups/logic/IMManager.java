@@ -194,7 +194,7 @@ public class IMManager extends BaseLogic implements NetEvent.ResponseListener {
 
         // Local file paths are read before the batch runs, because afterwards the attachment rows
         // that hold them are gone.
-        ArrayList<String> localPaths = DbUtils.MessageEntity.queryLocalPathsBySession(context, cid, uid);
+        ArrayList<String> localPaths = DbUtils.AttachmentEntity.queryLocalPathsBySession(context, cid, uid);
 
         // The first delete finds attachment msgIds through a subquery on IMMsg. It has to stay
         // ahead of the message delete, or the subquery would no longer find those rows.
@@ -276,7 +276,7 @@ public class IMManager extends BaseLogic implements NetEvent.ResponseListener {
                                            ArrayList<ContentProviderOperation> operations,
                                            List<Attachment> attachments,
                                            Message message,
-                                           DbUtils.AttachmentEntity ms,
+                                           DbUtils.MessageEntity ms,
                                            ArrayList<String> deleteIds,
                                            String uid,
                                            boolean isUpdateMsgId,
@@ -341,12 +341,12 @@ public class IMManager extends BaseLogic implements NetEvent.ResponseListener {
 
         ArrayList<String> existsIds = null;
         if (!aIds.isEmpty()) {
-            existsIds = DbUtils.MessageEntity.queryExistingAttachmentIds(c, uri, aIds.toArray(new String[aIds.size()]), uid);
+            existsIds = DbUtils.AttachmentEntity.queryExistingAttachmentIds(c, uri, aIds.toArray(new String[aIds.size()]), uid);
             aIds.clear();
         }
 
-        DbUtils.MessageEntity ms1 = new DbUtils.MessageEntity();
-        ms1.setUserId(uid);
+        DbUtils.AttachmentEntity attachmentRow = new DbUtils.AttachmentEntity();
+        attachmentRow.setUserId(uid);
         boolean isUpdate;
         String id;
         for (Attachment a : attachments) {
@@ -373,7 +373,7 @@ public class IMManager extends BaseLogic implements NetEvent.ResponseListener {
             // Attachments of a stored message take that message's msgId. For a deleted message (ms
             // null), each attachment must carry its own msgId, or it is skipped.
             if (ms != null) {
-                ms1.setMsgId(ms.getMsgId());
+                attachmentRow.setMsgId(ms.getMsgId());
             } else {
                 Long msgId = a.getMsgId();
                 if (msgId == null) {
@@ -381,7 +381,7 @@ public class IMManager extends BaseLogic implements NetEvent.ResponseListener {
                             + "] but empty msgId");
                     continue;
                 }
-                ms1.setMsgId(String.valueOf(msgId));
+                attachmentRow.setMsgId(String.valueOf(msgId));
             }
 
             // An id deleted earlier in the same batch counts as new even if it exists. Its delete
@@ -389,43 +389,43 @@ public class IMManager extends BaseLogic implements NetEvent.ResponseListener {
             isUpdate = existsIds != null && existsIds.contains(id)
                     && !deleteIds.contains(id);
 
-            ms1.setAttachmentId(String.valueOf(a.getId()));
-            ms1.setName(a.getName());
-            ms1.setRemoteUri(a.getUri());
-            ms1.setSize(a.getSize());
-            ms1.setRemark(a.getRemark());
-            ms1.setStatus(a.getStatus());
+            attachmentRow.setAttachmentId(String.valueOf(a.getId()));
+            attachmentRow.setName(a.getName());
+            attachmentRow.setRemoteUri(a.getUri());
+            attachmentRow.setSize(a.getSize());
+            attachmentRow.setRemark(a.getRemark());
+            attachmentRow.setStatus(a.getStatus());
 
-            ms1.setFileType(a.getFileType());
-            ms1.setDescription(a.getDescription());
+            attachmentRow.setFileType(a.getFileType());
+            attachmentRow.setDescription(a.getDescription());
 
             String temp = a.getCreateTime();
             if (temp != null) {
                 Date date = DateUtils.parse(temp);
                 if (date != null) {
-                    ms1.setCreateTime(date.getTime());
+                    attachmentRow.setCreateTime(date.getTime());
                 } else {
                     // -888 is stored whenever the time is missing or cannot be parsed.
-                    ms1.setCreateTime(-888L);
+                    attachmentRow.setCreateTime(-888L);
                 }
             } else {
-                ms1.setCreateTime(-888L);
+                attachmentRow.setCreateTime(-888L);
             }
 
             temp = a.getModifyTime();
             if (temp != null) {
                 Date date = DateUtils.parse(temp);
                 if (date != null) {
-                    ms1.setModifyTime(date.getTime());
+                    attachmentRow.setModifyTime(date.getTime());
                 } else {
-                    ms1.setModifyTime(-888L);
+                    attachmentRow.setModifyTime(-888L);
                 }
             } else {
-                ms1.setModifyTime(-888L);
+                attachmentRow.setModifyTime(-888L);
             }
 
             // An attachment without an old local uri must not keep the previous one's.
-            ms1.setLocalUri(updateAidLuriMap != null ? updateAidLuriMap.get(a.getUri()) : null);
+            attachmentRow.setLocalUri(updateAidLuriMap != null ? updateAidLuriMap.get(a.getUri()) : null);
 
             if (values == null) {
                 values = new ContentValues();
@@ -436,17 +436,17 @@ public class IMManager extends BaseLogic implements NetEvent.ResponseListener {
             if (isUpdate) {
                 // The update already selects the row by aId, so the id is cleared from the entity
                 // before its values are filled.
-                ms1.setAttachmentId(null);
-                ms1.fillValues(values);
+                attachmentRow.setAttachmentId(null);
+                attachmentRow.fillValues(values);
                 operations.add(ContentProviderOperation.newUpdate(uri)
                         .withValues(values)
                         .withSelection("aId=? AND userId=?", new String[]{id, uid}).build());
             } else {
-                if (ms1.getStatus() == null) {
-                    ms1.setStatus("1");
+                if (attachmentRow.getStatus() == null) {
+                    attachmentRow.setStatus("1");
                 }
-                ms1.setLocalStatus(-1);
-                ms1.fillValues(values);
+                attachmentRow.setLocalStatus(-1);
+                attachmentRow.fillValues(values);
                 operations.add(ContentProviderOperation.newInsert(uri)
                         .withValues(values).build());
                 // The new id is recorded so that a repeat of the same attachment later in this
@@ -481,7 +481,7 @@ public class IMManager extends BaseLogic implements NetEvent.ResponseListener {
      * @param uid     用户角色
      */
     private static void fillMessageEntity(Message message,
-                                   DbUtils.AttachmentEntity ms, String uid) {
+                                   DbUtils.MessageEntity ms, String uid) {
         ms.setMsgId(String.valueOf(message.getId()));
 
         Long temp = message.getFromUserId();
@@ -575,7 +575,7 @@ public class IMManager extends BaseLogic implements NetEvent.ResponseListener {
                                        final String msgId, final String userId) {
 
         // Paths are read before the rows are deleted, because the rows hold the paths.
-        final ArrayList<String> localPaths = DbUtils.MessageEntity.queryLocalPathsByMsgId(c, userId, msgId);
+        final ArrayList<String> localPaths = DbUtils.AttachmentEntity.queryLocalPathsByMsgId(c, userId, msgId);
 
         // 删除消息
         final ArrayList<ContentProviderOperation> operations = new ArrayList<ContentProviderOperation>();
@@ -726,13 +726,13 @@ public class IMManager extends BaseLogic implements NetEvent.ResponseListener {
      * @param userId  用户角色
      * @return 未读语音消息, 没有时返回null
      */
-    public static DbUtils.MessageEntity queryNextUnreadAudio(Context context, Uri uri, String cId, long time,
+    public static DbUtils.AttachmentEntity queryNextUnreadAudio(Context context, Uri uri, String cId, long time,
                                                               String userId) {
         final ContentResolver cr = context.getContentResolver();
         final String[] projection = {"IMMsg.msgId", "IMMsg.ls", "IMMsg.rTime", "Attachment.lUri", "Attachment.rUri",
                 "Attachment.aId", "Attachment.ls"};
         Cursor cursor = null;
-        DbUtils.MessageEntity entity;
+        DbUtils.AttachmentEntity entity;
         try {
             cursor = cr.query(uri, projection,
                     "IMMsg.cId=? AND IMMsg.rTime>? AND IMMsg.type=? AND IMMsg.fuId!=? AND Attachment.msgId IS NOT NULL AND IMMsg.userId=?",
@@ -741,7 +741,7 @@ public class IMManager extends BaseLogic implements NetEvent.ResponseListener {
             // Only the first row after the given time is read. When its ls is not -10, null is
             // returned even if a later row would match.
             if (DbUtils.moveToFirst(cursor) && cursor.getInt(1) == -10) {
-                entity = new DbUtils.MessageEntity();
+                entity = new DbUtils.AttachmentEntity();
                 entity.setMsgId(cursor.getString(0));
                 entity.setReceiveTime(cursor.getLong(2));
                 entity.setLocalUri(cursor.getString(3));
@@ -1110,7 +1110,7 @@ public class IMManager extends BaseLogic implements NetEvent.ResponseListener {
                 } else {
                     uri = MainUris.ImMessageContract.CONTENT_URI;
                 }
-                DbUtils.AttachmentEntity.updateSendResult(getContext(), uri, message.getRefId(), cId);
+                DbUtils.MessageEntity.updateSendResult(getContext(), uri, message.getRefId(), cId);
                 break;
             }
             case 2305: {
@@ -1247,7 +1247,7 @@ public class IMManager extends BaseLogic implements NetEvent.ResponseListener {
                     .entrySet()) {
                 final String key = entry.getKey();
                 final ArrayList<String> tempMsgIdList = entry.getValue();
-                final ArrayList<String> foundRefIds = DbUtils.AttachmentEntity.queryExistingRefIds(
+                final ArrayList<String> foundRefIds = DbUtils.MessageEntity.queryExistingRefIds(
                         context, StringUtils.isEmpty(key) ? MainUris.ImMessageContract.CONTENT_URI
                                 : chatUriMap.get(key),
                         tempMsgIdList.toArray(new String[tempMsgIdList.size()]), userId);
@@ -1271,7 +1271,7 @@ public class IMManager extends BaseLogic implements NetEvent.ResponseListener {
             final String key = entry.getKey();
             final ArrayList<String> tempMsgIdList = entry.getValue();
 
-            final ArrayList<String> foundMsgIds = DbUtils.AttachmentEntity.queryExistingMsgIds(context,
+            final ArrayList<String> foundMsgIds = DbUtils.MessageEntity.queryExistingMsgIds(context,
                     StringUtils.isEmpty(key) ? MainUris.ImMessageContract.CONTENT_URI : chatUriMap.get(key),
                     tempMsgIdList.toArray(new String[tempMsgIdList.size()]), userId);
             if (foundMsgIds != null && !foundMsgIds.isEmpty()) {
@@ -1295,8 +1295,8 @@ public class IMManager extends BaseLogic implements NetEvent.ResponseListener {
         }
 
         final ArrayList<ContentProviderOperation> operations = new ArrayList<ContentProviderOperation>();
-        final DbUtils.AttachmentEntity ms2 = new DbUtils.AttachmentEntity();
-        ms2.setUserId(userId);
+        final DbUtils.MessageEntity messageRow = new DbUtils.MessageEntity();
+        messageRow.setUserId(userId);
 
         ContentValues values = null;
         DbUtils.SessionEntity ss = null;
@@ -1482,10 +1482,10 @@ public class IMManager extends BaseLogic implements NetEvent.ResponseListener {
                             .valueOf(temp))) {
                         // 自己发送的本地消息, 按refId更新
                         fillMessageEntity(message,
-                                ms2, userId);
-                        ms2.setLocalStatus(-15);
-                        if (ms2.getStatus() == null) {
-                            ms2.setStatus("1");
+                                messageRow, userId);
+                        messageRow.setLocalStatus(-15);
+                        if (messageRow.getStatus() == null) {
+                            messageRow.setStatus("1");
                         }
 
                         if (values == null) {
@@ -1493,7 +1493,7 @@ public class IMManager extends BaseLogic implements NetEvent.ResponseListener {
                         } else {
                             values.clear();
                         }
-                        ms2.fillValues(values);
+                        messageRow.fillValues(values);
                         operations.add(ContentProviderOperation
                                 .newUpdate(chatUri)
                                 .withValues(values)
@@ -1515,34 +1515,34 @@ public class IMManager extends BaseLogic implements NetEvent.ResponseListener {
                         // are deleted and inserted again with the server msgId. Their local uris
                         // are carried over by remote uri.
                         buildAttachmentOperations(context, operations,
-                                message.getAttachments(), message, ms2, aIds, userId, true, values);
+                                message.getAttachments(), message, messageRow, aIds, userId, true, values);
                         continue;
                     }
                 }
             }
 
-            fillMessageEntity(message, ms2, userId);
+            fillMessageEntity(message, messageRow, userId);
             if (values == null) {
                 values = new ContentValues();
             } else {
                 values.clear();
             }
             if (isUpdate) {
-                ms2.fillValues(values);
+                messageRow.fillValues(values);
                 operations.add(ContentProviderOperation.newUpdate(chatUri)
                         .withValues(values)
                         .withSelection("msgId=? AND userId=?", new String[]{msgId, userId}).build());
             } else {
-                if (ms2.getStatus() == null) {
-                    ms2.setStatus("1");
+                if (messageRow.getStatus() == null) {
+                    messageRow.setStatus("1");
                 }
                 temp = message.getFromUserId();
                 if (temp != null && userId.equals(String.valueOf(temp))) {
-                    ms2.setLocalStatus(-15);
+                    messageRow.setLocalStatus(-15);
                 } else {
-                    ms2.setLocalStatus(-10);
+                    messageRow.setLocalStatus(-10);
                 }
-                ms2.fillValues(values);
+                messageRow.fillValues(values);
                 operations
                         .add(ContentProviderOperation
                                 .newInsert(chatUri)
@@ -1562,13 +1562,13 @@ public class IMManager extends BaseLogic implements NetEvent.ResponseListener {
                 }
                 // The extra operations are added only for messages from other users, which were
                 // just given local status -10.
-                if (ms2.getLocalStatus() == -10) {
+                if (messageRow.getLocalStatus() == -10) {
                     ImOperationBuilder.addInsertOperations(message, ar, operations, userId, values);
                 }
             }
 
             buildAttachmentOperations(context, operations,
-                    message.getAttachments(), message, ms2, aIds, userId, false, values);
+                    message.getAttachments(), message, messageRow, aIds, userId, false, values);
         }
 
         aIds.isEmpty();
@@ -1634,10 +1634,10 @@ public class IMManager extends BaseLogic implements NetEvent.ResponseListener {
      * @param uid 用户角色
      * @return 保存到的聊天内容实体
      */
-    public final DbUtils.AttachmentEntity saveLocalMessage(Message message, String ci,
+    public final DbUtils.MessageEntity saveLocalMessage(Message message, String ci,
                                                        String msgType, String uid) {
         final ArrayList<ContentProviderOperation> operations = new ArrayList<ContentProviderOperation>();
-        final DbUtils.AttachmentEntity ms = new DbUtils.AttachmentEntity();
+        final DbUtils.MessageEntity ms = new DbUtils.MessageEntity();
 
         // 本地消息必须带有refId
         if (message.getRefId() == null) {
@@ -1679,7 +1679,7 @@ public class IMManager extends BaseLogic implements NetEvent.ResponseListener {
         final Long msgId = message.getRecordId();
         long time = System.currentTimeMillis();
 
-        long maxTime = DbUtils.AttachmentEntity.queryMaxReceiveTime(getContext(), uri, ci, uid);
+        long maxTime = DbUtils.MessageEntity.queryMaxReceiveTime(getContext(), uri, ci, uid);
         // The device clock can be behind the newest stored message. In that case the new row gets
         // that table's max receive time plus one, so it still sorts last. For example, max 1000
         // and now 990 gives 1001.
@@ -1710,20 +1710,20 @@ public class IMManager extends BaseLogic implements NetEvent.ResponseListener {
         List<Attachment> attachmentEntities = message.getAttachments();
         if (attachmentEntities != null && !attachmentEntities.isEmpty()) {
 
-            final DbUtils.MessageEntity ms1 = new DbUtils.MessageEntity();
-            ms1.setUserId(uid);
+            final DbUtils.AttachmentEntity attachmentRow = new DbUtils.AttachmentEntity();
+            attachmentRow.setUserId(uid);
             for (Attachment attachmentEntity : attachmentEntities) {
                 // Every attachment row gets the local message's msgId, which is its refId. The
                 // attachment uri is stored as the local uri.
-                ms1.setMsgId(ms.getMsgId());
-                ms1.setName(attachmentEntity.getName());
-                ms1.setLocalUri(attachmentEntity.getUri());
-                ms1.setSize(attachmentEntity.getSize());
-                ms1.setLocalStatus(-1);
-                ms1.setRemark(attachmentEntity.getRemark());
-                ms1.setStatus("1");
+                attachmentRow.setMsgId(ms.getMsgId());
+                attachmentRow.setName(attachmentEntity.getName());
+                attachmentRow.setLocalUri(attachmentEntity.getUri());
+                attachmentRow.setSize(attachmentEntity.getSize());
+                attachmentRow.setLocalStatus(-1);
+                attachmentRow.setRemark(attachmentEntity.getRemark());
+                attachmentRow.setStatus("1");
                 values.clear();
-                ms1.fillValues(values);
+                attachmentRow.fillValues(values);
                 operations.add(ContentProviderOperation.newInsert(MainUris.ChatContract.CONTENT_URI)
                         .withValues(values).build());
             }

@@ -16,11 +16,11 @@ import cn.soldalix.groups.logic.db.DbUtils;
 import cn.soldalix.groups.logic.db.MainUris;
 import cn.soldalix.groups.logic.db.MainUris.ChatContract;
 import cn.soldalix.groups.logic.db.MainUris.GroupMessageContract;
-import cn.soldalix.groups.logic.db.DbUtils.AttachmentEntity;
+import cn.soldalix.groups.logic.db.DbUtils.MessageEntity;
 import cn.soldalix.groups.logic.provider.model.ClassDetail;
 import cn.soldalix.groups.logic.db.model.ExtraRecord;
 import cn.soldalix.groups.logic.db.model.MemberRecord;
-import cn.soldalix.groups.logic.db.DbUtils.MessageEntity;
+import cn.soldalix.groups.logic.db.DbUtils.AttachmentEntity;
 import cn.soldalix.groups.logic.db.DbUtils.MsgTimeRecord;
 import cn.soldalix.groups.logic.db.model.ReplyRecord;
 import cn.soldalix.groups.logic.services.CoreService;
@@ -185,7 +185,7 @@ public class SendMessageProcess implements AudioUploader.SendCallback, NetEvent.
      * @param messageId 消息ID
      */
     private void sendFromUri(Uri uri, long messageId, String interactId, String userId) {
-        AttachmentEntity entity = AttachmentEntity.find(context, uri, messageId, interactId, userId);
+        MessageEntity entity = MessageEntity.find(context, uri, messageId, interactId, userId);
         if (entity != null) {
             sendIMMessage(entity.getRowId(), entity.getChatId(), entity.getMsgType(),
                     entity.getGroupIdStr(), userId, null);
@@ -208,11 +208,11 @@ public class SendMessageProcess implements AudioUploader.SendCallback, NetEvent.
         Uri uri = group ? ChatContract.CONTENT_URI : ChatContract.ATTACHMENT_URI;
         // Arguments are positional: callers pass values whose names differ from these parameters,
         // so check each call site before reordering.
-        ArrayList<MessageEntity> unsentList = MessageEntity.findUnsent(context, uri, userId, itemId);
+        ArrayList<AttachmentEntity> unsentList = AttachmentEntity.findUnsent(context, uri, userId, itemId);
         boolean done = true;
         if (unsentList != null && !unsentList.isEmpty()) {
             done = false;
-            for (MessageEntity unsent : unsentList) {
+            for (AttachmentEntity unsent : unsentList) {
                 // Only rows with status -1 are uploaded. Other unsent rows still make this method
                 // return false.
                 if (unsent.getLocalStatus() == -1) {
@@ -241,7 +241,7 @@ public class SendMessageProcess implements AudioUploader.SendCallback, NetEvent.
 
                     // The unsent row is deleted right after the upload is issued, not when it
                     // finishes. The result arrives later through onTransportEvent.
-                    MessageEntity.deleteById(context, uri, unsent.getChatId());
+                    AttachmentEntity.deleteById(context, uri, unsent.getChatId());
                 }
             }
 
@@ -272,7 +272,7 @@ public class SendMessageProcess implements AudioUploader.SendCallback, NetEvent.
         Uri queryUri = IMManager.appendLimit(uri, 1);
 
         // Nothing is sent if a matching row already exists under the flag-1 query URI.
-        if (AttachmentEntity.exists(context, queryUri, rowId, groupId, userId)) {
+        if (MessageEntity.exists(context, queryUri, rowId, groupId, userId)) {
             return;
         }
 
@@ -292,7 +292,7 @@ public class SendMessageProcess implements AudioUploader.SendCallback, NetEvent.
             // Rebuilding from the stored row happens only after every pending upload for it is
             // done.
             if (sendUnsent(scope, rowId, true, userId, null, channel, groupId)) {
-                AttachmentEntity entity = AttachmentEntity.findRow(context, uri, rowId);
+                MessageEntity entity = MessageEntity.findRow(context, uri, rowId);
                 // Rows with status -12 or -13 are resent from their stored fields. Any other
                 // status, or a missing row, goes back through sendFromUri.
                 if (entity == null || (entity.getLocalStatus() != -13 && entity.getLocalStatus() != -12)) {
@@ -338,11 +338,11 @@ public class SendMessageProcess implements AudioUploader.SendCallback, NetEvent.
                         // Attachments are loaded from the group table using the row's chat id, and
                         // only when receipt ids are present.
                         Uri dataUri = ChatContract.CONTENT_URI;
-                        ArrayList<MessageEntity> msgList = MessageEntity.queryAll(context,
+                        ArrayList<AttachmentEntity> msgList = AttachmentEntity.queryAll(context,
                                 dataUri, entity.getChatId(), userId);
                         if (msgList != null && !msgList.isEmpty()) {
                             ArrayList<Attachment> attachments = new ArrayList<Attachment>();
-                            for (MessageEntity msg : msgList) {
+                            for (AttachmentEntity msg : msgList) {
                                 Attachment attachment = new Attachment();
                                 attachment.setFileId(msg.getFileId());
                                 attachment.setFileUrl(msg.getFileUrl());
@@ -419,7 +419,7 @@ public class SendMessageProcess implements AudioUploader.SendCallback, NetEvent.
             return;
         }
 
-        ArrayList<MessageEntity> praiseList = MessageEntity.queryAll(context, ChatContract.ATTACHMENT_URI, messageId, userId);
+        ArrayList<AttachmentEntity> praiseList = AttachmentEntity.queryAll(context, ChatContract.ATTACHMENT_URI, messageId, userId);
         ExtraRecord record = ExtraRecord.find(context, userId, messageId);
         Message message = new Message();
         String msgType = chatDetail.getMsgType();
@@ -483,7 +483,7 @@ public class SendMessageProcess implements AudioUploader.SendCallback, NetEvent.
 
         if (praiseList != null && !praiseList.isEmpty()) {
             ArrayList<Attachment> attachments = new ArrayList<Attachment>();
-            for (MessageEntity attachInfo : praiseList) {
+            for (AttachmentEntity attachInfo : praiseList) {
                 Attachment attachment = new Attachment();
                 attachment.setFileId(attachInfo.getFileId());
                 attachment.setFileUrl(attachInfo.getFileUrl());
@@ -584,7 +584,7 @@ public class SendMessageProcess implements AudioUploader.SendCallback, NetEvent.
                 ReplyRecord replyRecord = ReplyRecord.find(context, MainUris.Replies.CONTENT_URI, mGroupId, scope);
                 if (replyRecord == null) return;
 
-                ArrayList<MessageEntity> attachmentList = MessageEntity.queryAll(context, ChatContract.ATTACHMENT_URI, mGroupId, scope);
+                ArrayList<AttachmentEntity> attachmentList = AttachmentEntity.queryAll(context, ChatContract.ATTACHMENT_URI, mGroupId, scope);
 
                 ReplyData message = new ReplyData();
                 message.setId(mGroupId);
@@ -619,7 +619,7 @@ public class SendMessageProcess implements AudioUploader.SendCallback, NetEvent.
                 }
                 if (attachmentList != null && !attachmentList.isEmpty()) {
                     ArrayList<Attachment> attachments = new ArrayList<Attachment>();
-                    for (MessageEntity attachInfo : attachmentList) {
+                    for (AttachmentEntity attachInfo : attachmentList) {
                         Attachment attachment = new Attachment();
                         attachment.setFileId(attachInfo.getFileId());
                         attachment.setFileUrl(attachInfo.getFileUrl());
@@ -810,7 +810,7 @@ public class SendMessageProcess implements AudioUploader.SendCallback, NetEvent.
                         // Success requires status 1 and a remote URI. The local attachment row
                         // then gets the remote URI and "ls" set to 100, and the parent send
                         // continues instead of being marked failed.
-                        MessageEntity.updateStatus(context, uri, sendInfo.getLocalKey(), values, userId, chatId);
+                        AttachmentEntity.updateStatus(context, uri, sendInfo.getLocalKey(), values, userId, chatId);
                         fireEvent = false;
                         if (!group) {
                             String targetId = sendInfo.getTargetId();
@@ -836,7 +836,7 @@ public class SendMessageProcess implements AudioUploader.SendCallback, NetEvent.
                     // On failure the pending attachment row and its owner are cleaned up. For
                     // group sends, the next entry for the same URI is tried, but only while the
                     // same user is still logged in.
-                    MessageEntity.removeByLocalKey(context, uri, sendInfo.getLocalKey());
+                    AttachmentEntity.removeByLocalKey(context, uri, sendInfo.getLocalKey());
                     if (!group) {
                         ClassDetail.updateStatus(context, MessageManager.getMessageUri(sendInfo.getTargetId()),
                                 userId, chatId);
@@ -844,7 +844,7 @@ public class SendMessageProcess implements AudioUploader.SendCallback, NetEvent.
                         String scope = sendInfo.getScope();
                         String channel = sendInfo.getChannel();
                         uri = IMManager.getUriByType(scope, channel);
-                        AttachmentEntity.removeByKey(context, uri, userId, chatId);
+                        MessageEntity.removeByKey(context, uri, userId, chatId);
                         if (!isUserIdChanged(chatId)) {
                             sendFromUri(uri, sendInfo.getRowId(), channel, chatId);
                         }

@@ -49,9 +49,9 @@ public class IMManagerTest extends ServerTest {
         receiver.subscribe("user/8", (topic, payload) -> received.add(new String(payload.getPayload(), StandardCharsets.UTF_8)));
 
         Message withBody = Message.fromJson("{\"chatType\":\"1009\",\"targetId\":8,\"receiverId\":8,\"userId\":7,\"content\":\"你好\"}");
-        DbUtils.AttachmentEntity first = manager.saveLocalMessage(withBody, "8", "1", "7");
+        DbUtils.MessageEntity first = manager.saveLocalMessage(withBody, "8", "1", "7");
         Message fromRow = Message.fromJson("{\"chatType\":\"1009\",\"targetId\":8,\"userId\":7,\"content\":\"在吗\"}");
-        DbUtils.AttachmentEntity second = manager.saveLocalMessage(fromRow, "8", "1", "7");
+        DbUtils.MessageEntity second = manager.saveLocalMessage(fromRow, "8", "1", "7");
         assertEquals("-12", single(MainUris.ImMessageContract.CONTENT_URI, "ls", "_id=?", String.valueOf(first.getRowId())));
 
         SendMessageProcess process = SendMessageProcess.getInstance(context);
@@ -94,7 +94,7 @@ public class IMManagerTest extends ServerTest {
     public void theServerCopyOfASentChatKeepsOnlyItsOwnLocalFiles() {
         Message local = Message.fromJson("{\"chatType\":\"1009\",\"targetId\":8,\"userId\":7,\"content\":\"两张图\","
                 + "\"attachments\":[{\"name\":\"a.jpg\",\"uri\":\"/sdcard/a.jpg\"}]}");
-        DbUtils.AttachmentEntity row = manager.saveLocalMessage(local, "8", "1", "7");
+        DbUtils.MessageEntity row = manager.saveLocalMessage(local, "8", "1", "7");
         android.content.ContentValues uploaded = new android.content.ContentValues();
         uploaded.put("rUri", "r-a");
         context.getContentResolver().update(MainUris.ChatContract.CONTENT_URI, uploaded, "msgId=?", new String[]{row.getMsgId()});

@@ -105,7 +105,7 @@ public final class DbUtils {
     /**
      * 附件表（Attachment、AttachmentIm）的一行
      */
-    public static class MessageEntity {
+    public static class AttachmentEntity {
 
         private Long id;
         private String msgId;
@@ -141,8 +141,8 @@ public final class DbUtils {
             return description;
         }
 
-        private static MessageEntity from(Cursor c) {
-            MessageEntity e = new MessageEntity();
+        private static AttachmentEntity from(Cursor c) {
+            AttachmentEntity e = new AttachmentEntity();
             e.id = getLong(c, "_id");
             e.msgId = getString(c, "msgId");
             e.userId = getString(c, "userId");
@@ -162,8 +162,8 @@ public final class DbUtils {
             return e;
         }
 
-        private static ArrayList<MessageEntity> query(Context context, Uri uri, String selection, String[] args) {
-            ArrayList<MessageEntity> list = new ArrayList<MessageEntity>();
+        private static ArrayList<AttachmentEntity> query(Context context, Uri uri, String selection, String[] args) {
+            ArrayList<AttachmentEntity> list = new ArrayList<AttachmentEntity>();
             Cursor cursor = context.getContentResolver().query(uri, null, selection, args, "_id ASC");
             try {
                 while (cursor != null && cursor.moveToNext()) {
@@ -193,12 +193,12 @@ public final class DbUtils {
         }
 
         /** 属于 ownerId（消息或回复）且尚未上传完成的附件 */
-        public static ArrayList<MessageEntity> findUnsent(Context context, Uri uri, String ownerId, String userId) {
+        public static ArrayList<AttachmentEntity> findUnsent(Context context, Uri uri, String ownerId, String userId) {
             return query(context, uri, "msgId=? AND userId=? AND ls!=100", new String[]{ownerId, userId});
         }
 
         /** 属于 ownerId 的所有附件 */
-        public static ArrayList<MessageEntity> queryAll(Context context, Uri uri, String ownerId, String userId) {
+        public static ArrayList<AttachmentEntity> queryAll(Context context, Uri uri, String ownerId, String userId) {
             return query(context, uri, "msgId=? AND userId=?", new String[]{ownerId, userId});
         }
 
@@ -343,7 +343,7 @@ public final class DbUtils {
     /**
      * 即时消息表（IMMsg、IMMailBox、按群分的即时消息表）的一行
      */
-    public static class AttachmentEntity {
+    public static class MessageEntity {
 
         private Long id;
         private String msgId;
@@ -372,8 +372,8 @@ public final class DbUtils {
         private String targetUserId;
         private String notifyUserIds;
 
-        private static AttachmentEntity from(Cursor c) {
-            AttachmentEntity e = new AttachmentEntity();
+        private static MessageEntity from(Cursor c) {
+            MessageEntity e = new MessageEntity();
             e.id = getLong(c, "_id");
             e.msgId = getString(c, "msgId");
             e.userId = getString(c, "userId");
@@ -395,7 +395,7 @@ public final class DbUtils {
             return e;
         }
 
-        private static AttachmentEntity queryFirst(Context context, Uri uri, String selection, String[] args) {
+        private static MessageEntity queryFirst(Context context, Uri uri, String selection, String[] args) {
             Cursor cursor = context.getContentResolver().query(uri, null, selection, args, "_id ASC");
             try {
                 return moveToFirst(cursor) ? from(cursor) : null;
@@ -432,7 +432,7 @@ public final class DbUtils {
         }
 
         /** 行号 afterRowId 之后，会话 interactId 中下一条待发送（-12、-13）的消息 */
-        public static AttachmentEntity find(Context context, Uri uri, long afterRowId, String interactId, String userId) {
+        public static MessageEntity find(Context context, Uri uri, long afterRowId, String interactId, String userId) {
             return queryFirst(context, uri, "_id>? AND cId=? AND userId=? AND ls IN (-12,-13)",
                     new String[]{String.valueOf(afterRowId), interactId, userId});
         }
@@ -443,7 +443,7 @@ public final class DbUtils {
                     new String[]{String.valueOf(rowId), userId}) != null;
         }
 
-        public static AttachmentEntity findRow(Context context, Uri uri, long rowId) {
+        public static MessageEntity findRow(Context context, Uri uri, long rowId) {
             return queryFirst(context, uri, "_id=?", new String[]{String.valueOf(rowId)});
         }
 

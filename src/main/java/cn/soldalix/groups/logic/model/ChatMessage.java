@@ -1,6 +1,6 @@
 package cn.soldalix.groups.logic.model;
 
-import cn.soldalix.groups.logic.db.DbUtils.MessageEntity;
+import cn.soldalix.groups.logic.db.DbUtils.AttachmentEntity;
 import cn.soldalix.groups.logic.db.DbUtils.MsgTimeRecord;
 import cn.soldalix.groups.logic.transport.data.CategoryData.Category;
 
@@ -46,9 +46,9 @@ public final class ChatMessage {
 
     private String synthetizedContent;
 
-    private ArrayList<MessageEntity> audios;
+    private ArrayList<AttachmentEntity> audios;
 
-    private ArrayList<MessageEntity> attachments;
+    private ArrayList<AttachmentEntity> attachments;
 
     private ArrayList<LogEntry> logs;
 
@@ -75,7 +75,7 @@ public final class ChatMessage {
     // 系统回复
     private ArrayList<Reply> sysReplys;
 
-    private ArrayList<MessageEntity> images;
+    private ArrayList<AttachmentEntity> images;
 
     // 回复标识
     private int repliesFlag;
@@ -125,7 +125,7 @@ public final class ChatMessage {
     private ArrayList<AddressDate> addressDates;
 
     // 显示用的图片
-    private ArrayList<MessageEntity> showingImages;
+    private ArrayList<AttachmentEntity> showingImages;
 
 
     /**
@@ -170,7 +170,7 @@ public final class ChatMessage {
         this.msgType = msgType;
     }
 
-    public final void setAttachments(ArrayList<MessageEntity> attachments) {
+    public final void setAttachments(ArrayList<AttachmentEntity> attachments) {
         this.attachments = attachments;
     }
 
@@ -189,7 +189,7 @@ public final class ChatMessage {
         this.msgJson = msgJson;
     }
 
-    public final void setAudios(ArrayList<MessageEntity> audios) {
+    public final void setAudios(ArrayList<AttachmentEntity> audios) {
         this.audios = audios;
     }
 
@@ -244,7 +244,7 @@ public final class ChatMessage {
         this.fromUserId = fromUserId;
     }
 
-    public final void setImages(ArrayList<MessageEntity> images) {
+    public final void setImages(ArrayList<AttachmentEntity> images) {
         this.images = images;
     }
 
@@ -287,7 +287,7 @@ public final class ChatMessage {
     /**
      * showingImages is a separate list from images. Setting one leaves the other untouched.
      */
-    public final void setShowingImages(ArrayList<MessageEntity> showingImages) {
+    public final void setShowingImages(ArrayList<AttachmentEntity> showingImages) {
         this.showingImages = showingImages;
     }
 
@@ -400,7 +400,7 @@ public final class ChatMessage {
         // 状态
         private int localStatus;
 
-        private ArrayList<MessageEntity> attachments;
+        private ArrayList<AttachmentEntity> attachments;
 
         /**
          * A reply's localStatus is separate from the message's own localStatus and does not affect
@@ -466,11 +466,11 @@ public final class ChatMessage {
             return toMsgId;
         }
 
-        public final void setAttachments(ArrayList<MessageEntity> attachments) {
+        public final void setAttachments(ArrayList<AttachmentEntity> attachments) {
             this.attachments = attachments;
         }
 
-        public final ArrayList<MessageEntity> getAttachments() {
+        public final ArrayList<AttachmentEntity> getAttachments() {
             return attachments;
         }
     }
@@ -738,11 +738,11 @@ public final class ChatMessage {
         return synthetizedContent;
     }
 
-    public ArrayList<MessageEntity> getAttachments() {
+    public ArrayList<AttachmentEntity> getAttachments() {
         return attachments;
     }
 
-    public ArrayList<MessageEntity> getAudios() {
+    public ArrayList<AttachmentEntity> getAudios() {
         return audios;
     }
 
@@ -778,7 +778,7 @@ public final class ChatMessage {
         return sysReplys;
     }
 
-    public ArrayList<MessageEntity> getImages() {
+    public ArrayList<AttachmentEntity> getImages() {
         return images;
     }
 
@@ -865,7 +865,7 @@ public final class ChatMessage {
         return isComment;
     }
 
-    public ArrayList<MessageEntity> getShowingImages() {
+    public ArrayList<AttachmentEntity> getShowingImages() {
         return showingImages;
     }
 

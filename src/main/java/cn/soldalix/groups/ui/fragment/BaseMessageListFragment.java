@@ -90,9 +90,9 @@ public abstract class BaseMessageListFragment extends BaseFragment implements Vi
             CharSequence text = TopicHelper.highlightTopics(parent.getContext(), message.getContent() != null ? message.getContent() : "");
             content.setText(ImageTagSpan.replaceTags(parent.getContext(), text, new ImageTagSpan.MessageProvider() {
                 @Override
-                public DbUtils.MessageEntity findMessage(String key) {
-                    for (DbUtils.MessageEntity image : message.getImages() != null ? message.getImages()
-                            : new ArrayList<DbUtils.MessageEntity>()) {
+                public DbUtils.AttachmentEntity findMessage(String key) {
+                    for (DbUtils.AttachmentEntity image : message.getImages() != null ? message.getImages()
+                            : new ArrayList<DbUtils.AttachmentEntity>()) {
                         if (key.equals(image.getFileUrl())) {
                             return image;
                         }

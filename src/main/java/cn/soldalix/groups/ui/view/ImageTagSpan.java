@@ -21,7 +21,7 @@ import cn.ipipa.android.framework.util.FileUtils;
 import cn.ipipa.android.framework.util.KeyboardUtils;
 import cn.ipipa.android.framework.util.StringUtils;
 import cn.soldalix.groups.MGApp;
-import cn.soldalix.groups.logic.db.DbUtils.MessageEntity;
+import cn.soldalix.groups.logic.db.DbUtils.AttachmentEntity;
 import cn.soldalix.groups.logic.transport.TransportCodec;
 import cn.soldalix.groups.logic.transport.data.message.media.MediaMetadata;
 import cn.soldalix.groups.ui.ViewImages;
@@ -187,14 +187,14 @@ public final class ImageTagSpan extends ImageSpan implements ImageLoadingListene
             if (imageWidth <= 0 || imageHeight <= 0 && providerRef != null) {
                 MessageProvider provider = providerRef.get();
                 if (provider != null) {
-                    MessageEntity messageEntity = provider.findMessage(key);
-                    if (messageEntity != null) {
-                        MediaMetadata mediaMetadata = (MediaMetadata) messageEntity.getCachedMetadata();
+                    AttachmentEntity attachment = provider.findMessage(key);
+                    if (attachment != null) {
+                        MediaMetadata mediaMetadata = (MediaMetadata) attachment.getCachedMetadata();
                         if (mediaMetadata == null) {
-                            String json = messageEntity.getMetadataJson();
+                            String json = attachment.getMetadataJson();
                             if (!StringUtils.isEmpty(json)) {
                                 mediaMetadata = MediaMetadata.fromJson(json);
-                                messageEntity.setCachedMetadata(mediaMetadata);
+                                attachment.setCachedMetadata(mediaMetadata);
                             }
                         }
                         if (mediaMetadata != null) {
@@ -358,6 +358,6 @@ public final class ImageTagSpan extends ImageSpan implements ImageLoadingListene
          * @param k 关键字
          * @return 符合条件的消息
          */
-        MessageEntity findMessage(String k);
+        AttachmentEntity findMessage(String k);
     }
 }
