@@ -42,7 +42,7 @@ public final class DialogUtils {
         dialog.setMessage(activity.getString(R.string.exit_confirm_msg));
         dialog.setButton(DialogInterface.BUTTON_POSITIVE, activity.getString(R.string.ok), listener);
         dialog.setButton(DialogInterface.BUTTON_NEGATIVE, activity.getString(R.string.cancel),
-                (DialogInterface.OnClickListener) null);
+                null);
         return dialog;
     }
 

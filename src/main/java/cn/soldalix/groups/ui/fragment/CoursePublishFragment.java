@@ -87,7 +87,7 @@ public final class CoursePublishFragment extends PublishMessageFragment {
             categoryName = data.getString("category_name");
         }
 
-        // Loaded for the current user and message type. It may be null, which getTitleText allows
+        // Loaded for the current user and message type. It may be null, which getTitle allows
         // for.
         unitQuery = Query.load(getActivity(), UserInfo.getInstance()
                 .getUserId(), getMessageType());
@@ -141,7 +141,7 @@ public final class CoursePublishFragment extends PublishMessageFragment {
                     submitMessage(manager, mm, userId);
                 }
                 // The caller gets a null result whether sending is direct or asynchronous.
-                finishWithResult((Intent) null);
+                finishWithResult(null);
             }
         }
     }

@@ -563,13 +563,13 @@ public class PublishMessageFragment extends BaseFragment implements
 
         msg.setGroupNo(groupNumber);
         DraftStore.saveDraft(msg);
-        // Group name and avatar are filled in before saveMessage, so the locally saved record
+        // Group name and avatar are filled in before saveLocalMessage, so the locally saved record
         // carries them. submitMessage clears them again before sending.
         fillGroupInfo(msg);
 
-        MessageManager mMM = MessageManager.getInstance(getActivity().getApplicationContext());
+        MessageManager manager = MessageManager.getInstance(getActivity().getApplicationContext());
         String userId = UserInfo.getInstance().getUserId();
-        ClassDetail detail = mMM.saveLocalMessage(msg, userId);
+        ClassDetail detail = manager.saveLocalMessage(msg, userId);
         if (detail != null) {
             List<Attachment> attachments = msg.getAttachments();
             // Messages with attachments are sent through SendMessageProcess, keyed by the saved
@@ -577,17 +577,17 @@ public class PublishMessageFragment extends BaseFragment implements
             if (attachments != null && !attachments.isEmpty()) {
                 SendMessageProcess.getInstance(getActivity()).sendAsync(detail.getId(), detail.getGroupNumber(), userId);
             } else {
-                submitMessage(mMM, msg, userId);
+                submitMessage(manager, msg, userId);
             }
 
-            // The screen closes only when saveMessage returned a record. Otherwise it stays open
+            // The screen closes only when saveLocalMessage returned a record. Otherwise it stays open
             // with its content.
             finishPublish();
         }
     }
 
     protected final void finishPublish() {
-        finishWithResult((Intent) null);
+        finishWithResult(null);
     }
 
     /**

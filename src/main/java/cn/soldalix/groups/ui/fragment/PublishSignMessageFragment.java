@@ -149,7 +149,7 @@ public final class PublishSignMessageFragment extends PublishMessageFragment imp
                             classDetail.getGroupNumber(), userId);
                 }
                 // Closes right away, without waiting for the network result.
-                finishWithResult((Intent) null);
+                finishWithResult(null);
             }
         }
     }

@@ -563,7 +563,7 @@ public class SearchMessageFragment extends BaseMessageListFragment implements
                 }
 
                 if (adapter != null) {
-                    adapter.setItems((ArrayList<ChatMessage>) null);
+                    adapter.setItems(null);
                     adapter.notifyDataSetChanged();
                 }
                 resetState();
@@ -776,7 +776,7 @@ public class SearchMessageFragment extends BaseMessageListFragment implements
             }
 
             if (adapter != null) {
-                adapter.setItems((ArrayList<ChatMessage>) null);
+                adapter.setItems(null);
                 adapter.notifyDataSetChanged();
             }
             resetState();
