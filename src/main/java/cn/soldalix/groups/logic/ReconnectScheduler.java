@@ -13,7 +13,7 @@ import java.util.Calendar;
 
 /**
  * Schedules a one-shot alarm broadcast 360 seconds ahead. On receipt, it reconnects only when the
- * MQTT state is 0. The receiver is registered once, in the constructor.
+ * MQTT state is disconnected. The receiver is registered once, in the constructor.
  */
 public final class ReconnectScheduler {
 
@@ -57,7 +57,7 @@ public final class ReconnectScheduler {
 
         @Override
         public final void onReceive(Context context, Intent intent) {
-            if (mqttManager.getState() == 0) {
+            if (mqttManager.getState() == MqttManager.STATE_DISCONNECTED) {
                 // The reconnect runs on its own thread so onReceive returns quickly.
                 new ReconnectThread(this).start();
             }
